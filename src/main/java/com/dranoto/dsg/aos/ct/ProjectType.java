@@ -1,0 +1,9 @@
+package com.dranoto.dsg.aos.ct;
+
+/**
+ * Kinds of project the package distinguishes.
+ */
+public enum ProjectType {
+    MOVIE,
+    TIMELAPSE,
+}

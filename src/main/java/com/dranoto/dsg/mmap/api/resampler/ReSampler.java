@@ -1,0 +1,37 @@
+package com.dranoto.dsg.mmap.api.resampler;
+
+public class ReSampler {
+
+    private final static String TAG = "com.dranoto.dsg.mmap.api.resampler.ReSampler";
+    static {
+        // The native methods below resolve only after this library is loaded.
+        System.loadLibrary("mmap_jni");
+    }
+
+    public void init(AudioDataParam audioParam, AudioDataParam audioParam2){
+        // The int status returned by each native call is discarded by these wrappers.
+        this.nativeInit(audioParam, audioParam2);
+    }
+
+    public void close(){
+        this.nativeClose();
+    }
+
+    public void attachFrame(ReSamplerFrameParam frame_param){
+        this.nativeAttachFrame(frame_param);
+    }
+
+    public void getFrame(ReSamplerFrameParam frame_param){
+        this.nativeGetFrame(frame_param);
+    }
+
+    private native int nativeInit(AudioDataParam audioParam, AudioDataParam audioParam2);
+
+    private native int nativeClose();
+
+    private native int nativeAttachFrame(ReSamplerFrameParam frame_param);
+
+    private native int nativeGetFrame(ReSamplerFrameParam frame_param);
+
+
+}

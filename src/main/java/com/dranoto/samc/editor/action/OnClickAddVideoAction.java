@@ -1,0 +1,29 @@
+package com.dranoto.samc.editor.action;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dranoto.samc.SamcConstants;
+import com.dranoto.samc.action.ViewAction;
+import com.dranoto.samc.gallery.GalleryActivity;
+
+public class OnClickAddVideoAction extends ViewAction implements SamcConstants{
+
+	private static final String TAG = OnClickAddVideoAction.class.getName();
+	@Override
+	public void execute(Context context) { 
+		// Assumes the context is an Activity; any other Context throws ClassCastException here.
+		Activity activity = (Activity)context;
+        
+		
+        Intent selectVideoIntent = new Intent();
+        selectVideoIntent.setClass(activity, GalleryActivity.class);
+        // Request code 10013 identifies the gallery result in the calling activity's
+        // onActivityResult.
+        activity.startActivityForResult(selectVideoIntent, 10013);
+
+		
+	}
+
+}

@@ -1,0 +1,36 @@
+package com.dranoto.samc.editor.action;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dranoto.samc.action.ViewAction;
+import com.dranoto.samc.editor.activity.EditorActivity;
+import com.dranoto.samc.music.activity.MusicActivity;
+import com.dranoto.samc.util.ContextUtil;
+import com.dranoto.samc.util.SamcUtil;
+
+/**
+ * Opens the music picker after stopping any playing music. The result is returned under request
+ * code 10004.
+ */
+public class OnClickMusicThumbnail extends ViewAction {
+
+    @Override
+    public void execute(Context context) {
+        EditorActivity activity = (EditorActivity)(Activity)context;
+
+        /* stop any playing music */
+        SamcUtil.stopMusicPlay(activity);
+        // Music is already stopped one line above, so this second stop repeats the same call.
+        if (activity.getButtonEditMusic().isChecked()) {
+            SamcUtil.stopMusicPlay(activity);
+        }
+
+        /* open music activity */
+        Activity visualActivity = ContextUtil.toActivity(context);
+        Intent intent = new Intent(context, MusicActivity.class);
+        visualActivity.startActivityForResult(intent, 10004);
+    }
+
+}
