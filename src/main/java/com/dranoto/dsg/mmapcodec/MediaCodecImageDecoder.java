@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.util.Log;
 
 import com.dranoto.dsg.mams.image.cache.ImageCache;
@@ -100,7 +101,12 @@ public class MediaCodecImageDecoder extends Codec implements CodecConstants {
                 matrix = ImageCacheUtil.correctOrientation(codecInitParams.mFileName);
                 // The scale is computed separately on each axis, so the image is stretched to fill
                 // the target whatever its aspect ratio.
-                matrix.postScale((float) targetBitmap.getWidth() / thumb.getWidth(), (float) targetBitmap.getHeight() / thumb.getHeight());
+                // The orientation turns about the origin: move the turned image back into view and
+                // scale its turned size to the target.
+                RectF bounds = new RectF(0, 0, thumb.getWidth(), thumb.getHeight());
+                matrix.mapRect(bounds);
+                matrix.postTranslate(-bounds.left, -bounds.top);
+                matrix.postScale((float) targetBitmap.getWidth() / bounds.width(), (float) targetBitmap.getHeight() / bounds.height());
                 canvas.drawBitmap(thumb, matrix, new Paint(Paint.ANTI_ALIAS_FLAG));
 
                 imageCache.push(key, codecInitParams.mReqdWidth, codecInitParams.mReqdHeight, targetBitmap);
@@ -131,7 +137,10 @@ public class MediaCodecImageDecoder extends Codec implements CodecConstants {
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             Bitmap thumb = BitmapFactory.decodeFile(codecInitParams.mFileName, options);
             matrix = ImageCacheUtil.correctOrientation(codecInitParams.mFileName);
-            matrix.postScale((float) targetBitmap.getWidth() / thumb.getWidth(), (float) targetBitmap.getHeight() / thumb.getHeight());
+            RectF bounds = new RectF(0, 0, thumb.getWidth(), thumb.getHeight());
+            matrix.mapRect(bounds);
+            matrix.postTranslate(-bounds.left, -bounds.top);
+            matrix.postScale((float) targetBitmap.getWidth() / bounds.width(), (float) targetBitmap.getHeight() / bounds.height());
             canvas.drawBitmap(thumb, matrix, new Paint(Paint.ANTI_ALIAS_FLAG));
             // The decoded thumbnail is recycled only on this uncached path.
             thumb.recycle();

@@ -212,6 +212,11 @@ public class CTEngine {
         }else {
             images = folder.listFiles();
         }
+        // A missing or empty folder gives no items.
+        if (images == null || images.length == 0) {
+            mediaList = null;
+            return;
+        }
         // Sorting by path makes the index order match the order used when counting images in the
         // setters.
         Arrays.sort(images);

@@ -174,7 +174,7 @@ public class ImageCacheFile{
                             indexMap.put(id, i);
                             // After a wrap-around, this resumes writing after the last valid slot
                             // found, not after the oldest one.
-                            lastWriteIndex = i + 1;
+                            lastWriteIndex = (i + 1) % maxSize;
                         } else {
                             // The scan stops at the first empty or unrecognised slot. Slots after
                             // a gap are not indexed.

@@ -415,7 +415,8 @@ public class VideoEditor {
                     // Wait for the first rendered frame before pulling audio
                     synchronized (mPreviewStatusLock.audioStartLock) {
                         try {
-                            mPreviewStatusLock.audioStartLock.wait();
+                            if (!mPreviewStatusLock.previewStoped)
+                                mPreviewStatusLock.audioStartLock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -487,8 +488,12 @@ public class VideoEditor {
                     innerListener);
             }
         });
-        // Runs only after nativePlay returns, which ends the audio loop after its current frame.
-        mPreviewStatusLock.previewStoped = true;
+        // Runs only after nativePlay returns, which ends the audio loop after its current frame;
+        // the notify also releases an audio thread still waiting for a first frame.
+        synchronized (mPreviewStatusLock.audioStartLock) {
+            mPreviewStatusLock.previewStoped = true;
+            mPreviewStatusLock.audioStartLock.notifyAll();
+        }
     }
 
     /**

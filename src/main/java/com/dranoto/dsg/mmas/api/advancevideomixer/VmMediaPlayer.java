@@ -310,8 +310,10 @@ public class VmMediaPlayer implements SurfaceTexture.OnFrameAvailableListener, V
                     retriever.setDataSource(videoFilePath);
                 // The rotation and duration come from the metadata, because the track format read
                 // below is not used for them.
-                this.rotation = Integer.valueOf(retriever
-                        .extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                // A file without a rotation entry is not rotated.
+                String rotation = retriever
+                        .extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                this.rotation = rotation != null ? Integer.valueOf(rotation) : 0;
 
                 this.durationMs =Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 
@@ -574,6 +576,7 @@ public class VmMediaPlayer implements SurfaceTexture.OnFrameAvailableListener, V
 
                                         }
                                     },1.0f);
+                            imageTexture.release();
                         }
 
 

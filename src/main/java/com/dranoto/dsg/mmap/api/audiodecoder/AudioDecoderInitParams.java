@@ -1,0 +1,7 @@
+package com.dranoto.dsg.mmap.api.audiodecoder;
+
+/**
+ * Handed to the native engine as it is; no field is read on the Java side.
+ */
+public class AudioDecoderInitParams {
+}

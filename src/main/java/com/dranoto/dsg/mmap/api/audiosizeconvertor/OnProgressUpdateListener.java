@@ -1,0 +1,8 @@
+package com.dranoto.dsg.mmap.api.audiosizeconvertor;
+
+public interface OnProgressUpdateListener {
+    /**
+     * Receives the job identifier with its progress.
+     */
+    void onProgressUpdate(int jobID, float progress);
+}

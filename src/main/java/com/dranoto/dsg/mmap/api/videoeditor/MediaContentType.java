@@ -1,0 +1,6 @@
+package com.dranoto.dsg.mmap.api.videoeditor;
+
+public enum MediaContentType {
+    /** Media the user picked. */
+    MV_MVVE_USER_CONTENT,
+}
