@@ -71,6 +71,9 @@ public class SamcApplication extends Application implements SamcConstants {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// Preferences are ready before any screen opens, also when a restored process starts in
+		// another activity than the launcher.
+		setPreferences(this);
 		mExtractingTask = new SamcResourceExtractingTask();
 		// Resource extraction runs in the background; callers check getExtractingTask before
 		// relying on the extracted files.

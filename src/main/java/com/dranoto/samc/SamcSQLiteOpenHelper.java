@@ -624,8 +624,9 @@ public class SamcSQLiteOpenHelper extends SQLiteOpenHelper
 						item.setDateTaken(new Date(InputFilterUtil.getDateForString(videoDateTaken)));
 						item.setNativeFileDescriptor(videoNativeFileDescriptor);
 
-						// An empty or NULL uri column leaves the item's URI unset.
-						if (videoURI != null && videoURI.length() > 0)
+						// An empty or NULL uri column, or the 0 written for a missing URI, leaves
+						// the item's URI unset.
+						if (videoURI != null && videoURI.length() > 0 && !"0".equals(videoURI))
 							item.setVideoURI(Uri.parse(videoURI));
 						
 						project.addVideoItemAt(item.getIndex(), item);
@@ -724,7 +725,7 @@ public class SamcSQLiteOpenHelper extends SQLiteOpenHelper
 					item.setDateTaken(new Date(InputFilterUtil.getDateForString(videoDateTaken)));
 					item.setNativeFileDescriptor(videoNativeFileDescriptor);
 
-					if (videoURI != null && videoURI.length() > 0)
+					if (videoURI != null && videoURI.length() > 0 && !"0".equals(videoURI))
 						item.setVideoURI(Uri.parse(videoURI));
 					
 					project.setFirstVideoItem(item);

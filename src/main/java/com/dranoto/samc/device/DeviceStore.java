@@ -61,6 +61,10 @@ public class DeviceStore {
      * Compared against millisecond differences of getCreatedTime, assuming that is the unit.
      */
     private static final int MAX_INTERVAL_DEVIATION = 2000;
+    /**
+     * Error replies in a row after which a folder's listing gives up.
+     */
+    private static final int MAX_ERROR_REPLIES = 20;
 
     private static OnStorageIdChangedListener storageIdChangedListener;
 
@@ -125,6 +129,7 @@ public class DeviceStore {
         Log.i(TAG, String.format("::prepareToLoadDeviceItems: %s", avContentUrl));
 
         deviceItems.clear();
+        looseImagesArray.clear();
 
         final SimpleRemoteApi simpleRemoteApi = new SimpleRemoteApi((ServerDevice) currentDevice);
 
@@ -226,17 +231,16 @@ public class DeviceStore {
     }
 
     /**
-     * Collects every date folder URI, then loads each folder's items. getDeviceItems adds into
-     * this.deviceItems and returns that list, so the local list receives the shared list's
-     * contents once per folder, and its size can exceed the real item count.
+     * Collects every date folder URI, then loads each folder's items into this.deviceItems; the
+     * count reported is the number of rows listed.
      */
     protected void fetchContents(Context context, OnLoadCompleteListener onLoadCompleteListener, SimpleRemoteApi simpleRemoteApi) {
 
         List<String> uriList = getUriList(simpleRemoteApi);
-        List<DeviceItem> deviceItems = new ArrayList<>();
         for(String uri:uriList) {
-            deviceItems.addAll(getDeviceItems(context, simpleRemoteApi, uri));
+            getDeviceItems(context, simpleRemoteApi, uri);
         }
+        flushLooseImages(context);
         didReturnContentList = true;
         if(onLoadCompleteListener != null) {
             onLoadCompleteListener.onLoadComplete(context, deviceItems.size());
@@ -323,6 +327,7 @@ public class DeviceStore {
         int totalContentCount = 0;
         int idx;
         int contentCount = 100;
+        int errorReplies = 0;
 
         ImportVideoActivity activity = ContextUtil.toImportVideoActivity(context);
         ListView listView = activity.getViewImportVideoList();
@@ -341,11 +346,15 @@ public class DeviceStore {
 
                 params = new JSONArray().put(new JSONObject().put("stIdx", idx).put("type", contentTypeArray).put("cnt", contentCount).put("view", "date").put("uri", uri).put("sort", "descending"));
                 replyJson = simpleRemoteApi.getContentList(params);
-                // An error reply retries the same stIdx without delay or limit, because idx is not
-                // advanced.
+                // An error reply retries the same stIdx, because idx is not advanced; after
+                // MAX_ERROR_REPLIES in a row the folder ends.
                 if (SimpleRemoteApi.isErrorReply(replyJson)) {
-                    continue;
+                    if (++errorReplies < MAX_ERROR_REPLIES) {
+                        continue;
+                    }
+                    break;
                 }
+                errorReplies = 0;
 
                 dateArray = (JSONArray) ((JSONArray) replyJson.get("result")).get(0);
                 List<DeviceItem> deviceItemList = new ArrayList<>();
@@ -505,9 +514,9 @@ public class DeviceStore {
 
                 startingIndex += mResultNum.getIntValue(0);
                 Log.i(TAG, String.format("Number Returned : %d, Total Contents : %d", startingIndex, totalContentCount));
-                // Ends only on an exact match. A total of 0 left by a missing childCount, or an
-                // overshoot, keeps the loop running.
-                if (startingIndex == totalContentCount) isEnd = true;
+                // Ends once the total is reached; a missing childCount (0) ends after the first
+                // page.
+                if (startingIndex >= totalContentCount) isEnd = true;
             }
 
             List<DeviceItem> deviceItemList = new ArrayList<>();
@@ -565,12 +574,33 @@ public class DeviceStore {
             e.printStackTrace();
         }
 
+        flushLooseImages(context);
         didReturnContentList = true;
         if(onLoadCompleteListener != null) {
             onLoadCompleteListener.onLoadComplete(context, deviceItems.size());
         }
 
         stopEventObserver();
+    }
+
+    /**
+     * Adds the stills still held back after the last page, since no later page can join them to a
+     * cluster, then re-sorts and refreshes the list on the UI thread.
+     */
+    private void flushLooseImages(Context context) {
+        if (looseImagesArray.isEmpty()) {
+            return;
+        }
+        this.deviceItems.addAll(looseImagesArray);
+        looseImagesArray.clear();
+        final ListView listView = ContextUtil.toImportVideoActivity(context).getViewImportVideoList();
+        listView.post(new Runnable() {
+            @Override
+            public void run() {
+                Collections.sort(DeviceStore.this.deviceItems);
+                ((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
+            }
+        });
     }
 
     /**
@@ -623,9 +653,8 @@ public class DeviceStore {
                                 cluster.addContent(item);
                                 //sort it according to date
                                 Collections.sort(cluster.getContents());
-                                // After sorting, the earliest image becomes the reference, so the
-                                // next loose image is compared against the new start of the
-                                // cluster.
+                                // DeviceItem sorts newest first, so after sorting the newest
+                                // image becomes the reference for the next loose image.
                                 testCluster = cluster.getContents().get(0);
                                 foundImage.add(item);
                             }
@@ -924,6 +953,10 @@ public class DeviceStore {
     }
 
     public static void loadUsbDeviceVideoItems(final Context context, final DeviceStore deviceItems) {
+
+        // The list shows only this volume's files, not items left from an earlier listing.
+        deviceItems.deviceItems.clear();
+        ((BaseAdapter) ContextUtil.toImportHighLightActivity(context).getViewImportVideoList().getAdapter()).notifyDataSetChanged();
 
         new AsyncTask<Void, Void, Void>() {
             @Override

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import com.dranoto.samc.gallery.adapter.GalleryGroupAdapter;
@@ -289,15 +290,28 @@ public class Gallery implements GalleryFileEventListener{
         return galleryItemAdapter;
     }
 
+    /**
+     * Watches MediaStore videos, so a change marks the gallery for reload when GalleryActivity
+     * resumes.
+     */
     public void registerObserver() {
+        if (observer == null) {
+            observer = new GalleryContentObserver(handler);
+            context.getContentResolver().registerContentObserver(
+                    MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, observer);
+        }
     }
 
     public void unregisterObserver() {
+        if (observer != null) {
+            context.getContentResolver().unregisterContentObserver(observer);
+            observer = null;
+        }
     }
 
     /**
      * Roots are rebuilt before the data source is opened and the loads start, so the tasks scan
-     * the current storage layout. Only phone and SD are loaded here; USB needs loadFromUSB.
+     * the current storage layout.
      */
     public void reloadGallery() {
         updadeSourceRoots();
@@ -305,6 +319,7 @@ public class Gallery implements GalleryFileEventListener{
         this.getDataSource().open();
         loadFromPhone();
         loadFromSDCard();
+        loadFromUSB();
 
         // The flag is cleared as soon as the loads start, not when they finish, so a change
         // reported while they run is lost.

@@ -83,14 +83,14 @@ public class GalleryActivity extends Activity implements
     }
     
     /**
-     * The SD tab is enabled only when that source reports at least one root. The USB tab is left
-     * as the layout defines it.
+     * The SD and USB tabs are enabled only when their source reports at least one root.
      */
     private void updateTabs() {
     	getButtonPhone().setEnabled(true);
     	boolean sdCardPresent = gallery.getSourceSD().getRootCount() > 0;
     	Log.i(TAG, "::updateTabs sdCardPresent = " + sdCardPresent);
     	getButtonSdcard().setEnabled(sdCardPresent);
+    	getButtonUsb().setEnabled(gallery.getSourceUSB().getRootCount() > 0);
     }
     
     /**

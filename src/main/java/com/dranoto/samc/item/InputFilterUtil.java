@@ -332,7 +332,7 @@ public class InputFilterUtil {
             return false;
         } finally {
             if (mediaMetadataRetriever != null) {
-                mediaMetadataRetriever.release();
+                try { mediaMetadataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
 
@@ -510,7 +510,7 @@ public class InputFilterUtil {
             return false;
         } finally {
             if (mediaMetadataRetriever != null) {
-                mediaMetadataRetriever.release();
+                try { mediaMetadataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
 
@@ -524,6 +524,10 @@ public class InputFilterUtil {
      */
     public static long getDateForString(String strDate) {
         long date = 0L;
+        // Videos without a date tag give null; that counts as not parsable.
+        if (strDate == null) {
+            return date;
+        }
 
         try {
             SIMPLE_DATE_FORMAT_Z.setTimeZone(TimeZone.getTimeZone("GMT"));

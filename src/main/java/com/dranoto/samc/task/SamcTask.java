@@ -148,6 +148,8 @@ public class SamcTask implements SamcConstants {
                 // The project insert happens before the thumbnail is made. If frame extraction
                 // throws, the clip stays in the project with no timeline view.
                 editorActivity.getSamcApplication().getCurrentProject().addVideoItemAt(clipIndex, videoItem);
+                videoItem.setIndex(clipIndex);
+                editorActivity.getSamcApplication().getProjectService().saveVideoItem(editorActivity.getSamcApplication().getCurrentProject(), videoItem);
 
                 // The thumbnail is a fixed 196x196 square. The centred square crop is scaled to
                 // fill it.
@@ -337,7 +339,7 @@ public class SamcTask implements SamcConstants {
 									.getTrimInterval().getStartTimeMs()
 									* 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 					// The retriever is released straight after the single frame it is used for.
-					mediaMetadataRetriever.release();
+					try { mediaMetadataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
 					if (originalBitmap != null) {
 						int retriverThumSize = Math.min(originalBitmap.getWidth(),
 								originalBitmap.getHeight());
@@ -655,7 +657,7 @@ public class SamcTask implements SamcConstants {
                             }
                             originalBitmap.recycle();
                         }
-                        mediaMetadataRetriever.release();
+                        try { mediaMetadataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
                     } else {
                         String folder = activity.getSamcApplication().getProjectService()
                                 .loadTimelapseItems(currentProject).getFolder();

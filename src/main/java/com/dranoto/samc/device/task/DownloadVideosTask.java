@@ -475,7 +475,11 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                 retriever.setDataSource(file.getAbsolutePath());
                 String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (height != null && width != null) {
                     // width * height is held in an int. 3840 x 2160 gives 8,294,400, which is
                     // above the 2,088,960 threshold, while 1920 x 1080 gives 2,073,600, which is
@@ -488,6 +492,9 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                         // The transcoder reports through callbacks on another thread. This thread
                         // then blocks on the activity monitor until transcodingSucess or
                         // transcodingFailed calls notifyAll.
+                        // Set with notifyAll once the transcode ended either way, so a notify that
+                        // comes before the wait is not lost.
+                        final boolean[] transcodeFinished = {false};
                         Transcoder transcoder = new Transcoder();
                         transcoder.prepare(new ITranscoderListener() {
 
@@ -496,6 +503,8 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                             @Override
                             public void transcodingFailed(ETranscoderErrors error) {
                                 Log.i(TAG, String.format("::transcodingFailed: %s", error));
+                                item.setDownloadedFilePath(null);
+                                item.setVideoItem(null);
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -507,10 +516,12 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                                                     MediaStore.Video.Media.DATA + "=?",
                                                     new String[]{path.toString()});
                                         }
+                                        baseAdapter.notifyDataSetChanged();
                                     }
                                 });
                                 transcoder.stop();
                                 synchronized(activity) {
+                                    transcodeFinished[0] = true;
                                     activity.notifyAll();
                                 }
                             }
@@ -530,6 +541,8 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                                 }
 
                                 if (!fullHDSupported && !hdSupported) {
+                                    item.setDownloadedFilePath(null);
+                                    item.setVideoItem(null);
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -541,9 +554,17 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                                                         MediaStore.Video.Media.DATA + "=?",
                                                         new String[]{path.toString()});
                                             }
-                                            showExportingVideoUnsupported(activity, listener);
+                                            baseAdapter.notifyDataSetChanged();
+                                            // The download task reports completion itself when
+                                            // its thread ends, so the dialog only informs.
+                                            showExportingVideoUnsupported(activity, null);
                                         }
                                     });
+                                    transcoder.stop();
+                                    synchronized(activity) {
+                                        transcodeFinished[0] = true;
+                                        activity.notifyAll();
+                                    }
                                     return;
                                 }
 
@@ -555,6 +576,10 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                                         output,
                                         EncoderMode.NORMAL_720P);
                                 Log.i(TAG, String.format("::transcoderReady: 01 %s,%b", file, status));
+                                if (!status) {
+                                    transcodingFailed(ETranscoderErrors.START_FAILED);
+                                    return;
+                                }
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -582,6 +607,10 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                                 transcoder.stop();
                                 Log.i(TAG, "Start Scan >> output: " + output);
                                 scanVideoFile(activity, output);
+                                item.setDownloadedFilePath(output);
+                                if (item.getVideoItem() != null) {
+                                    item.setVideoItem(prepareVideoItem(new File(output)));
+                                }
                                 if (file.exists()) {
                                     File path = file.getAbsoluteFile();
                                     file.delete();
@@ -591,6 +620,7 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                                             new String[]{path.toString()});
                                 }
                                 synchronized(activity) {
+                                    transcodeFinished[0] = true;
                                     activity.notifyAll();
                                 }
                             }
@@ -599,7 +629,9 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                         // code that locks on the same activity shares this monitor.
                         synchronized (activity) {
                             try {
-                                activity.wait();
+                                while (!transcodeFinished[0]) {
+                                    activity.wait();
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -830,7 +862,7 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                 }
                 else {
                     List<String> matchedNameList = new ArrayList<>();
-                    cursor.moveToFirst();
+                    cursor.moveToPosition(-1);
                     while (cursor.moveToNext()) {
                         cursor.getLong(idColumn);
                         String data = cursor.getString(dataColumn);
@@ -901,13 +933,20 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                 retriever.setDataSource(file.getAbsolutePath());
                 String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (height != null && width != null) {
                     int rowbytes = Integer.valueOf(width) * Integer.valueOf(height);
                     // videos with more pixels than 1920x1088 are transcoded down to 720p
                     boolean canTranscode = rowbytes > 2088960;
                     if (canTranscode) {
                         Log.i(TAG, String.format("::downloadVideosAndTimelapse: 00 %s,%s", file, Thread.currentThread()));
+                        // Set with notifyAll once the transcode ended either way, so a notify that
+                        // comes before the wait is not lost.
+                        final boolean[] transcodeFinished = {false};
                         Transcoder transcoder = new Transcoder();
                         transcoder.prepare(new ITranscoderListener() {
 
@@ -916,6 +955,8 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                             @Override
                             public void transcodingFailed(ETranscoderErrors error) {
                                 Log.i(TAG, String.format("::transcodingFailed: %s", error));
+                                item.setDownloadedFilePath(null);
+                                item.setVideoItem(null);
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -927,10 +968,12 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                                                     MediaStore.Video.Media.DATA + "=?",
                                                     new String[]{path.toString()});
                                         }
+                                        baseAdapter.notifyDataSetChanged();
                                     }
                                 });
                                 transcoder.stop();
                                 synchronized(activity) {
+                                    transcodeFinished[0] = true;
                                     activity.notifyAll();
                                 }
                             }
@@ -950,6 +993,8 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                                 }
 
                                 if (!fullHDSupported && !hdSupported) {
+                                    item.setDownloadedFilePath(null);
+                                    item.setVideoItem(null);
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -961,9 +1006,17 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                                                         MediaStore.Video.Media.DATA + "=?",
                                                         new String[]{path.toString()});
                                             }
-                                            showExportingVideoUnsupported(activity, listener);
+                                            baseAdapter.notifyDataSetChanged();
+                                            // The download task reports completion itself when
+                                            // its thread ends, so the dialog only informs.
+                                            showExportingVideoUnsupported(activity, null);
                                         }
                                     });
+                                    transcoder.stop();
+                                    synchronized(activity) {
+                                        transcodeFinished[0] = true;
+                                        activity.notifyAll();
+                                    }
                                     return;
                                 }
 
@@ -973,6 +1026,10 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                                         output,
                                         EncoderMode.NORMAL_720P);
                                 Log.i(TAG, String.format("::transcoderReady: 01 %s,%b", file, status));
+                                if (!status) {
+                                    transcodingFailed(ETranscoderErrors.START_FAILED);
+                                    return;
+                                }
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1000,6 +1057,10 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                                 transcoder.stop();
                                 Log.i(TAG, "Start Scan >> output: " + output);
                                 scanVideoFile(activity, output);
+                                item.setDownloadedFilePath(output);
+                                if (item.getVideoItem() != null) {
+                                    item.setVideoItem(prepareVideoItem(new File(output)));
+                                }
                                 // The transcoded output is registered in MediaStore as well, so it
                                 // shows up in the download folder on Q and later.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -1016,13 +1077,16 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                                             new String[]{path.toString()});
                                 }
                                 synchronized(activity) {
+                                    transcodeFinished[0] = true;
                                     activity.notifyAll();
                                 }
                             }
                         }, context.getResources().openRawResourceFd(R.raw.avc2160p));
                         synchronized (activity) {
                             try {
-                                activity.wait();
+                                while (!transcodeFinished[0]) {
+                                    activity.wait();
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -1092,7 +1156,11 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
         String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         String stringDate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         videoItem.setDateTaken(new Date(InputFilterUtil.getDateForString(stringDate)));
         // Integer.valueOf throws if the retriever returned no width or height for this file.
         videoItem.setVideoWidth(Integer.valueOf(width));
@@ -1290,7 +1358,7 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
     }
     /**
      * The same transfer as donwloadFileQ, written straight into downloadFolder under a name chosen
-     * by createDownloadFile. Only IOException is caught here.
+     * by createDownloadFile. IO errors and a missing Content-Length end it with null.
      */
     private static File donwloadFile(Context context, DownloadVideosTask downloadVideosTask,
                                      File downloadFolder, ProgressDialog progressDialog,
@@ -1399,7 +1467,7 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                 }
             }
 
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             if (outputFile != null) {
                 outputFile.delete();
             }
@@ -1572,7 +1640,7 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
             // when a cancel has been raised.
             return outputFileRef;
 
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             if (outputFileRef != null) {
                 outputFileRef.delete();
             }
@@ -1862,7 +1930,7 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                 return downloadVideoFile;
             }
             else {
-                cursor.moveToFirst();
+                cursor.moveToPosition(-1);
                 while (cursor.moveToNext()) {
                     cursor.getLong(idColumn);
                     String data = cursor.getString(dataColumn);
@@ -1878,7 +1946,7 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
             }
 
             int maxIndex = 0;
-            cursor.moveToFirst();
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 cursor.getLong(idColumn);
                 String data = cursor.getString(dataColumn);
@@ -1996,7 +2064,7 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
             }
 
             List<String> matchedNameList = new ArrayList<>();
-            cursor.moveToFirst();
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 cursor.getLong(idColumn);
                 String data = cursor.getString(dataColumn);

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.dranoto.dsg.mmap.api.os.util.LooperThread;
 import com.dranoto.samc.device.DeviceStore;
-import com.dranoto.samc.device.DeviceVideoItem;
+import com.dranoto.samc.device.DeviceItem;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -16,7 +16,7 @@ public class GetContentLenghthTask {
 	
 	private static final String TAG = GetContentLenghthTask.class.getName();
 	
-	public static void getContentLengthAndSet(Context context, final DeviceVideoItem deviceVideoItem, final TextView textViewSize) {
+	public static void getContentLengthAndSet(Context context, final DeviceItem deviceVideoItem, final TextView textViewSize) {
 		// Tag marks which item this view shows; the check is repeated before the request, before
 		// posting, and on the UI thread.
 		textViewSize.setTag(deviceVideoItem);

@@ -116,6 +116,7 @@ public class onTimelineSeekItemLongClickDragAction extends DragAction {
 
                 samcApplication.getCurrentProject().addVideoItemAt(i - 1, videoItemHolderOriginal);
                 samcApplication.getCurrentProject().addVideoItemAt(i, videoItemHolderNew);
+                swapIndexAndSave(samcApplication, videoItemHolderOriginal, videoItemHolderNew);
 
                 // Runs after the layout transition has had time to move the views; scrolls the
                 // timeline left by one first-clip width plus margin so the view follows the moved
@@ -159,6 +160,7 @@ public class onTimelineSeekItemLongClickDragAction extends DragAction {
 
                 samcApplication.getCurrentProject().addVideoItemAt(i, videoItemHolderNew);
                 samcApplication.getCurrentProject().addVideoItemAt(i+1, videoItemHolderOriginal);
+                swapIndexAndSave(samcApplication, videoItemHolderOriginal, videoItemHolderNew);
 
                 // Scrolls right by one first-clip width plus margin once the relayout has settled.
                 Runnable r=new Runnable() {
@@ -175,5 +177,16 @@ public class onTimelineSeekItemLongClickDragAction extends DragAction {
         // The next LOCATION event measures from the clip's new position, so repeated events over
         // the same spot cause no further swaps.
         current_index = replace_index;
+    }
+
+    /**
+     * The stored order follows the swap, as in the clip drag.
+     */
+    private void swapIndexAndSave(SamcApplication samcApplication, VideoItem first, VideoItem second) {
+        int index = first.getIndex();
+        first.setIndex(second.getIndex());
+        second.setIndex(index);
+        samcApplication.getProjectService().updateVideoItem(samcApplication.getCurrentProject(), first);
+        samcApplication.getProjectService().updateVideoItem(samcApplication.getCurrentProject(), second);
     }
 }

@@ -1,6 +1,7 @@
 package com.dranoto.samc.gallery.task;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.dranoto.samc.gallery.Gallery;
@@ -94,6 +95,8 @@ public class LoadFromSDCardTask extends AsyncTask<Void, GalleryItem, Void> {
                     return;
                 }
                 GalleryItem item = new GalleryItem(f.getAbsolutePath());
+                // A file Uri, since from Q on thumbnails and clips are opened by Uri.
+                item.setUri(Uri.fromFile(f));
                 gallery.addItem(gallerySource, item);
                 publishProgress(item);
             }

@@ -1,6 +1,7 @@
 package com.dranoto.samc.help.activity;
 
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -43,13 +44,19 @@ public class HelpPagerFragment extends Fragment implements SamcConstants {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mPageNumber =getArguments().getInt(ARG_PAGE);
+        // The page's image and texts come from three arrays of HELP_PAGE_COUNT entries.
+        TypedArray images = getResources().obtainTypedArray(R.array.help_page_images);
+        bgImage[mPageNumber] = images.getDrawable(mPageNumber);
+        images.recycle();
+        textBody1[mPageNumber] = getResources().getStringArray(R.array.help_page_body1)[mPageNumber];
+        textBody2[mPageNumber] = getResources().getStringArray(R.array.help_page_body2)[mPageNumber];
+        helpPagerItem = new HelpPagerItem(bgImage[mPageNumber], textBody1[mPageNumber], textBody2[mPageNumber]);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_help, container, false);
         final ImageView bg_image = (ImageView) rootView.findViewById(R.id.help_bg_image);
-        // helpPagerItem is never assigned in this class, so it must be set before the view is
-        // created or this call throws NullPointerException.
+        // helpPagerItem is filled in onCreate.
         bg_image.setImageDrawable(helpPagerItem.getBgImage());
         TextView txt_body1 = (TextView) rootView.findViewById(R.id.txt_body1);
         txt_body1.setText(helpPagerItem.getTextBody1());

@@ -80,6 +80,10 @@ public class ImportHighLightActivity extends SamcActivity implements SamcConstan
 		// a prepared base.
 		onCreatePost(savedInstanceState, ActivityStateConstant.ImportHighlightState.class);
 		this.switchState(this,ActivityStateConstant.ImportHighlightState.DEFAULT);
+		// The store's device is copied from the connection, as the video import screen does, so
+		// the chosen volume is the one listed.
+		getSamcApplication().getDeviceStore().setCurrentDevice(
+				getSamcApplication().getDeviceConnect().getCurrentDevice());
 		getViewImportVideoList().setOnItemClickListener(ON_CLICK_USB_VIDEO_ITEM);
 		getButtonPlayPause().setOnClickListener(
 				new ActionBasedOnClickListener(new OnClickPlayPauseAction()));

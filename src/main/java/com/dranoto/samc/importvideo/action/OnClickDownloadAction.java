@@ -151,6 +151,10 @@ public class OnClickDownloadAction extends ViewAction {
                     startNextDownload(context, selectedItems, 0, progressDialog);
                 }
             }
+        } else {
+            // The items left were all downloaded already: the run ends here.
+            progressDialog.dismiss();
+            application.getDeviceStore().deselectAllItems();
         }
     }
 

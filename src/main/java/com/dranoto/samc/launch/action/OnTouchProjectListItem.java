@@ -128,7 +128,7 @@ public class OnTouchProjectListItem extends ViewTouchAction {
                         if (Build.VERSION.SDK_INT >= 29) {
                             ctEngine.setTimelapseFolderPathQ(timelapseProject.getFolder());
                             List<com.dranoto.dsg.aos.ct.ImageItem> imagesInFile = ctEngine.getMediaList();
-                            File[] files = TimelapseGalleyAdapter.getFilesInTimelapseFolder(context, timelapseProject.getFolder());
+                            File[] files = TimelapseGalleyAdapter.getFilesInTimelapseFolder(context, new File(timelapseProject.getFolder()).getName());
 
                             // Fewer than 30 files, or none, counts as missing data; with enough
                             // files, the engine's media list must also hold at least 30 images.

@@ -91,16 +91,16 @@ public class LaunchActivity extends SamcActivity implements WifiListener,
 
     public static final int REQUEST_CODE_PERMISSION = 10001;
     /**
-     * Storage permissions requested below Android Q. Its length is kept in permissionCount, which
-     * onRequestPermissionsResult compares against the returned array.
+     * Storage permissions requested below Android Q. The count the handler asks for after
+     * adapting them to the platform is kept in permissionCount, which onRequestPermissionsResult
+     * compares against the returned array.
      */
     public static final String[] PERMISSIONS = {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
     };
     /**
-     * Permissions requested on Android Q and later. ACCESS_MEDIA_LOCATION is added, so
-     * permissionCount becomes 3 instead of 2.
+     * Permissions requested on Android Q and later. ACCESS_MEDIA_LOCATION is added.
      */
     public static final String[] PERMISSIONS_ANDROID_Q = {
             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -492,6 +492,9 @@ public class LaunchActivity extends SamcActivity implements WifiListener,
 
         getViewDeviceList().setAdapter(new DeviceListAdaptor(getSamcApplication().getDeviceConnect()));
         getViewDeviceList().setOnItemClickListener(ON_CLICK_DEVICE);
+        // Mounted USB / SD card volumes are listed as devices, which open the highlight import.
+        getSamcApplication().getDeviceConnect().resetStore();
+        DeviceConnect.searchUsbDevices(this, getSamcApplication().getDeviceConnect());
 
         getButtonConnectToCamera().setOnClickListener(ON_CLICK_CONECT_TO_CAMERA);
 
@@ -615,6 +618,8 @@ public class LaunchActivity extends SamcActivity implements WifiListener,
             permissionCount = PERMISSIONS.length;
             permissionHandler.setPermissions(PERMISSIONS);
         }
+        // The handler adapts the set to the platform, so the count is what it will ask for.
+        permissionCount = permissionHandler.getPermissions().length;
 
         if (permissionHandler.hasGrantedAllPermissions()) {
             startUI();
@@ -694,7 +699,7 @@ public class LaunchActivity extends SamcActivity implements WifiListener,
                 // If the rationale flag is true, the user can still be asked in the app, so the
                 // button retries the request. If it is false, the user may have chosen not to be
                 // asked again, so the button opens the app's system settings page.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                     Log.i(TAG, "onRequestPermissionsResult: TRUE");
                     getButtonGoToSettings().setText(getResources().getString(R.string.txt_big_allow_access));
                     getButtonGoToSettings().setOnClickListener(new View.OnClickListener() {
@@ -1010,8 +1015,8 @@ public class LaunchActivity extends SamcActivity implements WifiListener,
             } else {
                 imgIndicator.setImageResource(R.drawable.icon_dot_white);
             }
-            // Ids 0..n-1 are looked up with findViewById in onPageSelected. The search runs over
-            // the whole window, so another view using one of these ids would be found instead.
+            // Ids 0..n-1 are looked up inside llimgIndicator in onPageSelected, so the project
+            // pages, which use the same ids, are not found instead.
             imgIndicator.setId(i);
             llimgIndicator.addView(imgIndicator);
         }
@@ -1025,9 +1030,9 @@ public class LaunchActivity extends SamcActivity implements WifiListener,
             @Override
             public void onPageSelected(int position) {
                 for (int i = 0; i < informationCount; i++) {
-                    ((ImageView) findViewById(i)).setImageResource(R.drawable.icon_dot_grey);
+                    ((ImageView) llimgIndicator.findViewById(i)).setImageResource(R.drawable.icon_dot_grey);
                 }
-                ((ImageView) findViewById(position)).setImageResource(R.drawable.icon_dot_white);
+                ((ImageView) llimgIndicator.findViewById(position)).setImageResource(R.drawable.icon_dot_white);
                 invalidateOptionsMenu();
             }
         });
@@ -1190,9 +1195,10 @@ public class LaunchActivity extends SamcActivity implements WifiListener,
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // This runs after onCreate. If the agreement layout is showing, the pager getter returns
-        // null here.
-        getFrameProjectViewPager().setCurrentItem(savedInstanceState.getInt("key.project.view.current.item"), false);
+        // This runs after onCreate. If the agreement layout is showing, there is no pager.
+        if (getFrameProjectViewPager() != null) {
+            getFrameProjectViewPager().setCurrentItem(savedInstanceState.getInt("key.project.view.current.item"), false);
+        }
     }
 
     public class MyAppWebViewClient extends WebViewClient {

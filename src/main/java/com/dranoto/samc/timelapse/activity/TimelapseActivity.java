@@ -96,6 +96,8 @@ public class TimelapseActivity extends SamcActivity implements SurfaceHolder.Cal
 		onCreatePost(savedInstanceState, ActivityStateConstant.TimelapseState.class);
 		
 		getSamcApplication().initEngineInstance();
+		// Surface creation is forwarded to the current state, which shows the frame at the pointer.
+		getSurfaceView().getHolder().addCallback(this);
 		
 		// The trim view always starts fully open (0 to 1); trimming stored in the project is kept
 		// separately in TimelapseProject.

@@ -275,10 +275,11 @@ public class OnClickSdCardTimelapseGalleryItemAction extends AdapterViewItemActi
 					Log.i(TAG, "filename = " + filename);
 					File downloadFile = createDownloadTimelapseFile(context,targetFileName,filename);
 
-					// No existing MediaStore entry, so a new path is built. The filename appears
-					// both as the last directory and as the file name.
+					// No existing MediaStore entry, so a new path is built in the cluster folder,
+					// the absolute form of targetFileName, which is created first.
 					if (downloadFile == null) {
-						String timeLapseFolderPath = StorageManagerUtil.getDownloadFolderPath(context) + File.separator + filename;
+						String timeLapseFolderPath = StorageManagerUtil.getDownloadFolderPath(context) + File.separator + new File(targetFileName).getName();
+						new File(timeLapseFolderPath).mkdirs();
 						downloadFile = new File(timeLapseFolderPath,filename);
 						Log.i(TAG, "download new file = " + downloadFile);
 					}

@@ -35,9 +35,9 @@ public class OnClickTimelapseGalleryItemAction extends AdapterViewItemAction imp
                 return;
             }
             TimelapseGalleryActivity timelapseGalleryActivity = ContextUtil.toTimelapseGalleryActivity(context);
-            // The extra holds only the folder name on Q and later, but an absolute path below Q;
-            // readers of "key.timelapse.folder" must handle both forms.
-            timelapseGalleryActivity.getIntent().putExtra("key.timelapse.folder", file.getName());
+            // The extra holds the folder's absolute path on every version, as the SD card import
+            // and the project deletion expect.
+            timelapseGalleryActivity.getIntent().putExtra("key.timelapse.folder", file.getAbsolutePath());
             // The activity's own launching intent is returned as the result, so any extras it
             // arrived with are passed back as well.
             timelapseGalleryActivity.setResult(timelapseGalleryActivity.RESULT_OK, timelapseGalleryActivity.getIntent());

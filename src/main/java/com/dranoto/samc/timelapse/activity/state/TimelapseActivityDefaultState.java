@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -23,6 +24,7 @@ import com.dranoto.samc.timelapse.action.PlayPauseAction;
 import com.dranoto.samc.timelapse.activity.TimelapseActivity;
 import com.dranoto.samc.util.ContextUtil;
 import com.dranoto.samc.util.SamcUtil;
+import com.dranoto.samc.view.SimpleTrimVideoView;
 
 import java.util.List;
 
@@ -42,6 +44,21 @@ public class TimelapseActivityDefaultState extends TimelapseActivityState {
         timelapseActivity.getButtonPlayPause().setChecked(false);
         timelapseActivity.getSurfaceView().setVisibility(View.VISIBLE);
         super.switchFrom(context, from);
+    }
+
+    /**
+     * A seek made before the surface exists shows nothing, so once the surface is created the
+     * preview seeks again to the pointer, as a fraction of the trimmed span.
+     */
+    @Override
+    public void surfaceCreated(SamcActivity activity, SurfaceHolder holder) {
+        super.surfaceCreated(activity, holder);
+        if (ItemStore.getItemStore(activity).getCurrentTimelapseProject() != null) {
+            SimpleTrimVideoView trimHandler = ContextUtil.toTimelapseActivity(activity).getTrimVideoView();
+            float factor = (trimHandler.getCurrentPositionPointer() - trimHandler.getTrimLeft())
+                    / (trimHandler.getTrimRight() - trimHandler.getTrimLeft());
+            SamcUtil.seekFromTimelapse(activity, new Pointer(0, factor));
+        }
     }
 
     @Override

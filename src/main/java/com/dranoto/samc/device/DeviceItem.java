@@ -7,12 +7,26 @@ import com.dranoto.samc.item.VideoItem;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
-public class DeviceVideoItem implements Comparable<DeviceVideoItem>{
-    private static final String TAG = DeviceVideoItem.class.getName();
+/**
+ * One item of a camera, USB volume or SD card (a video or a still), or a timelapse cluster of
+ * stills. A cluster has no file name and no thumbnail URL; its stills are its contents, and its
+ * created time is the cluster time.
+ */
+public class DeviceItem implements Comparable<DeviceItem>{
+    private static final String TAG = DeviceItem.class.getName();
 
+    private String uri;
+    private String kind;
+    private String smallUrl;
+    private String largeUrl;
+    private boolean isTimelapseCluster = false;
+    private List<DeviceItem> contents = new ArrayList<DeviceItem>();
+    private long interval;
     private String resolution;
     private String fileName;
     private String url;
@@ -23,6 +37,27 @@ public class DeviceVideoItem implements Comparable<DeviceVideoItem>{
     private String downloadedFilePath;
     private VideoItem videoItem;
     private String groupName;
+
+    public void setUri(String uri) {
+        this.uri = uri;
+    }
+
+    /** "movie_mp4", "movie_xavcs" or "still". */
+    public String getKind() {
+        return kind;
+    }
+
+    public void setKind(String kind) {
+        this.kind = kind;
+    }
+
+    public void setSmallUrl(String smallUrl) {
+        this.smallUrl = smallUrl;
+    }
+
+    public void setLargeUrl(String largeUrl) {
+        this.largeUrl = largeUrl;
+    }
 
     public String getFileName() {
         return fileName;
@@ -71,6 +106,11 @@ public class DeviceVideoItem implements Comparable<DeviceVideoItem>{
         }
     }
 
+    /** A cluster's time; getCreatedTime returns it for the cluster. */
+    public void setTimelapseClusterCreatedTime(long time) {
+        this.createdTime = time;
+    }
+
     public String getFilePath() {
         return filePath;
     }
@@ -116,7 +156,7 @@ public class DeviceVideoItem implements Comparable<DeviceVideoItem>{
 
     //newest items sort first
     @Override
-    public int compareTo(DeviceVideoItem deviceVideoItem) {
+    public int compareTo(DeviceItem deviceVideoItem) {
         long deviceVideoItemTime=calculateTime(deviceVideoItem);
         long responseTime = this.calculateTime(this)-deviceVideoItemTime;
         if(responseTime==0)
@@ -127,10 +167,11 @@ public class DeviceVideoItem implements Comparable<DeviceVideoItem>{
             return 1;
     }
 
-    private long calculateTime(DeviceVideoItem deviceVideoItem){
+    private long calculateTime(DeviceItem deviceVideoItem){
         // An item without a thumbnail is a date header whose name is a date; it gets the next
-        // day's midnight so it sorts ahead of that day's items.
-        if(deviceVideoItem.thumbnailUrl==null){
+        // day's midnight so it sorts ahead of that day's items. Clusters (no thumbnail, no name)
+        // and items without a name sort by their created time.
+        if(deviceVideoItem.thumbnailUrl==null && !deviceVideoItem.isTimelapseCluster && deviceVideoItem.fileName!=null){
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
             try {
                 Date date = dateFormat.parse(deviceVideoItem.fileName);
@@ -150,9 +191,12 @@ public class DeviceVideoItem implements Comparable<DeviceVideoItem>{
 
     /**
      * Shows the group date in the device's locale format, or the raw group name if it is not
-     * "yyyy-MM-dd".
+     * "yyyy-MM-dd". An item without a group (USB files, stills without a date) gives null.
      */
     public String getGroupName(Context context) {
+        if (groupName == null) {
+            return null;
+        }
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         try {
             Date date = dateFormat.parse(groupName);
@@ -188,4 +232,35 @@ public class DeviceVideoItem implements Comparable<DeviceVideoItem>{
     }
 
     public void setGroupName(String groupName) { this.groupName = groupName; }
+
+    /** The raw group, e.g. "2016-05-01", or null. */
+    public String getTimelapseGroupName() {
+        return groupName;
+    }
+
+    public void setIsTimelapseCluster(boolean isTimelapseCluster) {
+        this.isTimelapseCluster = isTimelapseCluster;
+    }
+
+    public boolean getIsTimelapseCluster() {
+        return isTimelapseCluster;
+    }
+
+    public void addContent(DeviceItem item) {
+        contents.add(item);
+    }
+
+    /** The cluster's stills; the list itself is handed out and may be sorted in place. */
+    public List<DeviceItem> getContents() {
+        return contents;
+    }
+
+    /** Milliseconds between the cluster's stills. */
+    public void setInterval(long interval) {
+        this.interval = interval;
+    }
+
+    public long getInterval() {
+        return interval;
+    }
 }

@@ -1,0 +1,122 @@
+/*
+ * Host stand-in: the part of Android that starts this app, for running it under Robolectric. It registers the
+ * stand-ins of stubs/ once, for the start and the tests alike, then starts the app from its manifest as
+ * Android would: the Application named there (Robolectric has created it), then the launcher activity.
+ */
+package com.dranoto.host;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+public final class Host {
+
+    private static boolean installed;
+
+    private Host() {
+    }
+
+    /** Registers the stand-ins that need registering at run time; once per application. */
+    public static synchronized void install() {
+        if (installed && RuntimeEnvironment.getApplication() != null) {
+            return;
+        }
+        installed = true;
+    }
+
+    /** Starts the launcher activity that the manifest names, with the intent Android would give it. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<Activity> start() throws ClassNotFoundException {
+        install();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<Activity> launcher = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    /** The texts and controls that the activity's window shows, one line each, in layout order. */
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        describe(activity.getWindow().getDecorView(), 0, out);
+        return out.toString();
+    }
+
+    private static void describe(View view, int depth, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String line = null;
+        String id = view.getId() != View.NO_ID && view.getId() > 0 ? name(view) : "";
+        if (view instanceof CompoundButton) {
+            CompoundButton b = (CompoundButton) view;
+            line = "[" + view.getClass().getSimpleName() + (b.isChecked() ? " on" : " off") + id + "] " + b.getText();
+        } else if (view instanceof TextView) {
+            TextView t = (TextView) view;
+            String kind = view.isClickable() ? "[" + view.getClass().getSimpleName() + id + "] " : "";
+            if (t.getText().length() > 0 || !kind.isEmpty()) {
+                line = kind + t.getText();
+            }
+        } else if (view instanceof WebView) {
+            line = "[WebView" + id + "] " + ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract(view)).getLastLoadedUrl();
+        } else if (view.isClickable() && !(view instanceof ViewGroup)) {
+            line = "[" + view.getClass().getSimpleName() + id + "]";
+        }
+        if (line != null) {
+            for (int i = 0; i < depth; i++) {
+                out.append("  ");
+            }
+            out.append(line).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), line == null ? depth : depth + 1, out);
+            }
+        }
+    }
+
+    private static String name(View view) {
+        try {
+            return " " + view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    /** Lays out and draws the activity's window into a PNG file (needs GraphicsMode NATIVE). */
+    public static File screenshot(Activity activity, File png) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        int w = 1080;
+        int h = 1920;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (OutputStream os = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return png;
+    }
+}
