@@ -6,8 +6,11 @@
 package com.dranoto.host;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -52,6 +56,40 @@ public final class Host {
         ActivityController<Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
         ShadowLooper.idleMainLooper();
         return controller;
+    }
+
+    /**
+     * Starts the app and passes the licence screen the way a user does: by its Agree button. With
+     * {@code grant} the user also allows every permission that the manifest asks for.
+     */
+    public static Activity startPastLicence(boolean grant) throws Exception {
+        if (grant) {
+            grantAll();
+        }
+        Activity activity = start().get();
+        View agree = activity.findViewById(com.dranoto.samc.R.id.btn_agree);
+        if (agree != null) {
+            agree.performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        return activity;
+    }
+
+    /** The user allows every permission that the manifest requests. */
+    public static void grantAll() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        Shadows.shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    /** Opens the activity that {@code from} started last, as Android would, and returns it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T openNext(Activity from) throws ClassNotFoundException {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T next = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return next;
     }
 
     /** The texts and controls that the activity's window shows, one line each, in layout order. */
