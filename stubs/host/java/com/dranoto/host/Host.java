@@ -19,6 +19,8 @@ import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.dranoto.host.media.HostMedia;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -33,17 +35,22 @@ import java.io.OutputStream;
 
 public final class Host {
 
-    private static boolean installed;
+    private static Application installedFor;
 
     private Host() {
     }
 
-    /** Registers the stand-ins that need registering at run time; once per application. */
+    /**
+     * Registers the stand-ins that need registering at run time, once for each application (Robolectric makes a
+     * new one, and resets the registrations, for every test).
+     */
     public static synchronized void install() {
-        if (installed && RuntimeEnvironment.getApplication() != null) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (installedFor == app) {
             return;
         }
-        installed = true;
+        installedFor = app;
+        HostMedia.install(app);
     }
 
     /** Starts the launcher activity that the manifest names, with the intent Android would give it. */
