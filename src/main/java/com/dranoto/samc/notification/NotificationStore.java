@@ -18,14 +18,15 @@ import java.util.List;
 
 /**
  * Announcements shown in the launcher's information panel. They are fetched as UTF-8 text, one
- * announcement per non-blank line. The list is never null: it is empty until a fetch succeeds, and
- * a failed fetch keeps the last list.
+ * announcement per non-blank line, from the address set in the system property
+ * samc.announcements.url; without it nothing is fetched and there are none. The list is never
+ * null: it is empty until a fetch succeeds, and a failed fetch keeps the last list.
  */
 public class NotificationStore {
 
     private static final String TAG = NotificationStore.class.getName();
 
-    private static final String ANNOUNCEMENTS_URL = "https://www.example.com/actioncam/announcements.txt";
+    private static final String ANNOUNCEMENTS_URL_PROPERTY = "samc.announcements.url";
 
     private static final int TIMEOUT_MS = 10000;
 
@@ -62,12 +63,16 @@ public class NotificationStore {
     }
 
     /**
-     * Returns null when the page cannot be read.
+     * Returns null when the page cannot be read, and an empty list when no address is set.
      */
     private static List<String> loadAnnouncements() {
+        String address = System.getProperty(ANNOUNCEMENTS_URL_PROPERTY);
+        if (address == null || address.isEmpty()) {
+            return Collections.emptyList();
+        }
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(ANNOUNCEMENTS_URL).openConnection();
+            connection = (HttpURLConnection) new URL(address).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
