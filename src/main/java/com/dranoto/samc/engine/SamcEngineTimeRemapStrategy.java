@@ -40,6 +40,7 @@ import com.dranoto.samc.item.Pointer;
 import com.dranoto.samc.item.TimeRemap;
 import com.dranoto.samc.item.VideoItem;
 import com.dranoto.studio.view.MmsaGLSurfaceView;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @SuppressWarnings("JniMissingFunction")
 public class SamcEngineTimeRemapStrategy extends SamcEngineStrategy {
@@ -458,13 +459,13 @@ public class SamcEngineTimeRemapStrategy extends SamcEngineStrategy {
                 // The lock is created per request and passed to the frame task. The engine thread
                 // waits until that task signals success or failure, so thumbnail jobs on this
                 // thread run one at a time.
-                Object lock = new Object();
+                AtomicBoolean lock = new AtomicBoolean();
                 getAllThumbnails_(sourceFilePath, outImageWidth, outImageHeight, requestTime, isPortrait, startTimeUs, endTimeUs, listener, lock);
-                // If notifyAll comes before this wait starts, the engine thread waits forever,
-                // because no completed flag is checked.
+                // The task sets the flag before notifyAll, so a notify that comes before this wait
+                // starts is not lost (the engine thread waited forever).
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        if (!lock.get()) lock.wait();
                     } catch (InterruptedException ignore) {
                     }
                 }
@@ -472,7 +473,7 @@ public class SamcEngineTimeRemapStrategy extends SamcEngineStrategy {
         });
     }
 
-    public void getAllThumbnails_(final String sourceFilePath,final int outImageWidth, final int outImageHeight, final int requestTime, final boolean isPortrait, final long startTimeUs, final long endTimeUs, final SamcEngine.ThumbnailUpdateListener listener, final Object lock) {
+    public void getAllThumbnails_(final String sourceFilePath,final int outImageWidth, final int outImageHeight, final int requestTime, final boolean isPortrait, final long startTimeUs, final long endTimeUs, final SamcEngine.ThumbnailUpdateListener listener, final AtomicBoolean lock) {
         AsyncTask<Void, Object, Integer> task = new AsyncTask<Void, Object, Integer>() {
 
             @Override
@@ -537,6 +538,7 @@ public class SamcEngineTimeRemapStrategy extends SamcEngineStrategy {
                     e.printStackTrace();
                     // release the waiting engine thread on failure too
                     synchronized (lock) {
+                        lock.set(true);
                         lock.notifyAll();
                     }
                     return -3;
@@ -544,6 +546,7 @@ public class SamcEngineTimeRemapStrategy extends SamcEngineStrategy {
 
                 // Wakes the engine thread once all frames are generated.
                 synchronized (lock) {
+                    lock.set(true);
                     lock.notifyAll();
                 }
                 return -2;

@@ -39,6 +39,7 @@ import com.dranoto.samc.item.VideoItem;
 import com.dranoto.studio.view.MmsaGLSurfaceView;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Trim and split strategy: every call works on the item at the project's selected split/time-remap
@@ -363,14 +364,14 @@ public class SamcEngineTrimSplitStrategy extends SamcEngineStrategy {
             @Override
             public void run() {
                 // Holds the engine thread until frame generation calls notifyAll, so thumbnail
-                // jobs do not overlap with other engine work. A notify sent before wait() is
-                // reached is lost and the thread stays blocked.
-                Object o = new Object();
+                // jobs do not overlap with other engine work. The flag is set before the notify,
+                // so one sent before wait() is reached is not lost (the thread stayed blocked).
+                AtomicBoolean o = new AtomicBoolean();
 
                 getAllThumbnails_(sourceFilePath, outImageWidth, outImageHeight, requestTime, isPortrait, startTimeMs, endTimeMS, listener, o);
                 synchronized (o) {
                     try {
-                        o.wait();
+                        if (!o.get()) o.wait();
                     } catch (InterruptedException e) {
                         //
                     }
@@ -384,7 +385,7 @@ public class SamcEngineTrimSplitStrategy extends SamcEngineStrategy {
      * step -2 with its time in ms. It notifies obj only on success; if generation throws, the
      * engine thread waiting on obj stays blocked.
      */
-    public void getAllThumbnails_(final String sourceFilePath, final int outImageWidth, final int outImageHeight, final int requestTime, final boolean isPortrait, final long startTimeMs, final long endTimeMS, final SamcEngine.ThumbnailUpdateListener listener, final Object obj) {
+    public void getAllThumbnails_(final String sourceFilePath, final int outImageWidth, final int outImageHeight, final int requestTime, final boolean isPortrait, final long startTimeMs, final long endTimeMS, final SamcEngine.ThumbnailUpdateListener listener, final AtomicBoolean obj) {
 
         new AsyncTask<Void, Object, Integer>() {
             @Override
@@ -431,6 +432,7 @@ public class SamcEngineTrimSplitStrategy extends SamcEngineStrategy {
                     });
 
                     synchronized (obj) {
+                        obj.set(true);
                         obj.notifyAll();
                     }
 
@@ -461,12 +463,12 @@ public class SamcEngineTrimSplitStrategy extends SamcEngineStrategy {
 
             @Override
             public void run() {
-                Object o = new Object();
+                AtomicBoolean o = new AtomicBoolean(); // set before the notify, which may come first
 
                 seekVideoNextFrame_(context, item, seekUs, surfaceHolder, compleListener, o);
                 synchronized (o) {
                     try {
-                        o.wait();
+                        if (!o.get()) o.wait();
                     } catch (InterruptedException e) {
                         //
                     }
@@ -478,7 +480,7 @@ public class SamcEngineTrimSplitStrategy extends SamcEngineStrategy {
 
     }
 
-    public void seekVideoNextFrame_(final Context context, final VideoItem item, final long seekUs, final SurfaceHolder surfaceHolder, final VmMediaPlayerOnCompleListener compleListener, final Object obj) {
+    public void seekVideoNextFrame_(final Context context, final VideoItem item, final long seekUs, final SurfaceHolder surfaceHolder, final VmMediaPlayerOnCompleListener compleListener, final AtomicBoolean obj) {
         final VmMediaPlayer vmMediaPlayer = createVmMediaPlayer();
         if (Build.VERSION.SDK_INT < 29) {
             vmMediaPlayer.init(item.getVideoPath());
@@ -495,6 +497,7 @@ public class SamcEngineTrimSplitStrategy extends SamcEngineStrategy {
                 vmMediaPlayer.setOnCompleListener(null);
                 vmMediaPlayer.removeSurfaceHolder(surfaceHolder);
                 synchronized (obj) {
+                    obj.set(true);
                     obj.notifyAll();
                 }
 
@@ -513,12 +516,12 @@ public class SamcEngineTrimSplitStrategy extends SamcEngineStrategy {
 
             @Override
             public void run() {
-                Object o = new Object();
+                AtomicBoolean o = new AtomicBoolean(); // set before the notify, which may come first
 
                 seekVideoPreviousFrame_(context, item, seekUs, surfaceHolder, compleListener, o);
                 synchronized (o) {
                     try {
-                        o.wait();
+                        if (!o.get()) o.wait();
                     } catch (InterruptedException e) {
                         //
                     }
@@ -529,7 +532,7 @@ public class SamcEngineTrimSplitStrategy extends SamcEngineStrategy {
     }
 
 
-    public void seekVideoPreviousFrame_(final Context context, final VideoItem item, long seekUs, final SurfaceHolder surfaceHolder, final VmMediaPlayerOnCompleListener compleListener, final Object obj) {
+    public void seekVideoPreviousFrame_(final Context context, final VideoItem item, long seekUs, final SurfaceHolder surfaceHolder, final VmMediaPlayerOnCompleListener compleListener, final AtomicBoolean obj) {
 
         // Within 20 us of the last result counts as the same position, so the search starts from
         // the frame already found and repeated steps keep going back.
@@ -555,6 +558,7 @@ public class SamcEngineTrimSplitStrategy extends SamcEngineStrategy {
                 vmMediaPlayer.setOnCompleListener(null);
                 vmMediaPlayer.removeSurfaceHolder(surfaceHolder);
                 synchronized (obj) {
+                    obj.set(true);
                     obj.notifyAll();
                 }
             }

@@ -2103,10 +2103,11 @@ public class SamcUtil implements SamcConstants {
         long minutes = (totalSecs - hours * 3600) / 60;
         long seconds = totalSecs - hours * 3600 - minutes * 60;
         // The last field is a frame number within the second, not milliseconds. Example: 1,500,000
-        // us at 30 fps gives 500/1000*30 = 15, shown as 00:00:01.015.
+        // us at 30 fps gives 500/1000*30 = 15, shown as 00:00:01.015. Rounded: frame times fall just
+        // short of n/fps (33,333 us is frame 1 at 30 fps), so truncating showed the frame before.
         double frameNum = (ms % 1000) / 1000D * videoItem.getVideoFps();
 
-        return String.format("%02d:%02d:%02d.%03d", hours, minutes, seconds, (long) frameNum);
+        return String.format("%02d:%02d:%02d.%03d", hours, minutes, seconds, Math.round(frameNum));
     }
 
     /**

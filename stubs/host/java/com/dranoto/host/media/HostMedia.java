@@ -5,13 +5,16 @@
  * the descriptors a content resolver hands out, and detachFd, need the JVM option
  * --add-opens java.base/java.io=ALL-UNNAMED):
  * - the media store stand-in MediaStoreProvider under authority "media", over a mounted primary external storage
- *   (getExternalStorageDirectory, the public folders and the app's external files dir made one tree) holding the
- *   standard folders a device has;
+ *   (getExternalStorageDirectory, the public folders and the app's external files dir made one tree, in which the
+ *   app's external cache dir stays the one it may have written before this) holding the standard folders a device
+ *   has;
  * - the decoders of HostMediaCodec;
  * - for Robolectric's ShadowMediaPlayer (music, credits, VideoView): every data source's real duration. Paths,
  *   file and content uris, raw resources (android.resource://) and file descriptors are read with MediaFileInfo;
  *   a missing or unreadable source fails with an IOException from setDataSource, as on a device. An
- *   AssetFileDescriptor reaches ShadowMediaPlayer without its file, so it gets the plain 60 s.
+ *   AssetFileDescriptor reaches ShadowMediaPlayer without its file, so it gets the plain 60 s;
+ * - for Robolectric's ShadowStatFs (which reports 0 bytes where nothing is registered): the space of the data and
+ *   the external storage directories, as the host's free space where the app's files lie.
  * Robolectric resets all of these after each test: call install for every new Application.
  */
 package com.dranoto.host.media;
@@ -29,6 +32,7 @@ import android.util.TypedValue;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,6 +41,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -62,10 +67,13 @@ public final class HostMedia {
         // one primary storage, as on a device: the public folders and Android/data/PACKAGE lie under its root
         // (Robolectric keeps getExternalStorageDirectory apart from the public folders)
         File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile();
+        keepExternalCache(application.getExternalCacheDir(), root);
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         for (String folder : STANDARD_FOLDERS) {
             new File(root, folder).mkdirs();
         }
+        registerSpace(Environment.getDataDirectory(), application.getFilesDir());
+        registerSpace(root, root);
         MediaStoreProvider provider = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         HostMediaCodec.registerDecoders();
         DataSource.setFileDescriptorTransform((fd, offset) -> {
@@ -89,6 +97,36 @@ public final class HostMedia {
             return new ShadowMediaPlayer.MediaInfo((int) (long) durationMs, 0);
         });
         return provider;
+    }
+
+    /**
+     * The app started (and may still be writing its external cache, e.g. resources it extracts in the background at
+     * its start) before the storage is made one tree: its cache dir under the new root is made, before the switch,
+     * a link to the one it writes to.
+     */
+    private static void keepExternalCache(File before, File root) {
+        if (before == null || root.equals(before.getParentFile())) {
+            return;
+        }
+        File after = new File(root, before.getName());
+        try {
+            if (!Files.exists(after.toPath(), LinkOption.NOFOLLOW_LINKS)) {
+                Files.createSymbolicLink(after.toPath(), before.toPath());
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot keep the app's external cache " + before, e);
+        }
+    }
+
+    /** Makes StatFs report for path the size and free space of the host's file system that holds real. */
+    private static void registerSpace(File path, File real) {
+        long block = ShadowStatFs.BLOCK_SIZE;
+        ShadowStatFs.registerStats(path, blocks(real.getTotalSpace() / block), blocks(real.getFreeSpace() / block),
+                blocks(real.getUsableSpace() / block));
+    }
+
+    private static int blocks(long count) {
+        return (int) Math.min(Integer.MAX_VALUE, count);
     }
 
     /** The duration of what a player's data source names, or null when there is no such media. */

@@ -1,7 +1,7 @@
 /*
  * Host stand-in, for running the app under Robolectric: android.widget.VideoView, a shadow extending Robolectric's
- * ShadowVideoView (which only records calls and never prepares or completes). As the device's VideoView does, it
- * plays its video with a MediaPlayer (Robolectric's ShadowMediaPlayer, which HostMedia gives the file's real
+ * ShadowVideoView (which only records calls and never prepares or completes) through HostSurfaceView, the stand-in
+ * of its superclass SurfaceView. As the device's VideoView does, it plays its video with a MediaPlayer (Robolectric's ShadowMediaPlayer, which HostMedia gives the file's real
  * duration): setVideoPath/setVideoURI prepare it, the listeners get onPrepared, onCompletion and onError with that
  * player, and start, pause, seekTo, isPlaying, getDuration and getCurrentPosition go to it. Nothing is shown.
  */
@@ -14,12 +14,11 @@ import android.widget.VideoView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.IOException;
 
 @Implements(VideoView.class)
-public class HostVideoView extends ShadowVideoView {
+public class HostVideoView extends HostSurfaceView {
 
     private MediaPlayer player;
     private boolean prepared;

@@ -118,15 +118,17 @@ public class EditorActivity extends SamcActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Set before the missing-media return below: skipping it left the strategy of the trim or
+		// speed screen seen last, so the editor then previewed only that screen's clip.
+		getSamcApplication().getSamcEngine().setSamcEngineStrategy(SamcEngineStrategy.Mode.EDITOR);
 		// A nonzero result from allMediaExist means some media is missing. Returning here skips
-		// the engine strategy and timeline refresh until the dialog is handled, so the timeline is
-		// not rebuilt from files that are absent.
+		// the timeline refresh until the dialog is handled, so the timeline is not rebuilt from
+		// files that are absent.
 		if (getSamcApplication().getCurrentProject() != null
 				&& getSamcApplication().getCurrentProject().allMediaExist() != 0) {
 			showMediaMissingDialog();
 			return;
 		}
-		getSamcApplication().getSamcEngine().setSamcEngineStrategy(SamcEngineStrategy.Mode.EDITOR);
 		if (getSamcApplication().getCurrentProject() != null) {
 			// A flag value of 1 asks for a full timeline rebuild from thumbnails. It is reset to 0
 			// afterwards, so the rebuild happens once per request rather than on every resume.

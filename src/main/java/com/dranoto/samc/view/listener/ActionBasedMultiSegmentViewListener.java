@@ -242,7 +242,7 @@ public class ActionBasedMultiSegmentViewListener implements MultiSegmentView.OnM
     }
 
     /**
-     * Sets the minimum selectable speed from the first type whose default duration is smaller than
+     * Sets the minimum selectable speed from the first type whose default duration fits in
      * the remaining gap, then keeps the current selection above that minimum.
      */
     private static boolean setMinSelectionDefault(SpeedSelectorView viewSpeedSelector, float remain) {
@@ -251,7 +251,9 @@ public class ActionBasedMultiSegmentViewListener implements MultiSegmentView.OnM
         // If no type fits, min stays at arr.length, which disables every choice.
         int default_min = arr.length;
         for (int i = 0; i < arr.length; i++) {
-            if (remain > arr[i].defaultDuration * 1000) {
+            // >= as for the add button: with exactly a default length left (a 1 s clip) nothing
+            // fitted, every choice was hidden and the selection went past the list (crash).
+            if (remain >= arr[i].defaultDuration * 1000) {
                 // The minimum is one below the first fitting index, so a fit at index 0 gives -1.
                 default_min = i - 1;
                 break;

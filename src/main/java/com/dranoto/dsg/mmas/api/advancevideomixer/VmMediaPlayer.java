@@ -584,30 +584,31 @@ public class VmMediaPlayer implements SurfaceTexture.OnFrameAvailableListener, V
                         eglSetup.swapBuffers(surfaceHolder);
                     }
 
-                    // Wakes the output thread that is waiting after releasing this frame.
-                    synchronized (renderLock) {
-                        if(needRender)
-                            renderLock.notifyAll();
-                    }
                     // A seek is complete once one frame has been drawn. The output thread sees
-                    // SEEKED and stops.
+                    // SEEKED and stops. Set before the output thread is woken: woken first, it
+                    // could loop on and wait for output that never comes once input has stopped.
                     synchronized (state){
                         if(VmMediaPlayer.this.state.state== State.StateState.SEEKING) {
                             VmMediaPlayer.this.state.state = State.StateState.SEEKED;
                         }
+                    }
+                    // Wakes the output thread that is waiting after releasing this frame.
+                    synchronized (renderLock) {
+                        if(needRender)
+                            renderLock.notifyAll();
                     }
 
                 }catch (Exception e){
                     e.printStackTrace();
                     // This still wakes the output thread and finishes a seek after a draw failure,
                     // so the output thread does not wait forever on this frame.
-                    synchronized (renderLock) {
-                            renderLock.notifyAll();
-                    }
                     synchronized (state){
                         if(VmMediaPlayer.this.state.state== State.StateState.SEEKING) {
                             VmMediaPlayer.this.state.state = State.StateState.SEEKED;
                         }
+                    }
+                    synchronized (renderLock) {
+                            renderLock.notifyAll();
                     }
                 }
             }

@@ -26,7 +26,7 @@ public class LooperThread extends Thread {
      * it handles MESSAGE_QUIT.
      */
     private static Map<String, LooperThread> map = new HashMap<String, LooperThread>();
-    private Handler handler;
+    private volatile Handler handler;
 
     private LooperThread(){}
 
@@ -44,7 +44,7 @@ public class LooperThread extends Thread {
      * @param threadName thread's name
      * @return A thread corresponding to the thread's name
      */
-    public static LooperThread getThread(String threadName) {
+    public static synchronized LooperThread getThread(String threadName) {
         LooperThread ret = map.get(threadName);
         if(ret == null){
             ret = new LooperThread();
@@ -105,7 +105,11 @@ public class LooperThread extends Thread {
                     Looper.myLooper().quit();
                     // Dropping the entry lets a later getThread() with the same name start a new
                     // thread.
-                    map.remove(Thread.currentThread().getName());
+                    // Under the class lock, as getThread: threads of all players start and quit
+                    // at once, and an unguarded map lost entries (orphan threads, lost quits).
+                    synchronized (LooperThread.class) {
+                        map.remove(Thread.currentThread().getName());
+                    }
                     break;
             }
         }
