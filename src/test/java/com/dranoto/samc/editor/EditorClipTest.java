@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.BitmapFactory;
 import android.view.View;
 
-import com.dranoto.host.media.HostSurfaceView;
 import com.dranoto.samc.R;
 import com.dranoto.samc.editor.activity.EditorActivity;
 import com.dranoto.samc.item.VideoItem;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,8 +29,12 @@ import java.util.List;
 
 /** Jobs 12 and 13: remove, rotate, flip and split clips in the editor; capture a still into My Album. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostSurfaceView.class) // until robolectric.properties lists it
 public class EditorClipTest {
+
+    @org.junit.After
+    public void hideWindows() {
+        EditorFlow.hideWindows();
+    }
 
     @Test
     public void job12_rotateFlipSplitAndRemoveClips() throws Exception {

@@ -112,10 +112,27 @@ public final class EditorFlow {
      * views report their window GONE and layout transitions never run).
      */
     public static void showWindow(Activity activity) {
+        appVisibility(activity, true);
+        SHOWN.add(activity);
+    }
+
+    private static final java.util.List<Activity> SHOWN = new java.util.ArrayList<>();
+
+    private static void appVisibility(Activity activity, boolean visible) {
         Object root = activity.getWindow().getDecorView().getViewRootImpl();
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(root, "dispatchAppVisibility",
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
-        ShadowLooper.idleMainLooper();
+        if (root != null) {
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(root, "dispatchAppVisibility",
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, visible));
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** After a test: the windows shown are hidden again, so that none draws into the next test. */
+    public static void hideWindows() {
+        for (Activity activity : SHOWN) {
+            appVisibility(activity, false);
+        }
+        SHOWN.clear();
     }
 
     /** The clips of a project as stored in the database, in their stored order. */

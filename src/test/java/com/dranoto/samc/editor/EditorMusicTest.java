@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dranoto.host.media.HostSurfaceView;
 import com.dranoto.samc.R;
 import com.dranoto.samc.editor.activity.EditorActivity;
 import com.dranoto.samc.item.MusicItem;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,8 +35,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Job 14: music in the editor: add and change it, trim its start, play and pause it, mix the volume, remove it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostSurfaceView.class) // until robolectric.properties lists it
 public class EditorMusicTest {
+
+    @org.junit.After
+    public void hideWindows() {
+        EditorFlow.hideWindows();
+    }
 
     /** Add music (or the music's thumbnail): in the music screen tap the song with that title and press Done. */
     static void pickMusic(ActivityController<EditorActivity> editor, int button, String title) throws Exception {

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.BitmapFactory;
 import android.view.View;
 
-import com.dranoto.host.media.HostSurfaceView;
 import com.dranoto.samc.ActivityStateConstant.EditorState;
 import com.dranoto.samc.R;
 import com.dranoto.samc.editor.activity.EditorActivity;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -35,8 +33,12 @@ import java.util.List;
 
 /** Jobs 10-13: the editor from the new movie project button: add, navigate, reorder, preview, edit, capture. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostSurfaceView.class) // until robolectric.properties lists it
 public class EditorTest {
+
+    @org.junit.After
+    public void hideWindows() {
+        EditorFlow.hideWindows();
+    }
 
     private static List<String> names(List<VideoItem> items) {
         List<String> out = new ArrayList<>();

@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dranoto.dsg.mmap.api.videoeditor.MediaDescriptor;
-import com.dranoto.host.media.HostSurfaceView;
 import com.dranoto.samc.ActivityStateConstant.TimeRemapState;
 import com.dranoto.samc.R;
 import com.dranoto.samc.editor.EditorFlow;
@@ -34,15 +33,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
 /** Job 16: the speed screen, opened from the editor's speed button. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostSurfaceView.class) // until robolectric.properties lists it
 public class SpeedTest {
+
+    @org.junit.After
+    public void hideWindows() {
+        EditorFlow.hideWindows();
+    }
 
     static ActivityController<TimeRemapActivity> openSpeed(ActivityController<EditorActivity> editor) throws Exception {
         click(editor.get(), R.id.btn_timeremap);
