@@ -32,8 +32,8 @@ import java.util.List;
 public class EditorClipTest {
 
     @org.junit.After
-    public void hideWindows() {
-        EditorFlow.hideWindows();
+    public void afterEachTest() {
+        EditorFlow.afterTest();
     }
 
     @Test

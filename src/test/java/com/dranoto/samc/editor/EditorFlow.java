@@ -127,8 +127,15 @@ public final class EditorFlow {
         }
     }
 
-    /** After a test: the windows shown are hidden again, so that none draws into the next test. */
-    public static void hideWindows() {
+    /**
+     * After a test: the engine finishes the work the test left it (its thread outlives the test, and work run in
+     * the next test's set-up finds no media store), and the windows shown are hidden again, so that none draws
+     * into the next test.
+     */
+    public static void afterTest() {
+        java.util.concurrent.CountDownLatch idle = new java.util.concurrent.CountDownLatch(1);
+        com.dranoto.dsg.mmap.api.os.util.LooperThread.post("engine.thread", idle::countDown);
+        waitFor("the engine to finish", () -> idle.getCount() == 0);
         for (Activity activity : SHOWN) {
             appVisibility(activity, false);
         }

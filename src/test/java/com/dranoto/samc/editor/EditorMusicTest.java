@@ -38,8 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class EditorMusicTest {
 
     @org.junit.After
-    public void hideWindows() {
-        EditorFlow.hideWindows();
+    public void afterEachTest() {
+        EditorFlow.afterTest();
     }
 
     /** Add music (or the music's thumbnail): in the music screen tap the song with that title and press Done. */

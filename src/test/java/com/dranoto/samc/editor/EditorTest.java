@@ -36,8 +36,8 @@ import java.util.List;
 public class EditorTest {
 
     @org.junit.After
-    public void hideWindows() {
-        EditorFlow.hideWindows();
+    public void afterEachTest() {
+        EditorFlow.afterTest();
     }
 
     private static List<String> names(List<VideoItem> items) {

@@ -35,8 +35,8 @@ import java.util.List;
 public class SplitAndTrimTest {
 
     @org.junit.After
-    public void hideWindows() {
-        EditorFlow.hideWindows();
+    public void afterEachTest() {
+        EditorFlow.afterTest();
     }
 
     public static ActivityController<EditorActivity> editorWith(String... clips) throws Exception {

@@ -42,8 +42,8 @@ import java.util.List;
 public class SpeedTest {
 
     @org.junit.After
-    public void hideWindows() {
-        EditorFlow.hideWindows();
+    public void afterEachTest() {
+        EditorFlow.afterTest();
     }
 
     static ActivityController<TimeRemapActivity> openSpeed(ActivityController<EditorActivity> editor) throws Exception {
