@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,6 +21,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.dranoto.host.media.HostMedia;
+import com.dranoto.samc.SamcApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,13 +57,19 @@ public final class Host {
 
     /** Starts the launcher activity that the manifest names, with the intent Android would give it. */
     @SuppressWarnings("unchecked")
-    public static ActivityController<Activity> start() throws ClassNotFoundException {
+    public static ActivityController<Activity> start() throws ClassNotFoundException, InterruptedException {
         install();
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<Activity> launcher = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
         ShadowLooper.idleMainLooper();
+        // As a user waits while the launcher's loading dialog shows: the app unpacks its resources first.
+        AsyncTask<?, ?, ?> unpacking = ((SamcApplication) app).getExtractingTask();
+        for (int waited = 0; unpacking.getStatus() != AsyncTask.Status.FINISHED && waited < 30000; waited += 10) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
         return controller;
     }
 
