@@ -13,11 +13,11 @@ import java.nio.FloatBuffer;
  * Draws a texture through a quad laid out as in MatrixConstants, with the shader inputs the
  * recorders' filters use: uMVPMatrix, uSTMatrix, aPosition, aTextureCoord, vTextureCoord.
  */
-abstract class QuadRender {
+public abstract class QuadRender {
 
     private static final int STRIDE_BYTES = 5 * 4;
 
-    static final String VERTEX_SHADER =
+    protected static final String VERTEX_SHADER =
             "uniform mat4 uMVPMatrix;\n" +
             "uniform mat4 uSTMatrix;\n" +
             "attribute vec4 aPosition;\n" +
@@ -28,7 +28,7 @@ abstract class QuadRender {
             "    vTextureCoord = (uSTMatrix * aTextureCoord).xy;\n" +
             "}\n";
 
-    static final String FRAGMENT_SHADER_EXTERNAL =
+    protected static final String FRAGMENT_SHADER_EXTERNAL =
             "#extension GL_OES_EGL_image_external : require\n" +
             "precision mediump float;\n" +
             "varying vec2 vTextureCoord;\n" +
@@ -47,26 +47,26 @@ abstract class QuadRender {
 
     private final int target;
     private FloatBuffer vertices = GlUtil.createFloatBuffer(MatrixConstants.TRIANGLE_VERTICES_DATA_DEFAULT);
-    private final float[] mvpMatrix = new float[16];
-    final float[] stMatrix = new float[16];
+    protected final float[] mvpMatrix = new float[16];
+    protected final float[] stMatrix = new float[16];
     private int program;
     private int uMVPMatrix;
     private int uSTMatrix;
     private int aPosition;
     private int aTextureCoord;
 
-    QuadRender(boolean external) {
+    protected QuadRender(boolean external) {
         target = external ? GLES11Ext.GL_TEXTURE_EXTERNAL_OES : GLES20.GL_TEXTURE_2D;
         Matrix.setIdentityM(mvpMatrix, 0);
         Matrix.setIdentityM(stMatrix, 0);
     }
 
-    void setVertices(float[] data) {
+    protected void setVertices(float[] data) {
         vertices = GlUtil.createFloatBuffer(data);
     }
 
     /** (Re)builds the program in the current context. */
-    void createProgram(String vertexShader, String fragmentShader) {
+    protected void createProgram(String vertexShader, String fragmentShader) {
         if (program != 0) {
             GLES20.glDeleteProgram(program);
         }
@@ -93,7 +93,7 @@ abstract class QuadRender {
         }
     }
 
-    void draw(int textureId) {
+    protected void draw(int textureId) {
         GLES20.glUseProgram(program);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(target, textureId);
