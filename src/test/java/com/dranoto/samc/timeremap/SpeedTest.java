@@ -118,8 +118,7 @@ public class SpeedTest {
     @Test
     public void job16_addChangeResizePreviewAndRemoveSpeedSectionsThenDone() throws Exception {
         EditorFlow.video("a.mp4", 120);
-        ActivityController<EditorActivity> editor = EditorFlow.newMovieEditor();
-        EditorFlow.addFromGallery(editor, "a.mp4");
+        ActivityController<EditorActivity> editor = SplitAndTrimTest.editorWith("a.mp4");
         ActivityController<TimeRemapActivity> controller = openSpeed(editor);
         TimeRemapActivity speed = controller.get();
         VideoItem clip = app().getCurrentProject().getCurrentEditVideoItem();
@@ -179,8 +178,7 @@ public class SpeedTest {
     @Test
     public void sectionsNeedRoomStayInOrderAndCannotOverlapOrShrinkBelowTheirMinimum() throws Exception {
         EditorFlow.video("a.mp4", 120);
-        ActivityController<EditorActivity> editor = EditorFlow.newMovieEditor();
-        EditorFlow.addFromGallery(editor, "a.mp4");
+        ActivityController<EditorActivity> editor = SplitAndTrimTest.editorWith("a.mp4");
         ActivityController<TimeRemapActivity> controller = openSpeed(editor);
         TimeRemapActivity speed = controller.get();
         VideoItem clip = app().getCurrentProject().getCurrentEditVideoItem();
@@ -222,8 +220,7 @@ public class SpeedTest {
     @Test
     public void applyingATrimDropsTheSpeedSectionsLeftOutside() throws Exception {
         EditorFlow.video("a.mp4", 120);
-        ActivityController<EditorActivity> editor = EditorFlow.newMovieEditor();
-        EditorFlow.addFromGallery(editor, "a.mp4");
+        ActivityController<EditorActivity> editor = SplitAndTrimTest.editorWith("a.mp4");
         ActivityController<TimeRemapActivity> controller = openSpeed(editor);
         TimeRemapActivity speed = controller.get();
         VideoItem clip = app().getCurrentProject().getCurrentEditVideoItem();
@@ -255,8 +252,7 @@ public class SpeedTest {
     @Test
     public void aOneSecondClipTakesOneSectionOfItsLength() throws Exception {
         EditorFlow.video("a.mp4", 30);
-        ActivityController<EditorActivity> editor = EditorFlow.newMovieEditor();
-        EditorFlow.addFromGallery(editor, "a.mp4");
+        ActivityController<EditorActivity> editor = SplitAndTrimTest.editorWith("a.mp4");
         TimeRemapActivity speed = openSpeed(editor).get();
         VideoItem clip = app().getCurrentProject().getCurrentEditVideoItem();
         assertTrue(speed.getAddTimeRemapButton().isEnabled());
