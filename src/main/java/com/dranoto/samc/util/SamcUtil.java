@@ -2197,7 +2197,7 @@ public class SamcUtil implements SamcConstants {
                         Context.LAYOUT_INFLATER_SERVICE);
         final View convertView = inflater.inflate(R.layout.credits_preview_list_item, null);
         final CreditItemView thumb = convertView.findViewById(R.id.img_credits);
-        activity.getCreditsPreviewList().post(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 thumb.setImageBitmap(frameAtTime);
