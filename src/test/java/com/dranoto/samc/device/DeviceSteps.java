@@ -1,5 +1,6 @@
 package com.dranoto.samc.device;
 
+import static com.dranoto.samc.AreaCSteps.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,9 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
-/** Test-side helpers of the device-import tests: bounded waits on the main looper, list taps, the camera. */
+/** Test-side helpers of the device-import tests: list taps, the camera. */
 public final class DeviceSteps {
 
     private DeviceSteps() {
@@ -40,21 +40,6 @@ public final class DeviceSteps {
             throw new AssertionError("cannot set the time of " + file);
         }
         return file;
-    }
-
-    /** Runs the main looper until condition holds, at most timeoutMs; fails the test otherwise. */
-    public static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (Boolean.TRUE.equals(condition.call())) {
-                return;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
     }
 
     /** Taps row position of the list as a person would: its row view, through the list's item-click listener. */

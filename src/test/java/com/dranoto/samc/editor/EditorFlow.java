@@ -1,5 +1,6 @@
 package com.dranoto.samc.editor;
 
+import static com.dranoto.samc.AreaCSteps.click;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -208,13 +209,6 @@ public final class EditorFlow {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, 10, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 50, 160, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 50, 310, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    public static void click(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        assertNotNull(view);
-        view.performClick();
         ShadowLooper.idleMainLooper();
     }
 

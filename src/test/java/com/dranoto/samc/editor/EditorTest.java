@@ -1,7 +1,7 @@
 package com.dranoto.samc.editor;
 
 import static com.dranoto.samc.editor.EditorFlow.app;
-import static com.dranoto.samc.editor.EditorFlow.click;
+import static com.dranoto.samc.AreaCSteps.click;
 import static com.dranoto.samc.editor.EditorFlow.stored;
 import static com.dranoto.samc.editor.EditorFlow.waitFor;
 import static org.junit.Assert.assertEquals;

@@ -1,7 +1,9 @@
 package com.dranoto.samc.launch;
 
 import static com.dranoto.samc.device.DeviceSteps.tapRow;
-import static com.dranoto.samc.device.DeviceSteps.waitFor;
+import static com.dranoto.samc.AreaCSteps.waitFor;
+import static com.dranoto.samc.device.DeviceSteps.startCamera;
+import static com.dranoto.samc.device.DeviceSteps.stopCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,20 +48,14 @@ public class CameraConnectTest {
 
     @After
     public void tearDown() {
-        if (camera != null) {
-            camera.stop();
-        }
-        System.clearProperty(CameraServer.SSDP_ADDRESS_PROPERTY);
-        System.clearProperty(CameraServer.SSDP_TIMEOUT_PROPERTY);
+        stopCamera(camera);
     }
 
     @Test
     public void connectFindsTheCameraListsItAndOpensTheImportScreen() throws Exception {
         File card = tmp.newFolder("card");
         TestMedia.writeMp4(new File(card, "C0001.MP4"), 64, 48, 10, 30);
-        camera = CameraServer.start(card, true);
-        CameraServer.install(camera);
-        System.setProperty(CameraServer.SSDP_TIMEOUT_PROPERTY, "1000");
+        camera = startCamera(card, true);
 
         final Activity launcher = Host.startPastLicence(true);
         launcher.findViewById(R.id.btn_connect_comera).performClick();

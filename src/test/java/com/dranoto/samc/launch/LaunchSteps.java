@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.dranoto.dsg.aos.ct.ProjectType;
 import com.dranoto.host.Host;
+import com.dranoto.samc.AreaCSteps;
 import com.dranoto.host.media.TestMedia;
 import com.dranoto.samc.R;
 import com.dranoto.samc.SamcApplication;
@@ -87,17 +88,7 @@ public final class LaunchSteps {
 
     /** Waits up to 10 s for the condition, running the main looper in between. */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(10);
-        }
+        AreaCSteps.waitFor(what, 10000, condition);
     }
 
     /** A finger down and up on the view. */

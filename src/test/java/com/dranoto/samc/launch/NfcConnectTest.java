@@ -1,6 +1,8 @@
 package com.dranoto.samc.launch;
 
-import static com.dranoto.samc.device.DeviceSteps.waitFor;
+import static com.dranoto.samc.AreaCSteps.waitFor;
+import static com.dranoto.samc.device.DeviceSteps.startCamera;
+import static com.dranoto.samc.device.DeviceSteps.stopCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -58,10 +60,7 @@ public class NfcConnectTest {
 
     @After
     public void tearDown() {
-        if (camera != null) {
-            camera.stop();
-        }
-        System.clearProperty(CameraServer.SSDP_TIMEOUT_PROPERTY);
+        stopCamera(camera);
     }
 
     /**
@@ -103,9 +102,7 @@ public class NfcConnectTest {
     public void cameraTagJoinsItsWifiThenFindsTheCameraAndOpensTheImportScreen() throws Exception {
         File card = tmp.newFolder("card");
         TestMedia.writeMp4(new File(card, "C0001.MP4"), 64, 48, 10, 30);
-        camera = CameraServer.start(card, true);
-        CameraServer.install(camera);
-        System.setProperty(CameraServer.SSDP_TIMEOUT_PROPERTY, "1000");
+        camera = startCamera(card, true);
         Application app = RuntimeEnvironment.getApplication();
         NfcAdapter adapter = HostNetwork.enableNfc(app);
         HostNetwork.connectWifi(app, "HomeNet");

@@ -1,7 +1,7 @@
 package com.dranoto.samc.splitandtrim;
 
 import static com.dranoto.samc.editor.EditorFlow.app;
-import static com.dranoto.samc.editor.EditorFlow.click;
+import static com.dranoto.samc.AreaCSteps.click;
 import static com.dranoto.samc.editor.EditorFlow.stored;
 import static com.dranoto.samc.editor.EditorFlow.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dranoto.samc.ActivityStateConstant.SplitAndTrimState;
@@ -19,7 +20,6 @@ import com.dranoto.samc.editor.activity.EditorActivity;
 import com.dranoto.samc.item.VideoItem;
 import com.dranoto.samc.splitandtrim.activity.SplitAndTrimActivity;
 import com.dranoto.samc.util.StorageManagerUtil;
-import com.dranoto.samc.view.TrimVideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,9 +62,8 @@ public class SplitAndTrimTest {
         return (float) Math.ceil(left + strip * fraction);
     }
 
-    /** Drags on the trim view from x0 to x1 at height y, as a finger does. */
-    public static void drag(SplitAndTrimActivity trim, float x0, float x1, float y) {
-        TrimVideoView view = trim.getTrimVideoView();
+    /** Drags on the view (the trim view, the speed sections) from x0 to x1 at height y, as a finger does. */
+    public static void drag(View view, float x0, float x1, float y) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
         for (int i = 1; i <= 5; i++) {
@@ -76,7 +75,7 @@ public class SplitAndTrimTest {
 
     /** Moves the play bar (grabbed above the handles) to a fraction of the split. */
     public static void movePointer(SplitAndTrimActivity trim, float to) {
-        drag(trim, x(trim, trim.getTrimVideoView().getCurrentPositionPointer()), x(trim, to), 10);
+        drag(trim.getTrimVideoView(), x(trim, trim.getTrimVideoView().getCurrentPositionPointer()), x(trim, to), 10);
     }
 
     public static String text(android.app.Activity screen, int id) {
@@ -155,7 +154,7 @@ public class SplitAndTrimTest {
     public static void dragHandle(SplitAndTrimActivity trim, boolean in, float from, float to) {
         int width = trim.getResources().getDrawable(in ? R.drawable.handle_trim_in : R.drawable.handle_trim_out).getMinimumWidth();
         float x = x(trim, from) + (in ? -width / 2f : width / 2f);
-        drag(trim, x, x(trim, to), trim.getTrimVideoView().getHeight() / 2f);
+        drag(trim.getTrimVideoView(), x, x(trim, to), trim.getTrimVideoView().getHeight() / 2f);
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.dranoto.samc.timeremap;
 
 import static com.dranoto.samc.editor.EditorFlow.app;
-import static com.dranoto.samc.editor.EditorFlow.click;
+import static com.dranoto.samc.AreaCSteps.click;
 import static com.dranoto.samc.editor.EditorFlow.storedSpeeds;
 import static com.dranoto.samc.editor.EditorFlow.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -91,13 +91,7 @@ public class SpeedTest {
         float y = strip.getMeasuredHeight() / 2f + strip.getMeasuredWidth() / 14f + handle.getMinimumHeight() / 2f;
         float x0 = x(speed, from) + handle.getMinimumWidth() / 2f;
         float x1 = (float) Math.ceil(x(speed, to));
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
-        for (int i = 1; i <= 5; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y, 0));
-        ShadowLooper.idleMainLooper();
+        SplitAndTrimTest.drag(view, x0, x1, y);
         EditorFlow.draw(view);
     }
 
