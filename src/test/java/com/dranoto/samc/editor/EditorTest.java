@@ -69,6 +69,7 @@ public class EditorTest {
         EditorFlow.video("a.mp4", 30);
         EditorFlow.video("b.mp4", 90);
         EditorFlow.video("c.mp4", 30);
+        EditorFlow.video("d.mp4", 30);
         ActivityController<EditorActivity> controller = EditorFlow.newMovieEditor();
         EditorActivity editor = controller.get();
         assertEquals(EditorState.EMPTY, editor.getCurrentState().getStateEnum());
@@ -109,6 +110,17 @@ public class EditorTest {
         assertEquals(List.of("b.mp4", "c.mp4", "a.mp4"), names(stored(projectId)));
         assertEquals("a.mp4", new File(((TimelineItemVew) editor.getViewTimeline().getFrameTimelineItems()
                 .getChildAt(2)).getClipItem().getVideoPath()).getName());
+
+        // the timeline settles after the drop; with c current, d goes into the slot after it: a moves up, each
+        // row keeps its slot
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        scrollTo(editor, 1, 0.5f);
+        EditorFlow.addFromGallery(controller, "d.mp4");
+        List<VideoItem> rows = stored(projectId);
+        assertEquals(List.of("b.mp4", "c.mp4", "d.mp4", "a.mp4"), names(rows));
+        for (int i = 0; i < rows.size(); i++) {
+            assertEquals(i, rows.get(i).getIndex());
+        }
     }
 
     @Test
