@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dranoto.host.camera.CameraServer;
 import com.dranoto.host.media.TestMedia;
@@ -87,8 +88,25 @@ public class ImportVideoTest {
         assertEquals(1, clusters);
         assertFalse(screen.getButtonDownload().isEnabled());
 
+        // a video row, drawn, asks the camera for its file's size; the two videos selected show their total
+        long total = 0;
         for (int i = 0; i < 3; i++) {
-            tapRow(list, i);
+            DeviceItem item = store.getDeviceItemAt(i);
+            if (!item.getIsTimelapseCluster()) {
+                long length = new File(card, item.getFileName()).length();
+                list.getAdapter().getView(i, null, list);
+                waitFor("the size of " + item.getFileName(), 10000, () -> item.getSize() == length);
+                TextView size = list.getAdapter().getView(i, null, list).findViewById(R.id.txt_size);
+                assertEquals(length / 1000 + "KB", size.getText().toString());
+                tapRow(list, i);
+                total += length;
+            }
+        }
+        assertTrue(screen.getTextViewTotalSize().getText().toString().startsWith(total / 1000000 + "MB"));
+        for (int i = 0; i < 3; i++) {
+            if (store.getDeviceItemAt(i).getIsTimelapseCluster()) {
+                tapRow(list, i);
+            }
         }
         assertTrue(screen.getTextViewSelectedVideo().getText().toString().startsWith("3"));
         assertTrue(screen.getButtonDownload().isEnabled());

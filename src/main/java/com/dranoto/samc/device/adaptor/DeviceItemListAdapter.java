@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.dranoto.samc.R;
 import com.dranoto.samc.device.DeviceItem;
 import com.dranoto.samc.device.DeviceStore;
+import com.dranoto.samc.device.task.GetContentLenghthTask;
 import com.dranoto.samc.device.task.DownloadThumbTask;
 
 import java.text.DateFormat;
@@ -224,6 +225,7 @@ public class DeviceItemListAdapter extends BaseAdapter {
             }
             else {
                 sizeTxtView.setText("");
+                GetContentLenghthTask.getContentLengthAndSet(parent.getContext(), deviceItem, sizeTxtView);
             }
         }
 
