@@ -22,7 +22,12 @@ import com.dranoto.host.Host;
 import com.dranoto.host.media.MediaFileInfo;
 import com.dranoto.host.media.TestMedia;
 import com.dranoto.samc.R;
+import com.dranoto.samc.SamcApplication;
+import com.dranoto.samc.device.DeviceVideoHighlight;
+import com.dranoto.samc.editor.EditorFlow;
+import com.dranoto.samc.editor.activity.EditorActivity;
 import com.dranoto.samc.importhighlight.activity.ImportHighLightActivity;
+import com.dranoto.samc.item.VideoItem;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -156,5 +161,25 @@ public class ImportHighlightTest {
         assertTrue(new File(samc, "B.mp4").isFile());
         assertTrue(new File(samc, "B_1.mp4").isFile());
         assertEquals(2, samc.list().length);
+        SamcApplication app = screen.getSamcApplication();
+        assertEquals(0, app.getProjectService().loadProjects().size());
+
+        // a new project of the same highlights: its clips, stored in order, open in the editor
+        screen.getButtonImport().performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor("the new project", 20000, () -> app.getCurrentProject() != null);
+        final EditorActivity editor = Host.openNext(screen);
+        List<VideoItem> clips = EditorFlow.stored(app.getCurrentProject().getId());
+        assertEquals(1, app.getProjectService().loadProjects().size());
+        assertEquals(2, clips.size());
+        for (int i = 0; i < 2; i++) {
+            File clip = new File(samc, "B_" + (i + 2) + ".mp4");
+            assertEquals(clip.getAbsolutePath(), clips.get(i).getVideoPath());
+            DeviceVideoHighlight highlight = (DeviceVideoHighlight) highlights.get(i);
+            assertEquals(highlight.end - highlight.start, MediaFileInfo.read(clip).durationMs, 600);
+            assertEquals(MediaFileInfo.read(clip).durationMs, clips.get(i).getVideoDuration());
+        }
+        waitFor("the editor's clips", 10000, () -> editor.getViewTimeline().getFrameTimelineItems().getChildCount() == 2);
     }
 }

@@ -193,6 +193,15 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
      * cancelled when all clips have been written.
      */
     public static void downloadFrmoUsb(final Context c, final DeviceItem item, final List<DeviceVideoHighlight> list) {
+        downloadFrmoUsb(c, item, list, null, null);
+    }
+
+    /**
+     * As above; each clip written is also added to clips, in highlight order, and listener runs on
+     * the UI thread once all are written. Either may be null.
+     */
+    public static void downloadFrmoUsb(final Context c, final DeviceItem item, final List<DeviceVideoHighlight> list,
+                                       final List<VideoItem> clips, final OnCompleteListener listener) {
         final ProgressDialog progressDialog = new ProgressDialog(c);
         progressDialog.setTitle("Importing");
         progressDialog.setMessage("message");
@@ -202,12 +211,15 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
         downloadVideosTask.executeOnExecutor(THREAD_POOL_EXECUTOR, new Runnable() {
             @Override
             public void run() {
-                importVideoFromUsb(c, progressDialog, downloadVideosTask, item, list);
+                importVideoFromUsb(c, progressDialog, downloadVideosTask, item, list, clips);
             }
         }, new Runnable() {
             @Override
             public void run() {
                 progressDialog.cancel();
+                if (listener != null) {
+                    listener.onComleted();
+                }
             }
         });
     }
@@ -218,7 +230,8 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
      * already exist, the next clip is written as clip_2.mp4.
      */
     private static void importVideoFromUsb(Context context, ProgressDialog progressDialog,
-                                        DownloadVideosTask downloadVideosTask, final DeviceItem item, final List<DeviceVideoHighlight> list)
+                                        DownloadVideosTask downloadVideosTask, final DeviceItem item, final List<DeviceVideoHighlight> list,
+                                        final List<VideoItem> clips)
     {
         File outputFolder = new File(Environment.getExternalStorageDirectory(), "/SAMC/");
         outputFolder.mkdirs();
@@ -263,6 +276,9 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                 }
             });
             trimmer.unInit();
+            if (clips != null) {
+                clips.add(prepareVideoItem(outputfile));
+            }
             Activity a = ContextUtil.toActivity(context);
             scanVideoFile(a, outputfile.getAbsolutePath());
         }

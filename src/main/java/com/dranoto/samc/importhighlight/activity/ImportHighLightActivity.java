@@ -7,8 +7,10 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dranoto.dsg.aos.ct.ProjectType;
 import com.dranoto.samc.ActivityStateConstant;
 import com.dranoto.samc.R;
+import com.dranoto.samc.SamcApplication;
 import com.dranoto.samc.SamcConstants;
 import com.dranoto.samc.activity.SamcActivity;
 import com.dranoto.samc.activity.state.SamcActivityState;
@@ -20,6 +22,9 @@ import com.dranoto.samc.importhighlight.action.OnClickImportAction;
 import com.dranoto.samc.importhighlight.action.OnClickPlayPauseAction;
 import com.dranoto.samc.importhighlight.action.OnClickUsbDeviceVideoItemAction;
 import com.dranoto.samc.importhighlight.action.OnTouchImportHighlighter;
+import com.dranoto.samc.importvideo.action.OnClickDownloadAction;
+import com.dranoto.samc.item.Project;
+import com.dranoto.samc.item.VideoItem;
 import com.dranoto.samc.view.HighlightsSelectionBar;
 import com.dranoto.samc.view.ThumbView;
 import com.dranoto.samc.view.listener.ActionBasedOnClickListener;
@@ -28,6 +33,8 @@ import com.dranoto.samc.view.listener.ActionBasedOnTouchListener;
 import com.dranoto.view.VideoViewWithMeasureHelper;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Screen for marking highlights in a USB device video and importing them; view lookups are cached
@@ -207,6 +214,29 @@ public class ImportHighLightActivity extends SamcActivity implements SamcConstan
 	// import to a new project
 	public void importAndStartNewProject() {
 		Log.i(TAG, "::importAndStartNewProject:");
+		final List<VideoItem> clips = new ArrayList<VideoItem>();
+		DownloadVideosTask.downloadFrmoUsb(this, getSelectedDeviceItem(), getHighlightsBar().getHighlights(), clips,
+				new DownloadVideosTask.OnCompleteListener() {
+			@Override
+			public void onComleted() {
+				// a new movie project of the clips, in highlight order, saved as the editor saves one and
+				// opened as the launcher opens a project: from the service's project list, clips loaded
+				SamcApplication application = getSamcApplication();
+				Project project = new Project();
+				project.setName(application.getProjectService().getDefaultProjectName(application, ProjectType.MOVIE));
+				project.setType(ProjectType.MOVIE);
+				application.getProjectService().saveProject(project);
+				for (int i = 0; i < clips.size(); i++) {
+					clips.get(i).setIndex(i);
+					application.getProjectService().saveVideoItem(project, clips.get(i));
+				}
+				application.getProjectService().loadProjects();
+				project = application.getProjectService().getProjectById(project.getId());
+				application.getProjectService().loadVideoItems(project);
+				application.setCurrentProject(project);
+				OnClickDownloadAction.launchEditScreen(ImportHighLightActivity.this);
+			}
+		});
 	}
 
 	// import to my gallery

@@ -166,7 +166,6 @@ public class OnClickDownloadAction extends ViewAction {
             // import from picking up these items.
             application.getDeviceStore().getSelectedItems().clear();
             application.initEngineInstance();
-            project.setNeedToUpdateTimeline(1);
             application.setCurPointer(new Pointer(0, 0));
             LaunchActivityAction launchEditActivityAction = new LaunchActivityAction(EditorActivity.class, 10002);
             Action.INVOKER.push(context, launchEditActivityAction);
