@@ -159,8 +159,9 @@ public final class Host {
     /** Lays out and draws the activity's window into a PNG file (needs GraphicsMode NATIVE). */
     public static File screenshot(Activity activity, File png) throws IOException {
         View root = activity.getWindow().getDecorView();
-        int w = 1080;
-        int h = 1920;
+        // Drawn at the display's own size (robolectric.properties' qualifiers), as the app laid it out
+        int w = activity.getResources().getDisplayMetrics().widthPixels;
+        int h = activity.getResources().getDisplayMetrics().heightPixels;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);
