@@ -17,9 +17,7 @@ import android.view.Surface;
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
@@ -79,10 +77,11 @@ public class HostMediaCodec extends ShadowMediaCodec {
         if (surface == null) {
             return;
         }
-        SurfaceTexture texture = ((ShadowSurface) Shadow.extract(surface)).getSurfaceTexture();
+        // found through HostSurfaceTexture: the Surface's shadow differs between the graphics modes
+        WeakReference<SurfaceTexture> texture = HostSurfaceTexture.of(surface);
         if (texture != null) {
             ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                    ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+                    ReflectionHelpers.ClassParameter.from(WeakReference.class, texture));
         }
     }
 }
