@@ -53,6 +53,10 @@ public class GalleryActivityTest {
 
     /** The editor's add button opens the gallery; waits until its phone tab shows groups. */
     private static GalleryActivity openGallery(Activity editor, int groups) throws Exception {
+        // the gallery scans that the editor started have ended, as before a person taps Add (a second scan of a
+        // volume over a running one may split its videos into two groups)
+        AreaCSteps.waitFor("the gallery's scans", 10000,
+                () -> ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         AreaCSteps.click(editor, R.id.btn_add);
         GalleryActivity gallery = Host.openNext(editor);
         Gallery data = ((SamcApplication) gallery.getApplication()).getGallery();
