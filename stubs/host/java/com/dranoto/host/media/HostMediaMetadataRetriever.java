@@ -2,15 +2,15 @@
  * Host stand-in, for running the app under Robolectric: android.media.MediaMetadataRetriever (a shadow, replacing
  * Robolectric's, which answers only what a test registered). It reads the real file given by path, file
  * descriptor or content uri (through the content resolver) with MediaFileInfo: duration, video width, height and
- * rotation, date, frame count, MIME type, track flags. Frames are plain black bitmaps of the video's size as a
- * device returns them (turned by the rotation; scaled frames keep the aspect ratio); there is no decoding.
+ * rotation, date, frame count, MIME type, track flags. Frames are plain mauve bitmaps (a colour that shows on the
+ * app's dark screens) of the video's size as a device returns them (turned by the rotation; scaled frames keep the
+ * aspect ratio); there is no decoding.
  * Embedded pictures (cover art) are not read: null, as for a file without one.
  */
 package com.dranoto.host.media;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -30,6 +30,9 @@ import java.util.TimeZone;
 
 @Implements(MediaMetadataRetriever.class)
 public class HostMediaMetadataRetriever {
+
+    // Red equals blue, so that the colour is the same whichever byte order a host reads RGBA pixels in
+    static final int FRAME_COLOR = 0xFF8D6E8D;
 
     private MediaFileInfo info;
 
@@ -152,7 +155,7 @@ public class HostMediaMetadataRetriever {
         Bitmap.Config config = params != null && params.getPreferredConfig() != null
                 ? params.getPreferredConfig() : Bitmap.Config.ARGB_8888;
         Bitmap bitmap = Bitmap.createBitmap(width, height, config);
-        bitmap.eraseColor(Color.BLACK);
+        bitmap.eraseColor(FRAME_COLOR);
         return bitmap;
     }
 }
