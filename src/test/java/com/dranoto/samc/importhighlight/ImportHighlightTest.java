@@ -177,8 +177,9 @@ public class ImportHighlightTest {
             File clip = new File(samc, "B_" + (i + 2) + ".mp4");
             assertEquals(clip.getAbsolutePath(), clips.get(i).getVideoPath());
             DeviceVideoHighlight highlight = (DeviceVideoHighlight) highlights.get(i);
-            assertEquals(highlight.end - highlight.start, MediaFileInfo.read(clip).durationMs, 600);
-            assertEquals(MediaFileInfo.read(clip).durationMs, clips.get(i).getVideoDuration());
+            long durationMs = MediaFileInfo.read(clip).durationMs;
+            assertEquals(highlight.end - highlight.start, durationMs, 600);
+            assertEquals(durationMs, clips.get(i).getVideoDuration());
         }
         waitFor("the editor's clips", 10000, () -> editor.getViewTimeline().getFrameTimelineItems().getChildCount() == 2);
     }
