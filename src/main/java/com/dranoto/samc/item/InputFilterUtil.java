@@ -520,9 +520,10 @@ public class InputFilterUtil {
 
     /**
      * Returns epoch milliseconds, or 0 when neither format parses. The GMT 'Z' form is tried
-     * first, then the 'z' form in the default zone.
+     * first, then the 'z' form in the default zone. Synchronized, since the gallery's parallel
+     * scans share the formats.
      */
-    public static long getDateForString(String strDate) {
+    public static synchronized long getDateForString(String strDate) {
         long date = 0L;
         // Videos without a date tag give null; that counts as not parsable.
         if (strDate == null) {
@@ -545,7 +546,7 @@ public class InputFilterUtil {
         return date;
     }
 
-    public static String getStringForDate(Date date) {
+    public static synchronized String getStringForDate(Date date) {
         SIMPLE_DATE_FORMAT_Z.setTimeZone(TimeZone.getTimeZone("GMT"));
         return SIMPLE_DATE_FORMAT_Z.format(date);
     }

@@ -23,6 +23,7 @@ import com.dranoto.samc.AreaCSteps;
 import com.dranoto.samc.R;
 import com.dranoto.samc.SamcApplication;
 import com.dranoto.samc.editor.activity.EditorActivity;
+import com.dranoto.samc.item.InputFilterUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,10 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /** Job 17: the gallery of videos grouped by date, per source tab; its selection rules; Done and Back. */
 @RunWith(RobolectricTestRunner.class)
@@ -235,5 +240,24 @@ public class GalleryActivityTest {
         shown.resume();
         assertTrue(editor.getSamcApplication().getCurrentProject().getVideoItems().get(0).getVideoPath().endsWith("card.MP4"));
         assertTrue(editor.getSamcApplication().getCurrentProject().getVideoItems().get(1).getVideoPath().contains("stick"));
+    }
+
+    /** The phone, card and USB scans run at once, each reading video dates: every video keeps its own date. */
+    @Test
+    public void parallelScansReadEachVideoDate() throws Exception {
+        ExecutorService scans = Executors.newFixedThreadPool(3);
+        Future<?>[] done = new Future<?>[3];
+        for (int t = 0; t < done.length; t++) {
+            long millis = noonOf(2020 + t, 1 + t, 1 + t);
+            done[t] = scans.submit(() -> {
+                for (int i = 0; i < 300; i++) {
+                    assertEquals(millis, InputFilterUtil.getDateForString(InputFilterUtil.getStringForDate(new Date(millis))));
+                }
+            });
+        }
+        for (Future<?> scan : done) {
+            scan.get();
+        }
+        scans.shutdown();
     }
 }
