@@ -68,19 +68,6 @@ public class SamcTask implements SamcConstants {
     private static final String TAG = SamcTask.class.getName();
 
     /**
-     * The clips after a new clip's slot move up by one index and are saved, as after a split, so that the stored
-     * order stays the timeline's.
-     */
-    private static void shiftVideoItemsAfter(SamcApplication samcApplication, int slot) {
-        Project project = samcApplication.getCurrentProject();
-        for (int i = slot + 1; i < project.getVideoItems().size(); i++) {
-            VideoItem afterItem = project.getVideoItems().get(i);
-            afterItem.setIndex(afterItem.getIndex() + 1);
-            samcApplication.getProjectService().updateVideoItem(project, afterItem);
-        }
-    }
-
-    /**
      * Adds one picked video at the slot after the current clip, or at slot 0 when the timeline is
      * empty. The clip is added to the project in the background and its view is added in
      * onPostExecute. A clip that fails validation is never added to either.
@@ -163,7 +150,7 @@ public class SamcTask implements SamcConstants {
                 editorActivity.getSamcApplication().getCurrentProject().addVideoItemAt(clipIndex, videoItem);
                 videoItem.setIndex(clipIndex);
                 editorActivity.getSamcApplication().getProjectService().saveVideoItem(editorActivity.getSamcApplication().getCurrentProject(), videoItem);
-                shiftVideoItemsAfter(editorActivity.getSamcApplication(), clipIndex);
+                SamcUtil.shiftVideoItemsAfter(editorActivity.getSamcApplication(), clipIndex);
 
                 // The thumbnail is a fixed 196x196 square. The centred square crop is scaled to
                 // fill it.
@@ -320,7 +307,7 @@ public class SamcTask implements SamcConstants {
 
                         editorActivity.getSamcApplication().getCurrentProject()
                                 .addVideoItemAt(clipIndex, videoItem);
-                        shiftVideoItemsAfter(editorActivity.getSamcApplication(), clipIndex);
+                        SamcUtil.shiftVideoItemsAfter(editorActivity.getSamcApplication(), clipIndex);
 
                         // Progress carries (path, index, item). onProgressUpdate reads values[1]
                         // and values[2], so this order must be kept.

@@ -86,6 +86,19 @@ public class SamcUtil implements SamcConstants {
 
     private static final String TAG = "com.dranoto.samc.util.SamcUtil";
 
+    /**
+     * The clips after slot move up by one index and are saved, so that the stored order stays the
+     * timeline's once a clip has gone into the slot (a split's second part, an added clip).
+     */
+    public static void shiftVideoItemsAfter(SamcApplication samcApplication, int slot) {
+        Project project = samcApplication.getCurrentProject();
+        for (int i = slot + 1; i < project.getVideoItems().size(); i++) {
+            VideoItem afterItem = project.getVideoItems().get(i);
+            afterItem.setIndex(afterItem.getIndex() + 1);
+            samcApplication.getProjectService().updateVideoItem(project, afterItem);
+        }
+    }
+
     private static MediaPlayer mMediaPlayer = null;
     private static MediaPlayer mMediaPlayerTL = null;
 
@@ -1783,15 +1796,7 @@ public class SamcUtil implements SamcConstants {
         activity.getSamcApplication().getProjectService().updateVideoItem(activity.getSamcApplication().getCurrentProject(),
                 beforeSplit);
 
-        if(currentIndex < activity.getSamcApplication().getCurrentProject().getVideoItems().size()) {
-            for (int i = currentIndex + 1; i < activity.getSamcApplication().getCurrentProject().getVideoItems().size(); i++) {
-                VideoItem afterItem = activity.getSamcApplication().getCurrentProject().getVideoItems().get(i);
-                afterItem.setIndex(afterItem.getIndex() + 1);
-
-                activity.getSamcApplication().getProjectService().updateVideoItem(activity.getSamcApplication().getCurrentProject(),
-                        afterItem);
-            }
-        }
+        shiftVideoItemsAfter(activity.getSamcApplication(), currentIndex);
         activity.getSamcApplication().getProjectService().saveVideoItem(activity.getSamcApplication().getCurrentProject(), item);
 
         // Remap segments from the cut point onward move to the new clip.
@@ -1982,15 +1987,7 @@ public class SamcUtil implements SamcConstants {
         activity.getSamcApplication().getProjectService().updateVideoItem(activity.getSamcApplication().getCurrentProject(),
                 beforeSplit);
 
-        if(currentIndex < activity.getSamcApplication().getCurrentProject().getVideoItems().size()) {
-            for (int i = currentIndex + 1; i < activity.getSamcApplication().getCurrentProject().getVideoItems().size(); i++) {
-                VideoItem afterItem = activity.getSamcApplication().getCurrentProject().getVideoItems().get(i);
-                afterItem.setIndex(afterItem.getIndex() + 1);
-
-                activity.getSamcApplication().getProjectService().updateVideoItem(activity.getSamcApplication().getCurrentProject(),
-                        afterItem);
-            }
-        }
+        shiftVideoItemsAfter(activity.getSamcApplication(), currentIndex);
         activity.getSamcApplication().getProjectService().saveVideoItem(activity.getSamcApplication().getCurrentProject(), item);
 
         if(beforeSplit.getTimeRemapPositionsAndValue().size() > 0){
