@@ -70,9 +70,8 @@ public class CTEngine {
 
             long numberOfImages = files.length;
 
-            // totalNumberOfImages is only set once per engine, so a later folder with a different
-            // count keeps the first count.
-            if (totalNumberOfImages == 0) {
+            // totalNumberOfImages follows the folder that was set last.
+            if (totalNumberOfImages != numberOfImages) {
                 this.totalNumberOfImages = numberOfImages;
             }
             Log.i(TAG, "::setTimelapseFolderPath numberOfImages:" + numberOfImages);
@@ -111,7 +110,7 @@ public class CTEngine {
             Arrays.sort(files);
             long numberOfImages = files.length;
 
-            if (totalNumberOfImages == 0) {
+            if (totalNumberOfImages != numberOfImages) {
                 this.totalNumberOfImages = numberOfImages;
             }
 
