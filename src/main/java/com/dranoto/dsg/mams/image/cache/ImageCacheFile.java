@@ -274,10 +274,10 @@ public class ImageCacheFile{
      * @return success or not.
      */
     public boolean getAsync(final String id, final ImageCache.OnResultListener onResultListener) {
-        // The index is resolved now, but the read happens later. If a push overwrites that slot in
-        // the meantime, different pixels are returned.
+        // The index is resolved now, but the read happens later, so it is looked up again when the
+        // read runs in case a push has reused the slot in the meantime.
         synchronized (indexMap) {
-            String cacheId = createId(id);
+            final String cacheId = createId(id);
             final Integer index = indexMap.get(cacheId);
             if (index != null) {
                 LooperThread.post(IMAGE_CACHE_FILE_READ_THREAD + this.hashCode(), new Runnable() {
@@ -287,11 +287,15 @@ public class ImageCacheFile{
                         // file.
                         synchronized (indexMap) {
                             try {
+                                Integer current = indexMap.get(cacheId);
+                                if (current == null) {
+                                    return;
+                                }
                                 Bitmap bitmap = Bitmap.createBitmap(bitmapInfo.width, bitmapInfo.height, bitmapInfo.getConfig());
                                 long dataSize = bitmapInfo.getBitmapSize();
                                 long byteSize = dataSize + idInfo.idBytesSize;
                                 // Skips the id header and maps only the pixel bytes of the slot.
-                                MappedByteBuffer byteBuffer = getRandomAccessFileReadOnly().getChannel().map(FileChannel.MapMode.READ_ONLY, index * byteSize + idInfo.idBytesSize, dataSize);
+                                MappedByteBuffer byteBuffer = getRandomAccessFileReadOnly().getChannel().map(FileChannel.MapMode.READ_ONLY, current * byteSize + idInfo.idBytesSize, dataSize);
                                 byteBuffer.position(0);
                                 bitmap.copyPixelsFromBuffer(byteBuffer);
                                 if (onResultListener != null) {
