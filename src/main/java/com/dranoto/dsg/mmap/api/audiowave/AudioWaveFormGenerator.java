@@ -93,9 +93,9 @@ public class AudioWaveFormGenerator {
             }
         }
 
-        // Keeps indexes 0 to j-2, so the last kept atom is dropped too: with j = 3, only 2 atoms
-        // remain. When j is 0 the range end is -1 and copyOfRange throws IllegalArgumentException.
-        return mAudioWaveAtoms = Arrays.copyOfRange(mAudioWaveAtoms, 0, j - 1);
+        // Keeps indexes 0 to j-1, the filled slots: with j = 3, 3 atoms remain. When j is 0 the
+        // result is an empty array.
+        return mAudioWaveAtoms = Arrays.copyOfRange(mAudioWaveAtoms, 0, j);
 
 
     }
