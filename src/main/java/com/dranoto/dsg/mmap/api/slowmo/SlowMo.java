@@ -124,17 +124,18 @@ public class SlowMo {
 
     /**
      * Each effect becomes its own save window. If the window's start is not positive, the first
-     * effect of a group starts at 0 and the others start at their own startTime. If the duration
-     * is not positive, it runs to the next effect's startTime, or for the last effect to the
-     * group's saveStart + saveDuration. Example: effects at 1000 and 5000 with saveStart 0 and
+     * effect of a group starts at the group's saveStart (0 if not positive) and the others start
+     * at their own startTime. If the duration is not positive, it runs to the next effect's
+     * startTime, or for the last effect to the group's saveStart + saveDuration, or to the end
+     * when saveDuration is negative. Example: effects at 1000 and 5000 with saveStart 0 and
      * saveDuration 8000 give windows 0 to 5000 and 5000 to 8000. The windows only line up if the
      * effects are ordered by startTime.
      */
     private static SlowMoExParams[] converSlowMoParamToSlowMoExParams(SlowMoParam[] params) {
         ArrayList<SlowMoExParams> list = new ArrayList<SlowMoExParams>();
         for (int o = 0; o < params.length; o++) {
-            // Only the last effect of a group uses this. A saveDuration of -1 yields saveStart -
-            // 1.
+            // Only the last effect of a group uses this, and only when saveDuration is not
+            // negative.
             int saveEndTime = params[o].saveStart + params[o].saveDuration;
             for (int i = 0; i < params[o].effectParams.length; i++) {
                 SlowMoExParams slowMoExParams = new SlowMoExParams();
@@ -144,9 +145,9 @@ public class SlowMo {
                 slowMoExParams.speedForUniformEffect = params[o].effectParams[i].speedForUniformEffect;
 
                 if (slowMoExParams.saveStartTime <= 0) {
-                    slowMoExParams.saveStartTime = 0;
+                    slowMoExParams.saveStartTime = Math.max(0, params[o].saveStart);
                     if (i > 0) {
-                        // init the first save start as zero, others init as effect start time
+                        // init the first save start as the group save start, others init as effect start time
                         slowMoExParams.saveStartTime = params[o].effectParams[i].startTime;
                     }
                 }
@@ -156,7 +157,7 @@ public class SlowMo {
                     if (i < params[o].effectParams.length - 1) {
                         // if not the last effect, init save duration as current effect start time to next effect start time
                         slowMoExParams.saveDuration = params[o].effectParams[i + 1].startTime - slowMoExParams.saveStartTime;
-                    } else {
+                    } else if (params[o].saveDuration >= 0) {
                         slowMoExParams.saveDuration = saveEndTime - slowMoExParams.saveStartTime;
                     }
                 }
