@@ -98,7 +98,7 @@ public class AdvancedVideoEditor {
         // Single-video mode is set on the calling thread, before the EGL setup, which must run on
         // the looper thread.
         Engine.getInstance().setSingleVideoMode(true);
-        invokeSynchronized(new InvokableImpl() {
+        Object result = invokeSynchronized(new InvokableImpl() {
             @Override
             public Object invoke() {
                 Engine.getInstance().setAdvancedMode(true);
@@ -106,9 +106,9 @@ public class AdvancedVideoEditor {
                 return nativeInit();
             }
         });
-        // Set unconditionally after the call, so this overrides the false that invokeSynchronized
-        // sets on a failed nativeInit.
-        initilized = true;
+        // Set only when nativeInit returned MV_OK or MV_PAUSED, matching invokeSynchronized.
+        Integer res = (Integer) result;
+        initilized = res == MV_OK || res == MV_PAUSED;
     }
 
     public void close() {
