@@ -103,7 +103,8 @@ public abstract class FrameTime {
         }
 
         /**
-         * Returns -1 for samples that must be skipped; hasNext stays true until a frame is chosen.
+         * Returns -1 for samples that must be skipped; hasNext stays true until a frame is chosen
+         * or the stream ends.
          * Sync modes take the first sample after the seek as it is.
          */
         public long next(MediaExtractor extractor) {
@@ -113,6 +114,10 @@ public abstract class FrameTime {
                 extractor.advance();
             }
             long sampleTime = extractor.getSampleTime();
+            if (sampleTime < 0) {
+                hasNext = false;
+                return -1;
+            }
             // Milliseconds are turned into the microseconds used by MediaExtractor, so 1500 ms
             // becomes 1500000.
             long timeUs = time.timeStampMs * 1000;
@@ -129,7 +134,7 @@ public abstract class FrameTime {
                         hasNext = false;
                         long lastFrameTimeStamp = this.lastFrameTimeStamp;
                         // Ties pick the earlier frame. If the first sample already reaches the
-                        // target, lastFrameTimeStamp is 0 or left from a former run.
+                        // target, lastFrameTimeStamp is 0.
                         if (sampleTime - timeUs >= timeUs - lastFrameTimeStamp) {
                             return lastFrameTimeStamp;
                         } else {
@@ -174,6 +179,7 @@ public abstract class FrameTime {
             }
             firstNext = true;
             hasNext=true;
+            lastFrameTimeStamp = 0;
         }
 
         public long getInTimeMs() {
@@ -246,6 +252,10 @@ public abstract class FrameTime {
             }
             long sampleTime = extractor.getSampleTime();
             long timeUs = startTime.timeStampMs * 1000;
+            if (sampleTime < 0) {
+                count = numberOfConsecutiveFrames * selectFrameInterval;
+                return -1;
+            }
 
             switch (startTime.mode) {
                 case NEXT:
@@ -332,6 +342,7 @@ public abstract class FrameTime {
             long timeUs = startTime.timeStampMs * 1000;
             firstFrame = 0;
             count = 0;
+            lastFrameTimeStamp = 0;
             switch (startTime.mode) {
                 case NEXT_SYNC:
                     extractor.seekTo(timeUs, MediaExtractor.SEEK_TO_NEXT_SYNC);
