@@ -268,12 +268,15 @@ public class MxVideoRecorder implements SurfaceTexture.OnFrameAvailableListener
             }
             // The job's text is not set yet, so block until TextParam.setText supplies it or
             // swap() wakes this object when it runs out of slots.
-            if (takenJob.textParam != null && takenJob.textParam.needToWait)
+            if (takenJob.textParam != null)
             {
                synchronized (takenJob.textParam)
                {
-                  takenJob.textParam.wait();
-                  takenJob.textParam.needToWait = false;
+                  if (takenJob.textParam.needToWait)
+                  {
+                     takenJob.textParam.wait();
+                     takenJob.textParam.needToWait = false;
+                  }
                }
             }
 
@@ -297,6 +300,7 @@ public class MxVideoRecorder implements SurfaceTexture.OnFrameAvailableListener
                // A per-job lock lets this thread block until the GL runnable has swapped the
                // encoder surface and returned the slot.
                final Object obj = new Object();
+               final boolean[] done = new boolean[1];
                LooperThread.post(THREAD_NAME_GL, new Runnable()
                {
                   @Override
@@ -345,13 +349,17 @@ public class MxVideoRecorder implements SurfaceTexture.OnFrameAvailableListener
                      }
                      synchronized (obj)
                      {
+                        done[0] = true;
                         obj.notifyAll();
                      }
                   }
                });
                synchronized (obj)
                {
-                  obj.wait();
+                  while (!done[0])
+                  {
+                     obj.wait();
+                  }
                }
             }
          }
@@ -653,8 +661,11 @@ public class MxVideoRecorder implements SurfaceTexture.OnFrameAvailableListener
             // startMediaMuxer may block here until the audio track is added as well.
             if (videoTrack < 0)
             {
-               videoTrack = mediaMuxer.addTrack(videoEncoder.getOutputFormat());
-               startMediaMuxer();
+               synchronized (mediaMuxer)
+               {
+                  videoTrack = mediaMuxer.addTrack(videoEncoder.getOutputFormat());
+                  startMediaMuxer();
+               }
             }
             if (startWhen < 0)
             {
@@ -745,10 +756,13 @@ public class MxVideoRecorder implements SurfaceTexture.OnFrameAvailableListener
             {
                mediaMuxer.notifyAll();
             }
-            mediaMuxer = null;
-            if (state.requestToRelease)
+            synchronized (state)
             {
-               release();
+               mediaMuxer = null;
+               if (state.requestToRelease)
+               {
+                  release();
+               }
             }
          }
       }
@@ -756,10 +770,13 @@ public class MxVideoRecorder implements SurfaceTexture.OnFrameAvailableListener
       {
          mediaMuxer.stop();
          mediaMuxer.release();
-         mediaMuxer = null;
-         if (state.requestToRelease)
+         synchronized (state)
          {
-            release();
+            mediaMuxer = null;
+            if (state.requestToRelease)
+            {
+               release();
+            }
          }
       }
    }
@@ -937,8 +954,11 @@ public class MxVideoRecorder implements SurfaceTexture.OnFrameAvailableListener
             // are checked.
             if (audioTrack < 0)
             {
-               audioTrack = mediaMuxer.addTrack(audioEncoder.getOutputFormat());
-               startMediaMuxer();
+               synchronized (mediaMuxer)
+               {
+                  audioTrack = mediaMuxer.addTrack(audioEncoder.getOutputFormat());
+                  startMediaMuxer();
+               }
             }
             if ((info.flags & 4) == 4)
             {
@@ -1197,8 +1217,8 @@ public class MxVideoRecorder implements SurfaceTexture.OnFrameAvailableListener
 
    /**
     * While recording, this only stops, the same way stopRecording does. Otherwise it marks the
-    * recorder released, frees the camera texture and GL surfaces, and sends message 100 to every
-    * looper thread.
+    * recorder released and, once a stopping recording has finished its file, frees the camera
+    * texture and GL surfaces, and sends message 100 to every looper thread.
     */
    public void release()
    {
@@ -1214,6 +1234,10 @@ public class MxVideoRecorder implements SurfaceTexture.OnFrameAvailableListener
          else
          {
             state.requestToRelease = true;
+            if (state.state == State.STOPED && mediaMuxer != null)
+            {
+               return;
+            }
             surfaceTexture.release();
             inputSurface.release();
             inputSurface = null;
