@@ -92,6 +92,7 @@ public class SmartVideoRecorderEx implements SurfaceTexture.OnFrameAvailableList
     private TextRenderHelper textRenderHelper;
     private TextParam lastTextParam;
     private int audioTrack = -1;
+    private boolean muxerStarted;
     private boolean scopeEnableAudio = true;
     private ByteBuffer[] audioInputBuffers;
     private SmartVideoRecorderCallBack callBack;
@@ -195,7 +196,9 @@ public class SmartVideoRecorderEx implements SurfaceTexture.OnFrameAvailableList
                 // TextParam does not block again.
                 if (takenJob.textParam != null && takenJob.textParam.needToWait) {
                     synchronized (takenJob.textParam) {
-                        takenJob.textParam.wait();
+                        if (takenJob.textParam.needToWait) {
+                            takenJob.textParam.wait();
+                        }
                         takenJob.textParam.needToWait = false;
                     }
                 }
@@ -213,6 +216,7 @@ public class SmartVideoRecorderEx implements SurfaceTexture.OnFrameAvailableList
                 // The saving thread waits for the GL thread to finish each job, so only one frame
                 // is encoded at a time and its slot is returned before the next job is taken.
                 final Object lock = new Object();
+                final boolean[] done = new boolean[1];
                 LooperThread.post(THREAD_NAME_GL, new Runnable() {
                     @Override
                     public void run() {
@@ -260,13 +264,16 @@ public class SmartVideoRecorderEx implements SurfaceTexture.OnFrameAvailableList
                         }
 
                         synchronized (lock) {
+                            done[0] = true;
                             lock.notifyAll();
                         }
                     }
                 });
 
                 synchronized (lock) {
-                    lock.wait();
+                    while (!done[0]) {
+                        lock.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -466,15 +473,18 @@ public class SmartVideoRecorderEx implements SurfaceTexture.OnFrameAvailableList
      */
     private void startMediaMuxer() {
         if (scopeEnableAudio) {
-            if (videoTrack >= 0 && audioTrack >= 0) {
-                mediaMuxer.start();
-                synchronized (mediaMuxer) {
+            synchronized (mediaMuxer) {
+                if (videoTrack >= 0 && audioTrack >= 0) {
+                    if (!muxerStarted) {
+                        mediaMuxer.start();
+                        muxerStarted = true;
+                    }
                     mediaMuxer.notifyAll();
-                }
-            } else {
-                synchronized (mediaMuxer) {
+                } else {
                     try {
-                        mediaMuxer.wait();
+                        while (!muxerStarted) {
+                            mediaMuxer.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -507,21 +517,23 @@ public class SmartVideoRecorderEx implements SurfaceTexture.OnFrameAvailableList
                     mediaMuxer.notifyAll();
                 }
 
-                mediaMuxer = null;
-
                 // A release() requested during recording is carried out here, once the file is
                 // closed.
-                if (state.requestToRelease) {
-                    release();
+                synchronized (state) {
+                    mediaMuxer = null;
+                    if (state.requestToRelease) {
+                        release();
+                    }
                 }
             }
         } else {
             mediaMuxer.stop();
             mediaMuxer.release();
-            mediaMuxer = null;
-
-            if (state.requestToRelease) {
-                release();
+            synchronized (state) {
+                mediaMuxer = null;
+                if (state.requestToRelease) {
+                    release();
+                }
             }
         }
     }
@@ -827,6 +839,7 @@ public class SmartVideoRecorderEx implements SurfaceTexture.OnFrameAvailableList
             lastTargetTimeSample = -1;
             videoTrack = -1;
             audioTrack = -1;
+            muxerStarted = false;
 
             mediaMuxer = new MediaMuxer(saveParam.savePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
@@ -958,6 +971,7 @@ public class SmartVideoRecorderEx implements SurfaceTexture.OnFrameAvailableList
         synchronized (state) {
             if (state.state == State.STARTED || state.state == State.PAUSED) {
                 state.state = State.STOPED;
+                state.requestToRelease = true;
 
                 SaveJob saveJob = new SaveJob();
                 saveJob.end = true;
@@ -968,6 +982,10 @@ public class SmartVideoRecorderEx implements SurfaceTexture.OnFrameAvailableList
                 // The flag is set first, so the muxer path and later calls can see that release
                 // was requested.
                 state.requestToRelease = true;
+                // A stopping recording still finishing its file is released by stopMediaMuxer.
+                if (state.state == State.STOPED && mediaMuxer != null) {
+                    return;
+                }
 
                 surfaceTexture.release();
 
