@@ -130,7 +130,8 @@ public class MediaCodecBufferDecoder extends Codec implements CodecConstants {
 		
 		boolean bException = false;
 		FrameParams.mDecodeStatus = CodecConstants.EMvCodecStatus.MV_CS_EXCEPTION;
-		FrameParams.mOutBufferData = null;
+		if (FrameParams.mBufferAllocation <= 0)
+			FrameParams.mOutBufferData = null;
 		FrameParams.mOutBufferSize = 0;
 		bFrameSucess = false;
 
@@ -156,6 +157,8 @@ public class MediaCodecBufferDecoder extends Codec implements CodecConstants {
 					Log.i(TAG, "Flushing the Decoder.. ");
 					decoder.flush();
 				}
+				isEOS = false;
+				bEOFReached = false;
 				Log.i(TAG, "Decoder Seek Done.. Active Time is  " + m_pExtractor.getSampleTime());
 				FrameParams.mDecodeStatus = CodecConstants.EMvCodecStatus.MV_CS_BUSY;
 				FrameParams.mOutTimeStamp = m_pExtractor.getSampleTime();
