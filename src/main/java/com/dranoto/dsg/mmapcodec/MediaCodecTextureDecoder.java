@@ -315,7 +315,7 @@ public class MediaCodecTextureDecoder extends Codec implements CodecConstants {
                         // time. For example, with a start of 2000 ms and samples at 1960000 and
                         // 2000000 us, decoding the 1960000 frame makes the loop stop.
                         int next = list.indexOf(presentationTimeUs) + 1;
-                        long nextTimeMs = list.get(next);
+                        long nextTimeMs = next < list.size() ? list.get(next) : m_pExtractor.getSampleTime();
                         isReady = nextTimeMs >= m_nStartSeek * 1000;
                         break;
                 }
@@ -405,6 +405,8 @@ public class MediaCodecTextureDecoder extends Codec implements CodecConstants {
                     Log.i(TAG, "Flushing the Decoder.. ");
                     decoder.flush();
                 }
+                isEOS = false;
+                bEOFReached = false;
                 Log.i(TAG, "Decoder Seek Done.. Active Time is  " + m_pExtractor.getSampleTime());
                 pFrameParams.mDecodeStatus = EMvCodecStatus.MV_CS_BUSY;
                 pFrameParams.mOutTimeStamp = m_pExtractor.getSampleTime();
@@ -418,7 +420,7 @@ public class MediaCodecTextureDecoder extends Codec implements CodecConstants {
                 // past that sync frame is kept, so normal forward playback is never rewound.
                 extractorForIFrameCalculation.seekTo(pFrameParams.mInTimeStamp, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                 long reqiredTime = extractorForIFrameCalculation.getSampleTime();
-                if (m_pExtractor.getSampleTime() < reqiredTime)
+                if (m_pExtractor.getSampleTime() >= 0 && m_pExtractor.getSampleTime() < reqiredTime)
                     m_pExtractor.seekTo(pFrameParams.mInTimeStamp, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             }
 
