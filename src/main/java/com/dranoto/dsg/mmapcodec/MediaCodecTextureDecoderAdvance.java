@@ -156,7 +156,7 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
 			
 			try {
 	        	 decoder = MediaCodec.createDecoderByType(m_pMimeType);
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			// Without a file, the format carries only MIME type and size. The caller supplies raw
@@ -236,6 +236,7 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
 
 		boolean exception = false; 
 		boolean ResetEOF = false;
+		boolean bSampleQueued = false;
 		
 		pCodecFrameParams.mDecodeStatus = EMvCodecStatus.MV_CS_EXCEPTION;
 
@@ -272,6 +273,7 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
 				// A seek cancels any earlier end-of-file state, because playback can resume from
 				// the new position.
 				eofTime = -1;
+				isEOS = false;
 				bEOFReached = false;
 				return pCodecFrameParams;
 			}
@@ -279,8 +281,9 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
 			if (m_bDecoderStarted == true) 
 			{
 				// The loop keeps feeding input and polling output until a frame is rendered or the
-				// output reports end of stream. The statuses set inside are overwritten after the
-				// loop.
+				// output reports end of stream. Without a file, it also stops once the caller's
+				// sample is queued and no output is ready. The statuses set inside are overwritten
+				// after the loop.
 				while (bFrameSucess == false)
 				{
 					int inIndex;
@@ -291,7 +294,9 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
 					// Before end of stream, this waits without limit for an input slot. After end
 					// of stream it only polls, so the loop keeps draining output instead of
 					// blocking.
-					if (!isEOS) {
+					if (bSampleQueued) {
+						inIndex = -1;
+					} else if (!isEOS) {
 						inIndex = decoder.dequeueInputBuffer(-1);
 					} else {
 						inIndex = decoder.dequeueInputBuffer(0);
@@ -355,6 +360,7 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
 								// Without an extractor, the caller's mInTimeStamp is used as the
 								// sample's presentation time, and no flags are passed.
 								decoder.queueInputBuffer(inIndex, 0, sampleSize, pCodecFrameParams.mInTimeStamp, 0);
+								bSampleQueued = true;
 								Log.d(TAG, "Submitted frame " + inIndex + " to dec, size = " + sampleSize);
 							}
 						}
@@ -437,6 +443,8 @@ public class MediaCodecTextureDecoderAdvance extends Codec implements CodecConst
 					
 					bIsDecodingTaskActive = false;
 					Log.d(TAG, "GetFrameTask -");
+					if (bSampleQueued && !bFrameSucess && outIndex == MediaCodec.INFO_TRY_AGAIN_LATER)
+						break;
 				}
 			}
 		} catch (Exception ex)
