@@ -8,9 +8,9 @@ import java.util.Map;
  */
 public class TimeMap {
 
-  private final static long USEC = 1000000000l;
+  private final static long USEC = 1000000l;
   private final static int FRAME_RATE = 30;
-  private final static long USEC_OVER_FRAME_RATE = 33333334l;
+  private final static long USEC_OVER_FRAME_RATE = 33334l;
 
   private long frameCount = 0l;
   private Map<Long, Long> timeMap = new HashMap<>();
@@ -24,7 +24,7 @@ public class TimeMap {
 
   /**
    * When enabled, replaces each incoming time with an evenly spaced key at frameCount times
-   * 33,333,334 (first keys 0, 33,333,334, 66,666,668) and records the original for getTime.
+   * 33,334 (first keys 0, 33,334, 66,668) and records the original for getTime.
    */
   public synchronized long pushTime(long time) {
 
