@@ -19,16 +19,18 @@ public class ImageBitmapHolder {
   }
 
   public void clear() {
-    // Recycling runs later on the named looper thread, so bitmaps remain in the map until that
-    // task runs.
+    // Bitmaps leave the map right away; recycling runs later on the named looper thread and
+    // only touches the bitmaps present at this call.
+    final List<Bitmap> toRecycle;
+    synchronized (images) {
+      toRecycle = new ArrayList<>(images.values());
+      images.clear();
+    }
     LooperThread.post("ImageBitmapHolder", new Runnable() {
       @Override
       public void run() {
-        synchronized (images) {
-          for (Bitmap bitmap : images.values()) {
-            bitmap.recycle();
-          }
-          images.clear();
+        for (Bitmap bitmap : toRecycle) {
+          bitmap.recycle();
         }
       }
     });
@@ -44,24 +46,29 @@ public class ImageBitmapHolder {
   }
 
   public void clearFromDir(final String fileName) {
+    // As in clear, matching bitmaps leave the map right away and are recycled later.
+    final List<Bitmap> toRecycle = new ArrayList<>();
+    synchronized (images) {
+      List<String> removeItems = new ArrayList<>();
+      for (String key : images.keySet()) {
+        // Matches any key containing the name as a substring, so all cached entries from a
+        // directory or file path are recycled together.
+        if (key.contains(fileName)) {
+          toRecycle.add(images.get(key));
+          removeItems.add(key);
+        }
+      }
+      // Removal happens after the scan because removing from the map during key iteration
+      // would throw ConcurrentModificationException.
+      for (String key : removeItems) {
+        images.remove(key);
+      }
+    }
     LooperThread.post("ImageBitmapHolder", new Runnable() {
       @Override
       public void run() {
-        synchronized (images) {
-          List<String> removeItems = new ArrayList<>();
-          for (String key : images.keySet()) {
-            // Matches any key containing the name as a substring, so all cached entries from a
-            // directory or file path are recycled together.
-            if (key.contains(fileName)) {
-              images.get(key).recycle();
-              removeItems.add(key);
-            }
-          }
-          // Removal happens after the scan because removing from the map during key iteration
-          // would throw ConcurrentModificationException.
-          for (String key : removeItems) {
-            images.remove(key);
-          }
+        for (Bitmap bitmap : toRecycle) {
+          bitmap.recycle();
         }
       }
     });
