@@ -400,6 +400,10 @@ public class AdvanceVideoMixer implements VmMediaPlayer.VmOnFrameAvailableListen
             });
         } else {
             final List<VmMediaPlayer> needToStop = new ArrayList<>();
+            if (mediaPlayers.isEmpty()) {
+                addFinalVideo(finalVideo, startTimeMs);
+                return;
+            }
             for (final VmMediaPlayer mediaPlayer : mediaPlayers) {
                 needToStop.add(mediaPlayer);
                 mediaPlayer.stop(new VmMediaPlayer.OnCompleListener() {
