@@ -71,6 +71,14 @@ public class VmAudioPlayer implements VmPlayer{
 	
 	public void prepare(final boolean loop, final boolean start, final long timeUs, final OnComponentPreparedListener onComponentPreparedListener) {
 		startTimeUs = timeUs;
+		// The state is written under the lock before the init runnable is posted, so a
+		// later setPlay or stop call is not overwritten.
+		synchronized (playLock) {
+			if (start)
+				playLock.state = State.PLAYING;
+			else 
+				playLock.state = State.PAUSED;
+		}
 		LooperThread.post(getInputThreadName(), new Runnable() {
 
 			@Override
@@ -78,12 +86,10 @@ public class VmAudioPlayer implements VmPlayer{
 				initDecoder();
 				if (onComponentPreparedListener != null)
 					onComponentPreparedListener.onPrepared(VmAudioPlayer.this);
-				// The state is written outside the lock and after the prepared callback, so a
-				// setPlay call made before this point is overwritten.
-				if (start)
-					playLock.state = State.PLAYING;
-				else 
-					playLock.state = State.PAUSED;
+				if (audioDecoder == null) {
+					LooperThread.quit(getInputThreadName());
+					return;
+				}
 				
 				// Output is started before input on separate loopers; the close step runs on the
 				// output thread once pulling ends and then quits both loopers.
@@ -100,7 +106,7 @@ public class VmAudioPlayer implements VmPlayer{
 
 					@Override
 					public void run() {
-						pushFrames(true);		
+						pushFrames(loop);		
 					}
 					
 				});
@@ -128,20 +134,25 @@ public class VmAudioPlayer implements VmPlayer{
 			audioDecoder = MediaCodec.createDecoderByType(audioFormat.getString(MediaFormat.KEY_MIME));
 			audioDecoder.configure(audioFormat, null, null, 0);
 			audioDecoder.start();
-			// The track is fixed at 44100 Hz stereo 16-bit, whatever the decoded format is.
-			int minBufSize = AudioTrack.getMinBufferSize(44100,
-		    		AudioFormat.CHANNEL_OUT_STEREO,
+			// The track uses the sample rate and channel count of the audio format, 16-bit.
+			int sampleRate = audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+			int channelConfig = audioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1
+					? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+			int minBufSize = AudioTrack.getMinBufferSize(sampleRate,
+		    		channelConfig,
 		    		AudioFormat.ENCODING_PCM_16BIT);
 		    audioTrack = new AudioTrack(
 		    		AudioManager.STREAM_MUSIC,
-		    	    44100,
-		    	    AudioFormat.CHANNEL_OUT_STEREO,
+		    	    sampleRate,
+		    	    channelConfig,
 		    	    AudioFormat.ENCODING_PCM_16BIT,
 		    	    minBufSize,
 		    	    AudioTrack.MODE_STREAM);
 		    audioTrack.play();
 		} catch (IOException e) {
 			e.printStackTrace();
+			audioDecoder = null;
+			mediaExtractor.release();
 		}
 	}
 
@@ -336,6 +347,7 @@ public class VmAudioPlayer implements VmPlayer{
     {
 		synchronized (playLock) {
 			playLock.state = State.STOPED;
+			playLock.notifyAll();
 		}
     }
 
