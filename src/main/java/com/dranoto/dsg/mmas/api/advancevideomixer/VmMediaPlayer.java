@@ -60,6 +60,10 @@ public class VmMediaPlayer implements SurfaceTexture.OnFrameAvailableListener, V
         return INPUT_THREAD+this;
     }
 
+    private String getResumeAfterThreadName(){
+        return RESUME_AFTER+this;
+    }
+
     private String getGlThreadName(){
         if(glThreadName!=null)
             return glThreadName;
@@ -113,7 +117,7 @@ public class VmMediaPlayer implements SurfaceTexture.OnFrameAvailableListener, V
         LooperThread.quit(getInputThreadName());
         LooperThread.quit(getOutputThreadName());
 
-        LooperThread.quit(RESUME_AFTER);
+        LooperThread.quit(getResumeAfterThreadName());
 
         // This is the listener stored by stop() or setOnCompleListener. It is called once the
         // teardown is done.
@@ -371,6 +375,7 @@ public class VmMediaPlayer implements SurfaceTexture.OnFrameAvailableListener, V
             Log.i(TAG,String.format("::initDecoder: videoDecoder=%s",videoDecoder));
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -633,7 +638,7 @@ public class VmMediaPlayer implements SurfaceTexture.OnFrameAvailableListener, V
     public void play(final boolean loop,final boolean resumeNow,final long seekUs) {
         maxSampleTimeUs = 0;
         currentTimeUs = 0;
-        if(videoFilePath==null){
+        if(videoFilePath==null && videoURI==null){
             return;
         }
 
@@ -650,7 +655,16 @@ public class VmMediaPlayer implements SurfaceTexture.OnFrameAvailableListener, V
         LooperThread.post(getGlThreadName(), new Runnable() {
             @Override
             public void run() {
-                initDecoder();
+                try {
+                    initDecoder();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    closeDecoder();
+                    synchronized (state) {
+                        state.state = State.StateState.INIT;
+                    }
+                    return;
+                }
                 LooperThread.post(getInputThreadName(), new Runnable() {
                     @Override
                     public void run() {
@@ -718,7 +732,7 @@ public class VmMediaPlayer implements SurfaceTexture.OnFrameAvailableListener, V
 
     @Override
     public void seek(final long seekUs) {
-        if(videoFilePath==null){
+        if(videoFilePath==null && videoURI==null){
             return;
         }
 
@@ -758,6 +772,9 @@ public class VmMediaPlayer implements SurfaceTexture.OnFrameAvailableListener, V
                 }catch (Exception e){
                     e.printStackTrace();
                     closeDecoder();
+                    synchronized (state) {
+                        state.state = State.StateState.INIT;
+                    }
                 }
             }
         });
@@ -791,7 +808,7 @@ public class VmMediaPlayer implements SurfaceTexture.OnFrameAvailableListener, V
                 // Pausing cancels a pending resumeAfter, so a delayed resume cannot undo the
                 // pause.
                 if(resumeAfter!=null){
-                    Handler handler = LooperThread.getHandler(RESUME_AFTER);
+                    Handler handler = LooperThread.getHandler(getResumeAfterThreadName());
                     handler.removeCallbacks(resumeAfter);
                 }
                 state.state = State.StateState.PAUSE;
@@ -835,7 +852,7 @@ public class VmMediaPlayer implements SurfaceTexture.OnFrameAvailableListener, V
                 resume();
             }
         };
-        Handler handler = LooperThread.getHandler(RESUME_AFTER);
+        Handler handler = LooperThread.getHandler(getResumeAfterThreadName());
         // The delay is given in nanoseconds and the handler takes milliseconds. For example,
         // 2,000,000,000 ns becomes 2000 ms.
         handler.postDelayed(resumeAfter,ns/1000000);
