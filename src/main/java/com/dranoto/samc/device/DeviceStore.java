@@ -210,6 +210,7 @@ public class DeviceStore {
                                     simpleRemoteApi.setCameraFunction("Contents Transfer");
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    didRequestContentsTransfer = false;
                                 }
                             }
                         });
@@ -269,6 +270,9 @@ public class DeviceStore {
             List<String> storageList = SimpleRemoteApiHelper.getSupportedStorages(simpleRemoteApi);
             // Only the first storage is listed. If the lookup throws, uri stays null and is still
             // sent in the requests below.
+            if (storageList.isEmpty()) {
+                return uriList;
+            }
             uri = storageList.get(0);
 
         } catch (JSONException e) {
