@@ -24,7 +24,11 @@ public class DownloadThumbTask {
 	
 	public static void downloadAndSetThumbnail(final Context context, final ImageView imageView, final ViewGroup parent, final String url, final String genSrc) {
 		// The tag records which URL this view currently wants; every later step compares against
-		// it so a recycled view never shows a stale thumbnail.
+		// it so a recycled view never shows a stale thumbnail. A view taken over from another URL
+		// is cleared until its own thumbnail arrives.
+		if (url == null || !url.equals(imageView.getTag())) {
+			imageView.setImageDrawable(null);
+		}
 		imageView.setTag(url);
 		// Posted at the front of the queue so the most recently requested thumbnail is fetched
 		// before older, likely off-screen requests.
