@@ -58,7 +58,7 @@ public class DownloadThumbTask {
 	private static void privateDownloadAndSetThumbnail(Context context, final ImageView imageView, final ViewGroup parent, final String url, final String genSrc) {
 		// Skip the work entirely if the view was rebound to another URL while this request waited
 		// in the queue.
-		if (!imageView.getTag().equals(url)) {
+		if (url == null || !url.equals(imageView.getTag())) {
 			return;
 		}
 		
@@ -74,7 +74,7 @@ public class DownloadThumbTask {
 				
 				@Override
 				public void run() {
-					if (!imageView.getTag().equals(url)) {
+					if (!url.equals(imageView.getTag())) {
 						return;
 					}
 					
@@ -90,18 +90,18 @@ public class DownloadThumbTask {
 			stream = new URL(url).openStream();
 			// Checked after the connection opens so a view rebound during the connect does not pay
 			// for decoding.
-			if (imageView.getTag().equals(url)) {
+			if (url.equals(imageView.getTag())) {
 				bitmap = BitmapFactory.decodeStream(stream);
 				// The bitmap is cached even if the view has since been rebound, so a later request
 				// for this URL hits the cache.
 				imageCache.push(id, IMAGE_THUMB_SIZE, IMAGE_THUMB_SIZE, bitmap);
-				if (imageView.getTag().equals(url)) {
+				if (url.equals(imageView.getTag())) {
 					final Bitmap fBitmap = bitmap;
 					parent.post(new Runnable() {
 						
 						@Override
 						public void run() {
-							if (!imageView.getTag().equals(url)) {
+							if (!url.equals(imageView.getTag())) {
 								return;
 							}
 							
