@@ -390,6 +390,7 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                     // Each frame owns an equal share of the 100% bar. For example, with 4 frames,
                     // each frame advances progressStart by 25.
                     progressStart += 100.0f / 1 / (float)timelapseSize;
+                    downloaded++;
                 }
                 else {
                     float progressSpan = 100.0f / 1 / (float)timelapseSize;
@@ -418,8 +419,8 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                     }
                 }
             }
-            // The cluster is only marked as downloaded when every queued frame was fetched in this
-            // run. Frames that already had a path are skipped by the loop and are not counted.
+            // The cluster is only marked as downloaded when every queued frame has a file, whether
+            // it already had a path or was fetched in this run.
             if (downloaded == timelapseSize) {
                 item.setDownloadedFilePath(timelapseFolder.getAbsolutePath());
                 MediaScannerConnection.scanFile(context, new String[]{timelapseFolder.getAbsolutePath()}, null, null);
@@ -729,6 +730,7 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                 String fileName = subItem.getDownloadedFilePath();
                 if (fileName != null) {
                     progressStart += 100.0f / 1 / (float)timelapseSize;
+                    downloaded++;
                 }
                 else {
                     // The local name is the frame's capture time plus the extension of the file on
@@ -1581,6 +1583,7 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                         Toast.makeText(progressDialog.getContext(), R.string.txt_not_enough_storage_on_device, Toast.LENGTH_SHORT).show();
                     }
                 });
+                outputFileRef.delete();
                 return null;
             }
             BufferedInputStream input = new BufferedInputStream(inputStream);
@@ -1783,6 +1786,7 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                         Toast.makeText(progressDialog.getContext(), R.string.txt_not_enough_storage_on_device, Toast.LENGTH_SHORT).show();
                     }
                 });
+                downloadFile.delete();
                 return null;
             }
             BufferedInputStream input = new BufferedInputStream(inputStream);
