@@ -114,6 +114,29 @@ public class ImportHighlightTest {
     }
 
     @Test
+    public void anUnreadableVideoOfTheVolumeLeavesTheOtherThumbnailsComing() throws Exception {
+        File volume = tmp.newFolder("usb");
+        java.nio.file.Files.write(new File(volume, "X.MP4").toPath(), "not a video".getBytes());
+        TestMedia.writeMp4(new File(volume, "Y.MP4"), 64, 48, 30, 30);
+        mountVolume(volume);
+
+        Activity launcher = Host.startPastLicence(true);
+        tapRow((ListView) launcher.findViewById(R.id.view_device_list), 0);
+        final ImportHighLightActivity screen = Host.openNext(launcher);
+        final ListView videos = screen.getViewImportVideoList();
+        waitFor("the volume's videos", 10000, () -> videos.getAdapter().getCount() == 2);
+        // the rows ask for both thumbnails; rows made again later ask once more
+        videos.requestLayout();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        videos.setAdapter(videos.getAdapter());
+        videos.requestLayout();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        View readable = videos.getChildAt(0).getTag().toString().endsWith("Y.MP4") ? videos.getChildAt(0) : videos.getChildAt(1);
+        final android.widget.ImageView thumbnail = readable.findViewById(R.id.img_video_thumb);
+        waitFor("the readable video's thumbnail", 10000, () -> thumbnail.getDrawable() != null);
+    }
+
+    @Test
     public void listsEveryMp4OfTheVolumeDropsEmptyHighlightsSeeksOnDragAndNumbersClips() throws Exception {
         File volume = tmp.newFolder("usb");
         TestMedia.writeMp4(new File(volume, "A.MP4"), 64, 48, 30, 30);

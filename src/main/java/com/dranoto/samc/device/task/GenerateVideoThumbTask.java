@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.widget.ImageView;
 
 import java.io.IOException;
@@ -22,16 +23,26 @@ public class GenerateVideoThumbTask extends AsyncTask<Runnable, Runnable, Runnab
 	 */
 	private static List<Runnable> runnables = new ArrayList<Runnable>();
 	
+	/**
+	 * Whether a task is currently draining the queue; guarded by the lock of runnables.
+	 */
+	private static boolean draining = false;
+	
 	@Override
 	protected Runnable doInBackground(Runnable... arg0) {
-		// Holding the lock while draining means a job's own remove re-enters the same lock, which
-		// Java permits; new requests block until the queue is empty.
-		synchronized (runnables) {
-			while (runnables.size() > 0) {
+		// The lock is held only to pick the next job, so new requests never wait for a job to run.
+		while (true) {
+			Runnable job;
+			synchronized (runnables) {
+				if (runnables.isEmpty()) {
+					draining = false;
+					break;
+				}
 				// Each job removes itself after running, so this loop ends only when every job has
 				// completed.
-				runnables.get(0).run();
+				job = runnables.get(0);
 			}
+			job.run();
 		}
 		
 		return null;
@@ -39,17 +50,23 @@ public class GenerateVideoThumbTask extends AsyncTask<Runnable, Runnable, Runnab
 	
 	public static void generateAndSetThumbnail(final Context context, final ImageView imageView, final String path) {
 		synchronized (runnables) {
-			// A new task is started only when the queue was empty, since an existing task is
-			// already draining it.
-			boolean execute = runnables.isEmpty();
+			// A new task is started only when no task is draining the queue, since an existing task
+			// would already run this job.
+			boolean execute = !draining;
+			draining = true;
 			runnables.add(new Runnable() {
 				
 				@Override
 				public void run() {
 					
-					GenerateVideoThumbTask.privateGenerateAndSetThumbnail(context, imageView, path);
-					synchronized (runnables) {
-						runnables.remove(this);
+					try {
+						GenerateVideoThumbTask.privateGenerateAndSetThumbnail(context, imageView, path);
+					} catch (RuntimeException e) {
+						Log.w(TAG, e);
+					} finally {
+						synchronized (runnables) {
+							runnables.remove(this);
+						}
 					}
 				}
 			});
