@@ -336,9 +336,12 @@ public class SamcEngineTimeRemapStrategy extends SamcEngineStrategy {
         // not source time.
         long durationAt = item.getTimelineDurationAt(pointer.factor);
 
-        // Returning here skips releasing audioTrack, which was already started, and skips closing
-        // the editor.
+        // Before returning here, audioTrack is released, the editor is closed and the booster is
+        // cleared.
         if (!surfaceView.getHolder().getSurface().isValid()) {
+            audioTrack.release();
+            editor.close();
+            DecoderBoosterEngine.getEngine().clear();
             return;
         }
 
