@@ -382,8 +382,8 @@ public class SamcEngineTrimSplitStrategy extends SamcEngineStrategy {
 
     /**
      * Decodes frames on the thread pool and sends each one to the listener on the main thread as
-     * step -2 with its time in ms. It notifies obj only on success; if generation throws, the
-     * engine thread waiting on obj stays blocked.
+     * step -2 with its time in ms. It notifies obj when generation finishes or throws, so the
+     * engine thread waiting on obj is released.
      */
     public void getAllThumbnails_(final String sourceFilePath, final int outImageWidth, final int outImageHeight, final int requestTime, final boolean isPortrait, final long startTimeMs, final long endTimeMS, final SamcEngine.ThumbnailUpdateListener listener, final AtomicBoolean obj) {
 
@@ -439,6 +439,10 @@ public class SamcEngineTrimSplitStrategy extends SamcEngineStrategy {
                     return -2;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    synchronized (obj) {
+                        obj.set(true);
+                        obj.notifyAll();
+                    }
                     return -3;
                 }
             }
