@@ -356,6 +356,8 @@ public class GalleryActivity extends Activity implements
 			updateGalleryData(checkID);
 		else if (checkID == R.id.rb_sd_card_storage && sourceID == Gallery.SourceID.SD_CARD)
 			updateGalleryData(checkID);
+		else if (checkID == R.id.rb_usb_storage && sourceID == Gallery.SourceID.SD_CARD)
+			updateGalleryData(checkID);
 		
 		gallery.checkSelectedItems();
 		updateSelectedUI();
