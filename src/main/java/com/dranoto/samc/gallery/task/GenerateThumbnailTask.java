@@ -300,13 +300,20 @@ public class GenerateThumbnailTask {
                         toRemove.remove(this);
                     }
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        mediaMetadataRetriever.setDataSource(context, galleryItem.getUri());
-                    } else {
-                        mediaMetadataRetriever.setDataSource(galleryItem.getPath());
+                    Bitmap bitmap;
+                    try {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            mediaMetadataRetriever.setDataSource(context, galleryItem.getUri());
+                        } else {
+                            mediaMetadataRetriever.setDataSource(galleryItem.getPath());
+                        }
+                        bitmap = mediaMetadataRetriever.getFrameAtTime(-1);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return;
+                    } finally {
+                        mediaMetadataRetriever.release();
                     }
-                    Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(-1);
-                    mediaMetadataRetriever.release();
 
                     if (!galleryItem.getPath().equals(imageView.getTag())) {
                         // calling to generate for wrong galleryItem
