@@ -1,6 +1,7 @@
 package com.dranoto.samc.importhighlight.action;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 
 import com.dranoto.samc.action.AdapterViewItemAction;
 import com.dranoto.samc.device.DeviceItem;
@@ -24,14 +25,14 @@ public class OnClickUsbDeviceVideoItemAction extends AdapterViewItemAction {
         final VideoViewWithMeasureHelper viewVideoView = activity.getViewVideoView();
         viewVideoView.setVideoPath(selectedDeviceItem.getFilePath());
 
-        // seek to the start and read the duration after a short delay
-        viewVideoView.postDelayed(new Runnable() {
+        // seek to the start and read the duration once the video is prepared
+        viewVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
-            public void run() {
+            public void onPrepared(MediaPlayer mp) {
                 viewVideoView.seekTo(0);
                 highlightsBar.setDuration(viewVideoView.getDuration());
             }
-        },300);
+        });
 
         highlightsBar.setOnCurrentPositionchangedListener(new HighlightsSelectionBar.OnCurrentPositionchangedListener() {
             @Override
