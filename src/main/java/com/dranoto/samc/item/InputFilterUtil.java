@@ -217,10 +217,10 @@ public class InputFilterUtil {
                     return false;
                 }
 
-                // Above the limits, only exactly 3840x2160 in this order is accepted and marked
-                // 4K. Any other size above the limits, such as 4096x2160, is rejected.
-                if (item.getHeight() > MAX_HEIGHT || item.getWidth() > MAX_WIDTH) {
-                    if (item.getHeight() == UHD_HEIGHT && item.getWidth() == UHD_WIDTH) {
+                // Above the limits, only exactly 3840x2160 in either orientation is accepted and
+                // marked 4K. Any other size above the limits, such as 4096x2160, is rejected.
+                if (Math.min(item.getWidth(), item.getHeight()) > MAX_HEIGHT || Math.max(item.getWidth(), item.getHeight()) > MAX_WIDTH) {
+                    if (Math.min(item.getWidth(), item.getHeight()) == UHD_HEIGHT && Math.max(item.getWidth(), item.getHeight()) == UHD_WIDTH) {
                         item.setIs4KVideo(true);
                     } else {
                         return false;
@@ -405,8 +405,8 @@ public class InputFilterUtil {
                     return false;
                 }
 
-                if (item.getHeight() > MAX_HEIGHT || item.getWidth() > MAX_WIDTH) {
-                    if (item.getHeight() == UHD_HEIGHT && item.getWidth() == UHD_WIDTH) {
+                if (Math.min(item.getWidth(), item.getHeight()) > MAX_HEIGHT || Math.max(item.getWidth(), item.getHeight()) > MAX_WIDTH) {
+                    if (Math.min(item.getWidth(), item.getHeight()) == UHD_HEIGHT && Math.max(item.getWidth(), item.getHeight()) == UHD_WIDTH) {
                         item.setIs4KVideo(true);
                     } else {
                         return false;

@@ -182,6 +182,20 @@ public class GalleryActivityTest {
         assertEquals(0, data.getSelectedItemCount());
     }
 
+    @Test
+    public void aPortraitVideoIsStillListedWhenTheGalleryScansAgain() throws Exception {
+        TestMedia.writeMp4(new File(camera(), "portrait.mp4"), 48, 1104, 15, 30);
+        GalleryActivity gallery = openGallery(AreaCSteps.openEditor(), 1);
+        Gallery data = ((SamcApplication) gallery.getApplication()).getGallery();
+
+        // the next scan checks the row that the first one saved
+        data.reloadGallery();
+        java.util.concurrent.ThreadPoolExecutor scans = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        AreaCSteps.waitFor("the second scan", 10000, () -> scans.getCompletedTaskCount() == scans.getTaskCount());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(1, data.getCurrentGroupCount());
+    }
+
     private static File volume(String name, String uuid) {
         File root = new File(Environment.getExternalStorageDirectory().getParentFile(), name);
         root.mkdirs();
