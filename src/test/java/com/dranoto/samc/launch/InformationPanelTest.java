@@ -92,6 +92,7 @@ public class InformationPanelTest {
         activity.findViewById(R.id.informationBar_bg_dimming).dispatchTouchEvent(
                 MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertEquals(View.GONE, activity.findViewById(R.id.llInfo).getVisibility());
+        assertEquals(View.VISIBLE, activity.getViewDeviceList().getVisibility());
     }
 
     private static String announcementShown(LaunchActivity activity, ViewPager pager) {

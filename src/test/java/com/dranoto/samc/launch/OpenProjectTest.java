@@ -94,6 +94,14 @@ public class OpenProjectTest {
         assertEquals(activity.getString(R.string.txt_some_files_used_in_the_project_are_missing_do_you_want_to_edit_the_project_),
                 shadowOf(dialog).getMessage().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        // No keeps the project as it is; a second tap on the loaded project asks again
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        LaunchSteps.tap(ProjectPagerTest.page(activity, 0));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("mediaMissing"));
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Intent editor = waitForStart(activity).intent;

@@ -83,9 +83,9 @@ public class OnTouchProjectListItem extends ViewTouchAction {
                     Project project = activity.getSamcApplication().getProjectService().getProjectAt(pos);
                     activity.getSamcApplication().setCurrentProject(project);
                     if (project.getType() == ProjectType.MOVIE) {
-                        // The editor opens only from the load callback, and only when neither
-                        // video items nor a current music item are loaded yet. In any other case
-                        // this tap sets the current project and does nothing more.
+                        // The editor opens from the load callback when neither video items nor
+                        // a current music item are loaded yet, and at once when the project's
+                        // clips are already loaded.
                         if (project.getVideoItems().size() == 0 &&
                                 activity.getSamcApplication().getItemStore().getCurrentProjectMusicItem() == null) {
                             // The listener has to be in place before the loads start, or the
@@ -113,6 +113,12 @@ public class OnTouchProjectListItem extends ViewTouchAction {
 
                             activity.getSamcApplication().getProjectService().loadVideoItems(project);
                             activity.getSamcApplication().getProjectService().loadMusicItems(project);
+                        } else if (project.getVideoItems().size() > 0) {
+                            if (activity.getSamcApplication().getCurrentProject().allMediaExist() != 0) {
+                                activity.showMediaMissingDialog();
+                            } else {
+                                activity.startActivityForResult(new Intent(activity, EditorActivity.class), 10002);
+                            }
                         }
                     }else{
 

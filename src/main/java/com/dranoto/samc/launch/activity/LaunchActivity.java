@@ -222,8 +222,8 @@ public class LaunchActivity extends SamcActivity implements WifiListener,
             } else {
                 getSamcApplication().setCurrentProject(getSelectedProject());
                 // Items are loaded only when the project has no video items and no music item yet.
-                // The editor is started from the load-complete callback, so an already loaded
-                // project opens nothing here.
+                // The editor is then started from the load-complete callback; a project whose clips
+                // are already loaded is checked and opened directly.
                 if (getSelectedProject().getVideoItems().size() == 0 &&
                         getSamcApplication().getItemStore().getCurrentProjectMusicItem() == null) {
                     getSelectedProject().setOnItemStoreChangedListener(new ItemStore.OnItemStoreChangedListener() {
@@ -253,6 +253,12 @@ public class LaunchActivity extends SamcActivity implements WifiListener,
                     // onCompleteLoadVideoItems could fire before anyone is listening.
                     getSamcApplication().getProjectService().loadVideoItems(getSelectedProject());
                     getSamcApplication().getProjectService().loadMusicItems(getSelectedProject());
+                } else if (getSelectedProject().getVideoItems().size() > 0) {
+                    if (getSamcApplication().getCurrentProject().allMediaExist() != 0) {
+                        showMediaMissingDialog();
+                    } else {
+                        startActivityForResult(new Intent(LaunchActivity.this, EditorActivity.class), 10002);
+                    }
                 }
             }
         }
@@ -399,6 +405,7 @@ public class LaunchActivity extends SamcActivity implements WifiListener,
             public boolean onTouch(View v, MotionEvent event) {
                 llInfo.setVisibility(View.GONE);
                 llInfoDimming.setVisibility(View.GONE);
+                view_device_list.setVisibility(View.VISIBLE);
                 checkBox_dropdown.setChecked(false);
                 btn_information.setChecked(false);
                 isChecked = true;
@@ -483,6 +490,7 @@ public class LaunchActivity extends SamcActivity implements WifiListener,
                 } else {
                     llInfo.setVisibility(View.GONE);
                     llInfoDimming.setVisibility(View.GONE);
+                    view_device_list.setVisibility(View.VISIBLE);
                     checkBox_dropdown.setChecked(isChecked);
                     btn_information.setChecked(isChecked);
                     isChecked = true;
@@ -740,6 +748,7 @@ public class LaunchActivity extends SamcActivity implements WifiListener,
             if (isNotification == 0) {
                 llInfo.setVisibility(View.GONE);
                 llInfoDimming.setVisibility(View.GONE);
+                view_device_list.setVisibility(View.VISIBLE);
                 // isChecked is false while the panel is open, so both boxes become unchecked here.
                 checkBox_dropdown.setChecked(isChecked);
                 btn_information.setChecked(isChecked);

@@ -45,8 +45,8 @@ public class OnClickProjectListItemAction extends AdapterViewItemAction implemen
         activity.getSamcApplication().setCurrentProject(project);
 
         if (project.getType() == ProjectType.MOVIE) {
-            // As on the launcher, the editor opens from the load callback, and only when nothing
-            // has been loaded into the project yet.
+            // As on the launcher, the editor opens from the load callback when nothing has been
+            // loaded into the project yet, and at once when its clips are already loaded.
             if (project.getVideoItems().size() == 0 &&
                     activity.getSamcApplication().getItemStore().getCurrentProjectMusicItem() == null) {
                 // The listener has to be in place before the loads start.
@@ -71,6 +71,12 @@ public class OnClickProjectListItemAction extends AdapterViewItemAction implemen
 
                 activity.getSamcApplication().getProjectService().loadVideoItems(project);
                 activity.getSamcApplication().getProjectService().loadMusicItems(project);
+            } else if (project.getVideoItems().size() > 0) {
+                if (activity.getSamcApplication().getCurrentProject().allMediaExist() != 0) {
+                    activity.showMediaMissingDialog();
+                } else {
+                    activity.startActivityForResult(new Intent(activity, EditorActivity.class), REQUEST_CODE_LAUNCH_EDITOR);
+                }
             }
         } else {
             TimelapseProject timelapseProject = activity.getSamcApplication().getProjectService().loadTimelapseItems(project);
