@@ -37,6 +37,8 @@ public class ProjectListActivity extends SamcActivity implements
      */
     private int renamingProjectIndex;
 
+    private static final String KEY_RENAMING_PROJECT_INDEX = "renamingProjectIndex";
+
     @Override
     public SamcActivityState getCurrentState() {
         return currentState.getInstance();
@@ -53,9 +55,18 @@ public class ProjectListActivity extends SamcActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            renamingProjectIndex = savedInstanceState.getInt(KEY_RENAMING_PROJECT_INDEX, renamingProjectIndex);
+        }
         setContentView(R.layout.activity_project_list);
 
         onCreatePost(savedInstanceState, ActivityStateConstant.ProjectListState.class);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_RENAMING_PROJECT_INDEX, renamingProjectIndex);
     }
 
     public ListView getViewProjectList() {
