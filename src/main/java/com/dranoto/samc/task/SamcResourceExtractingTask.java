@@ -95,6 +95,7 @@ public class SamcResourceExtractingTask extends AsyncTask<Object, Float, Void> {
 	    	        publishProgress(1.0f * cur / total);
 	            } catch(Exception e) {
 					e.printStackTrace();
+					return null;
 	            }
 	        }
 	        
