@@ -1,5 +1,6 @@
 package com.dranoto.samc.tlg.action;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -230,6 +231,7 @@ public class OnClickSdCardTimelapseGalleryItemAction extends AdapterViewItemActi
 
 			ProgressDialog progressDialog;
 			private String timelapseDownloadFolder;
+			private boolean copyFailed;
 
 			@Override
 			protected void onPreExecute() {
@@ -328,12 +330,17 @@ public class OnClickSdCardTimelapseGalleryItemAction extends AdapterViewItemActi
 						fis.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						copyFailed = true;
 					} catch (IOException e) {
 						e.printStackTrace();
+						copyFailed = true;
 					}
 
-					// Runs after every copy attempt, including one that failed with an exception
-					// above.
+					// A failed copy is not registered, and the remaining files are skipped.
+					if (copyFailed)
+						return null;
+
+					// Runs after every successful copy.
 					StorageManagerUtil.addImageIntoMediaStore(ContextUtil.toTimelapseGalleryActivity(context),
 							targetFileName, downloadFile);
 
@@ -357,10 +364,11 @@ public class OnClickSdCardTimelapseGalleryItemAction extends AdapterViewItemActi
 
 				// set resultant folder
 				TimelapseGalleryActivity activity = ContextUtil.toTimelapseGalleryActivity(context);
-				// The result extra and RESULT_OK (-1) go back to the caller before finish(). This
-				// needs context to be a TimelapseGalleryActivity.
+				// The result extra and RESULT_OK (-1), or RESULT_CANCELED after a failed copy, go
+				// back to the caller before finish(). This needs context to be a
+				// TimelapseGalleryActivity.
 				activity.getIntent().putExtra("key.timelapse.folder", timelapseDownloadFolder);
-				activity.setResult(-1, activity.getIntent());
+				activity.setResult(copyFailed ? Activity.RESULT_CANCELED : -1, activity.getIntent());
 				activity.finish();
 
 				super.onPostExecute(o);
@@ -373,6 +381,7 @@ public class OnClickSdCardTimelapseGalleryItemAction extends AdapterViewItemActi
 		new AsyncTask<Void, Runnable, Void>() {
 
 			ProgressDialog progressDialog;
+			private boolean copyFailed;
 
 			@Override
 			protected void onPreExecute() {
@@ -445,9 +454,15 @@ public class OnClickSdCardTimelapseGalleryItemAction extends AdapterViewItemActi
 						fis.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						copyFailed = true;
 					} catch (IOException e) {
 						e.printStackTrace();
+						copyFailed = true;
 					}
+
+					// As in the MediaStore variant, the remaining files are skipped after a failed copy.
+					if (copyFailed)
+						return null;
 				}
 
 				return null;
@@ -468,7 +483,7 @@ public class OnClickSdCardTimelapseGalleryItemAction extends AdapterViewItemActi
 				// timelapseFolder must be non-null here; execute passes the folder it created with
 				// mkdirs.
 				activity.getIntent().putExtra("key.timelapse.folder", timelapseFolder.getAbsolutePath());
-				activity.setResult(-1, activity.getIntent());
+				activity.setResult(copyFailed ? Activity.RESULT_CANCELED : -1, activity.getIntent());
 				activity.finish();
 
 				super.onPostExecute(o);
@@ -516,7 +531,10 @@ public class OnClickSdCardTimelapseGalleryItemAction extends AdapterViewItemActi
 					if(timelapseFolder.listFiles().length == downloadQueue.size()) {
 						showClusterAlreadyDownlaodedAlertDialog(context);
 					}else{
-						downloadCluster(context, downloadQueue, timeLapseFolder);
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
+							downloadCluster(context, downloadQueue, timelapseFolder);
+						else
+							downloadCluster(context, downloadQueue, timeLapseFolder);
 					}
 				}else{
 					downloadCluster(context, downloadQueue, timeLapseFolder);
