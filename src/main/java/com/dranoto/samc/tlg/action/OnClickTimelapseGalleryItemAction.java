@@ -27,9 +27,10 @@ public class OnClickTimelapseGalleryItemAction extends AdapterViewItemAction imp
         // From Q on, the folder is identified by name and its images are counted through the media
         // store, not by listing the directory.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            int count = TimelapseGalleyAdapter.getFilesInTimelapseFolder(context, file.getName()).length;
-            // A folder with fewer than 30 images is rejected with an alert and the activity stays
-            // open.
+            File[] files = TimelapseGalleyAdapter.getFilesInTimelapseFolder(context, file.getName());
+            int count = files == null ? 0 : files.length;
+            // A folder with fewer than 30 images, or none in the media store, is rejected with an
+            // alert and the activity stays open.
             if (count < 30) {
                 OnClickTimelapseGalleryItemAction.showNotEnoughImagesAlertDialog(context);
                 return;
@@ -45,7 +46,7 @@ public class OnClickTimelapseGalleryItemAction extends AdapterViewItemAction imp
         } else {
             // listFiles counts every entry, subdirectories included, and returns null if the path
             // cannot be listed.
-            if(file.listFiles().length < 30) {
+            if(file.listFiles() == null || file.listFiles().length < 30) {
                 OnClickTimelapseGalleryItemAction.showNotEnoughImagesAlertDialog(context);
                 return;
             }
