@@ -1479,11 +1479,16 @@ public class SamcUtil implements SamcConstants {
 
     public static void setMusicPlay(final TimelapseActivity timelapseActivity, MusicItem musicItem) {
         String musicPath = timelapseActivity.getSamcApplication().getItemStore().getCurrentProjectMusicItem().getData();
+        Uri musicUri = timelapseActivity.getSamcApplication().getItemStore().getCurrentProjectMusicItem().getUri();
         mTimelapseActivity = new WeakReference<TimelapseActivity>(timelapseActivity);
         if (musicPath != null) {
             try {
                 mMediaPlayerTL = new MediaPlayer();
-                mMediaPlayerTL.setDataSource(musicPath);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    mMediaPlayerTL.setDataSource(timelapseActivity, musicUri);
+                } else {
+                    mMediaPlayerTL.setDataSource(musicPath);
+                }
                 mMediaPlayerTL.prepare();
 
                 mMediaPlayerTL.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
