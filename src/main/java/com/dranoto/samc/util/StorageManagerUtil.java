@@ -194,6 +194,10 @@ public class StorageManagerUtil {
             }
         });
 
+        if (files == null) {
+            return;
+        }
+
         for (final File file : files) {
             if (file.isDirectory()) {
                 listFiles(context, file, usbVideoItems);
@@ -223,7 +227,10 @@ public class StorageManagerUtil {
     public static void loadAllUsbDeviceVideoItems(Context context, final List<DeviceItem> usbVideoItems, String uuid) {
         Map<String, File> sdCardMap = getExternalStroages(context);
 
-        listFiles(context, sdCardMap.get(uuid), usbVideoItems);
+        File rootDirectory = sdCardMap.get(uuid);
+        if (rootDirectory != null) {
+            listFiles(context, rootDirectory, usbVideoItems);
+        }
     }
 
     public static File getDownloadFolder(Context context) {
