@@ -173,7 +173,7 @@ public class HighlightsSelectionBar extends View{
 
         int width = (int) (getWidth() - 2*leftMargin);
 
-        if(event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+        if(event.getActionMasked() == MotionEvent.ACTION_DOWN && duration > 0) {
             int x = (int) event.getX();
             int y = (int) event.getY();
 
@@ -204,10 +204,9 @@ public class HighlightsSelectionBar extends View{
                         Log.i(TAG, "::onTouchEvent: selected = " + selectedIndex);
                     }
 
-                    // The delete box is tested for every highlight, not only the selected one.
-                    // After remove(i), the loop goes on with the next item shifted into slot i
-                    // skipped.
-                    if (rectDelete.contains(x, y)) {
+                    // The delete box is tested only for the selected highlight. After remove(i)
+                    // nothing is selected, so no further item is deleted.
+                    if (selectedIndex == i && rectDelete.contains(x, y)) {
                         highlights.remove(i);
                         selectedIndex = -1;
                         invalidate();

@@ -85,6 +85,8 @@ public class ImportHighlightTest {
 
         final ListView videos = screen.getViewImportVideoList();
         waitFor("the volume's videos", 10000, () -> videos.getAdapter().getCount() == 1);
+        // a touch on the highlights bar before a video is chosen does nothing
+        touch(screen.getHighlightsBar(), MotionEvent.ACTION_DOWN, 10);
         tapRow(videos, 0);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(new File(volume, "DCIM/MOV0001.mp4").getAbsolutePath(), screen.getSelectedDeviceItem().getFilePath());
