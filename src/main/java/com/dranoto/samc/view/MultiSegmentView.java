@@ -131,7 +131,7 @@ public class MultiSegmentView extends View {
         mGestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
-                if (checkContains(e, trimBarLeft)) {
+                if (currentSelection >= 0 && checkContains(e, trimBarLeft)) {
                     trimBarLeft.setState(new int[]{android.R.attr.state_pressed});
                     if (onMultiSegmentActionListener != null) {
                         onMultiSegmentActionListener.onTrimLeftDown(MultiSegmentView.this);
@@ -141,7 +141,7 @@ public class MultiSegmentView extends View {
                     addLongTouch();
                     return true;
                 }
-                if (checkContains(e, trimBarRight)) {
+                if (currentSelection >= 0 && checkContains(e, trimBarRight)) {
                     trimBarRight.setState(new int[]{android.R.attr.state_pressed});
                     if (onMultiSegmentActionListener != null) {
                         onMultiSegmentActionListener.onTrimRightDown(MultiSegmentView.this);
@@ -354,7 +354,7 @@ public class MultiSegmentView extends View {
         // Reapplies a stored factor position once sizes are known. NaN means the pointer's pixel
         // bounds are authoritative instead.
         if (!Float.isNaN(currentPosition)) {
-            setBounds(currentPointer, (int) (getViewLeft() + getViewWidth() * currentPosition), 0, 0);
+            setBounds(currentPointer, (int) translatePositionFromFactor(currentPosition), 0, 0);
         }
     }
 
