@@ -178,9 +178,9 @@ public class MultiTrimBar extends View {
 				Log.i(TAG, "[lks] onScroll");
 				
 				if (mTrimLeftPress) {
-					// Clamp the touch x to 0..mBarLength. The raw view x is used here, not x minus
-					// mSeekBarStart, so the handle sits mSeekBarStart pixels right of the finger.
-					mTrimStart = Math.max(0, (int) e2.getX());
+					// Clamp the touch x, measured from mSeekBarStart, to 0..mBarLength so the
+					// handle stays under the finger.
+					mTrimStart = Math.max(0, (int) e2.getX() - mSeekBarStart);
 					mTrimStart = Math.min(mTrimStart, mBarLength);
 					Log.i(TAG, "[lks]mTrimStart = "+mTrimStart);
 					
