@@ -135,7 +135,7 @@ public class ThumbView extends View {
             for (int i = 0; i < 10; i++) {
                 // getFrameAtTime takes microseconds, hence the factor of 1000. For example, a 5000
                 // ms video gives frames at 0, 0.5 s, and so on up to 4.5 s.
-                Bitmap frameAtTime = retriever.getFrameAtTime(interval * 1000 * i, MediaMetadataRetriever.OPTION_CLOSEST);
+                Bitmap frameAtTime = retriever.getFrameAtTime(interval * 1000L * i, MediaMetadataRetriever.OPTION_CLOSEST);
 
                 if (frameAtTime != null) {
                     thumbs[i] = Bitmap.createScaledBitmap(frameAtTime, 100, 100, false);
