@@ -235,9 +235,9 @@ public class TrimVideoView extends View {
                 try {
                     // Pixels per second of the selected clip, used as the minimum gap between
                     // handles. For example, 1000px over 20000ms gives 50px. A duration under
-                    // 1000ms makes the long division zero, the exception is caught, and moveWidth
-                    // stays 0.
-                    moveWidth = (int) ((getMeasuredWidth() - limit_left * 2) / (videoItem.getSplitInterval().getDuration() / 1000L));
+                    // 1000ms leaves moveWidth at 0.
+                    if (videoItem.getSplitInterval().getDuration() >= 1000L)
+                        moveWidth = (int) ((getMeasuredWidth() - limit_left * 2) / (videoItem.getSplitInterval().getDuration() / 1000.0));
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -465,9 +465,9 @@ public class TrimVideoView extends View {
 	
 	public void setCurrentPosition(float value) {
 		currentPosition = value;
-		// The value maps across the full limits and ignores start and length. It is clamped to the
+		// The value maps through the zoom window (start, length) onto the limits. It is clamped to the
 		// limits. invalidate is posted so it runs on the UI thread.
-		int cur = (int) (limit_left + (limit_right - limit_left) * value);
+		int cur = (int) (limit_left + (limit_right - limit_left) * translatePosition(value));
 		cur = Math.min(Math.max(limit_left, cur), limit_right);
         setBoundsCurrentPointer(currentPointer, cur);
 		post(new Runnable() {
