@@ -810,9 +810,12 @@ public class SamcEngineEditorStrategy extends SamcEngineStrategy {
             playTime = (int) ((selectedVideoItem.getTrimInterval().getEndTimeMs() - selectedVideoItem.getTrimInterval().getStartTimeMs()) * pointer.factor);
         }
 
-        // If the surface became invalid, the method returns here. The audio track was already
-        // started and is left unreleased, and the editor is not closed.
+        // If the surface became invalid, the method returns here, after the audio track that
+        // was already started is released, the editor is closed and the booster is cleared.
         if (!surfaceView.getHolder().getSurface().isValid()) {
+            audioTrack.release();
+            videoEditor.close();
+            DecoderBoosterEngine.getEngine().clear();
             return;
         }
 

@@ -235,9 +235,11 @@ public class SamcEngineTrimSplitStrategy extends SamcEngineStrategy {
         // factor 0.5 plays 5000 ms.
         long outputLength = (long) (((VideoItem) samcApplication.getCurrentProject().getVideoItems().get(samcApplication.getCurrentProject().getSelectedIndexForSplitTimeRemap())).getTrimInterval().getDuration() * pointer.factor);
 
-        // Returning here leaves the AudioTrack created above playing and unreleased, and the
-        // editor not closed.
+        // Before returning here, the AudioTrack created above is released and the editor is
+        // closed.
         if (surfaceView.getHolder().getSurface().isValid() == false) {
+            audioTrack.release();
+            videoEditor.close();
             return;
         }
 
