@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14: music in the editor: add and change it, trim its start, play and pause it, mix the volume, remove it. */
+/** Music in the editor: add and change it, trim its start, play and pause it, mix the volume, remove it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorMusicTest {
 

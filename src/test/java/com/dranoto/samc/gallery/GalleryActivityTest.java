@@ -40,7 +40,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-/** Job 17: the gallery of videos grouped by date, per source tab; its selection rules; Done and Back. */
+/** The gallery of videos grouped by date, per source tab; its selection rules; Done and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
 

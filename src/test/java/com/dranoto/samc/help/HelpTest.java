@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 9: the help screen, reached from the settings, with its nine pages. */
+/** The help screen, reached from the settings, with its nine pages. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

@@ -43,7 +43,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 25: a USB / SD card volume: mark highlights in one of its videos and import them (trimmer). */
+/** A USB / SD card volume: mark highlights in one of its videos and import them (trimmer). */
 @RunWith(RobolectricTestRunner.class)
 public class ImportHighlightTest {
 

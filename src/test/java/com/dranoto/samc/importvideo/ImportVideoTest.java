@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 24: the import screen lists the camera's videos and stills, downloads the selection into DCIM. */
+/** The import screen lists the camera's videos and stills, downloads the selection into DCIM. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportVideoTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.net.DatagramSocket;
 
-/** Job 22: connect to a camera over Wi-Fi (SSDP discovery), the device list, the failure dialog. */
+/** Connect to a camera over Wi-Fi (SSDP discovery), the device list, the failure dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraConnectTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 6: deleting the centred project after a confirmation. */
+/** Deleting the centred project after a confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteProjectTest {
 

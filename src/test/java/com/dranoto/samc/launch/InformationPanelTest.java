@@ -27,7 +27,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** Job 8: the launcher's information panel with the announcements, served here by a local page. */
+/** The launcher's information panel with the announcements, served here by a local page. */
 @RunWith(RobolectricTestRunner.class)
 public class InformationPanelTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 8: the launcher's links to the browser and its info menu. */
+/** The launcher's links to the browser and its info menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherShellTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 1: the licence agreement on first start, its Agree / Not agree buttons and the receive-news switch. */
+/** The licence agreement on first start, its Agree / Not agree buttons and the receive-news switch. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceAgreementTest {
 

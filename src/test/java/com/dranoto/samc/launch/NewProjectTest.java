@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 7: new movie and new timelapse projects from the launcher's buttons. */
+/** New movie and new timelapse projects from the launcher's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class NewProjectTest {
 

@@ -47,7 +47,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** Job 23: NFC tap-to-connect: the camera's tag -> its Wi-Fi network -> discovery -> the import screen. */
+/** NFC tap-to-connect: the camera's tag -> its Wi-Fi network -> discovery -> the import screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcConnectTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
-/** Job 4: a tap on the centred project page opens it. */
+/** A tap on the centred project page opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenProjectTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 2: the storage permission gate between the licence and the launcher. */
+/** The storage permission gate between the licence and the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionGateTest {
 

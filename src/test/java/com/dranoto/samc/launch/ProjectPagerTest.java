@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Job 3: the launcher's project pager, and the progress dialog of the resource extraction. */
+/** The launcher's project pager, and the progress dialog of the resource extraction. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectPagerTest {
 

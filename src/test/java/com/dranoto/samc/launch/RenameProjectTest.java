@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: renaming the centred project, and the rules for project names. */
+/** Renaming the centred project, and the rules for project names. */
 @RunWith(RobolectricTestRunner.class)
 public class RenameProjectTest {
 

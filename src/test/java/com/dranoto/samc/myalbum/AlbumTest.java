@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
-/** Job 8: My Album shows the exported movies and captured frames of the output folder, and deletes them. */
+/** My Album shows the exported movies and captured frames of the output folder, and deletes them. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Job 8: the project list screen, opened from the launcher. */
+/** The project list screen, opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectListTest {
 

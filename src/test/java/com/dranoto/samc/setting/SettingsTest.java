@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 8: the settings screen's information panel switch, and what the launcher makes of it. */
+/** The settings screen's information panel switch, and what the launcher makes of it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 15: the split & trim screen, opened from the editor's trim button. */
+/** The split & trim screen, opened from the editor's trim button. */
 @RunWith(RobolectricTestRunner.class)
 public class SplitAndTrimTest {
 

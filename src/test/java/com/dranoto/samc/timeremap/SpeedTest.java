@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** Job 16: the speed screen, opened from the editor's speed button. */
+/** The speed screen, opened from the editor's speed button. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTest {
 

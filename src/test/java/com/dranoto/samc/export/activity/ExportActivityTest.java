@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-/** Job 21: export at 720p / 1080p30 / 1080p60 with progress, cancel and done dialog; share; credits. */
+/** Export at 720p / 1080p30 / 1080p60 with progress, cancel and done dialog; share; credits. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingVideoEditor.class)
 public class ExportActivityTest {

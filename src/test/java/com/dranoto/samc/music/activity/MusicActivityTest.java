@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** Job 18: the music screen: device audio, choose, preview, trim and mix, Done / Back; its rules. */
+/** The music screen: device audio, choose, preview, trim and mix, Done / Back; its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicActivityTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** Job 20: the timelapse screen: pan / zoom effect, trim, music, preview and export of a photo cluster. */
+/** The timelapse screen: pan / zoom effect, trim, music, preview and export of a photo cluster. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelapseActivityTest {
 

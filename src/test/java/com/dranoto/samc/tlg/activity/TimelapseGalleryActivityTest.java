@@ -43,7 +43,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Job 19: the timelapse gallery: pick a photo cluster (at least 30), import one from an SD card, delete one. */
+/** The timelapse gallery: pick a photo cluster (at least 30), import one from an SD card, delete one. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelapseGalleryActivityTest {
 
