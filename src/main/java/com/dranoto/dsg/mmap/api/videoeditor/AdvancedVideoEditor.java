@@ -329,8 +329,7 @@ public class AdvancedVideoEditor {
 
     public void playWithAudio(final int startTimeMSEC, final OnProgressUpdateListener listener, final AudioOutCallback audioOutCallback) {
         if (listener != null) {
-            // -101 equals PROGRESS_STATE_PRE_START.
-            listener.onProgressUpdate(-101, 0);
+            listener.onProgressUpdate(PROGRESS_STATE_PRE_START, 0);
         }
         previewStoped = false;
         if (audioOutCallback != null) {

@@ -417,12 +417,12 @@ public abstract class FrameTime {
                 duartion = endTime - startTime;
             }
             current = 0;
-            recoder.seekTo(startTime, 0);
+            recoder.seekTo(startTime, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 
             // Record the sync sample time reached for each evenly spaced target time
             outputSyncTimes.clear();
             for (int i = 0; i < numberOfFrame; i++) {
-                recoder.seekTo(startTime + i * duartion / numberOfFrame + 1, 0);
+                recoder.seekTo(startTime + i * duartion / numberOfFrame + 1, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                 outputSyncTimes.add(recoder.getSampleTime());
             }
             lastSeekUs = -1;

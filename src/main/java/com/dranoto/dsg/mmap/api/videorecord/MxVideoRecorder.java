@@ -630,10 +630,10 @@ public class MxVideoRecorder implements SurfaceTexture.OnFrameAvailableListener
          int decoderStatus = videoEncoder.dequeueOutputBuffer(bufferInfo, -1);
          if (decoderStatus >= 0)
          {
-            // Flag value 4 is MediaCodec.BUFFER_FLAG_END_OF_STREAM. At that point the encoder
-            // surface is destroyed on the GL thread, the encoder is stopped and released, and the
-            // muxer is stopped before the save path is reported.
-            if ((bufferInfo.flags & 4) == 4)
+            // At the end of the stream the encoder surface is destroyed on the GL thread, the
+            // encoder is stopped and released, and the muxer is stopped before the save path is
+            // reported.
+            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == MediaCodec.BUFFER_FLAG_END_OF_STREAM)
             {
                LooperThread.post(THREAD_NAME_GL, new Runnable()
                {
@@ -960,7 +960,7 @@ public class MxVideoRecorder implements SurfaceTexture.OnFrameAvailableListener
                   startMediaMuxer();
                }
             }
-            if ((info.flags & 4) == 4)
+            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == MediaCodec.BUFFER_FLAG_END_OF_STREAM)
             {
                audioEncoder.stop();
                audioEncoder.release();
@@ -1218,7 +1218,7 @@ public class MxVideoRecorder implements SurfaceTexture.OnFrameAvailableListener
    /**
     * While recording, this only stops, the same way stopRecording does. Otherwise it marks the
     * recorder released and, once a stopping recording has finished its file, frees the camera
-    * texture and GL surfaces, and sends message 100 to every looper thread.
+    * texture and GL surfaces, and sends MESSAGE_QUIT to every looper thread.
     */
    public void release()
    {
@@ -1243,7 +1243,7 @@ public class MxVideoRecorder implements SurfaceTexture.OnFrameAvailableListener
             inputSurface = null;
             for (String threadName : THREAD_NAMES)
             {
-               LooperThread.getHandler(threadName).sendEmptyMessage(100);
+               LooperThread.getHandler(threadName).sendEmptyMessage(LooperThread.MESSAGE_QUIT);
             }
          }
       }

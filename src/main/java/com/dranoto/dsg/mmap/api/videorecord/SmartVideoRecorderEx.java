@@ -993,7 +993,7 @@ public class SmartVideoRecorderEx implements SurfaceTexture.OnFrameAvailableList
                 inputSurface = null;
 
                 for (String name : THREAD_NAMES) {
-                    LooperThread.getHandler(name).sendEmptyMessage(100);
+                    LooperThread.getHandler(name).sendEmptyMessage(LooperThread.MESSAGE_QUIT);
                 }
             }
         }
