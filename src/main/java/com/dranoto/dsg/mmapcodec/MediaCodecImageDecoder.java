@@ -81,8 +81,6 @@ public class MediaCodecImageDecoder extends Codec implements CodecConstants {
 
         // Without an image cache the file is decoded every time and nothing is stored.
         if(imageCache != null) {
-            String mayaFileName = codecInitParams.mFileName;
-
             String key = ImageCache.createIdForFile(codecInitParams.mFileName);
             // A cache miss decodes the file, draws it into a bitmap of the requested size and
             // pushes that bitmap into the cache under the file's key.

@@ -105,9 +105,6 @@ public class TextRenderer implements TextRendererConstant {
         	param = (Map<String, Object>) rendereInitParam.renderParam;
         }
 
-        CharSequence text = "No Text Value or empty text (key.text) set";
-        text.length();
-
         TextPaint paint = new TextPaint();
         paint.setAntiAlias(true);
         paint.setColor(0xFFFFFFFF);
@@ -133,7 +130,7 @@ public class TextRenderer implements TextRendererConstant {
             }
         }
 
-        text = (CharSequence) param.get("key.text");
+        CharSequence text = (CharSequence) param.get("key.text");
         if(null == text) {
             text = "No Text Value or empty text (key.text) set";
         }

@@ -176,7 +176,7 @@ public class CTEngine {
         if (secondsAtMinFPS < CTConstants.MINIMUM_PPS) {
 
             secondsAtMinFPS = ((double) selectedImages / (double) CTConstants.MINIMUM_PPS);
-            double microsecondsAtMinFps = (double) secondsAtMinFPS * secondsToMicroseconds;
+            double microsecondsAtMinFps = secondsAtMinFPS * secondsToMicroseconds;
 
             if (microsecondsAtMinFps >= secondsToMicroseconds){
                 currentDurationUs = (long) (microsecondsAtMinFps);
@@ -251,7 +251,7 @@ public class CTEngine {
             perc = currentItemStart / (float) currentDurationUs;
             startRect = getRectForFrame(perc);
 
-            String imagePath = String.valueOf(images[(int) mediaElementIndex].getAbsolutePath());
+            String imagePath = images[mediaElementIndex].getAbsolutePath();
             if (mediaList.isEmpty() || !mediaList.get(mediaList.size() -1).imagePath.equals(imagePath)) {
                 mediaItem = new ImageItem();
                 mediaList.add(mediaItem);
