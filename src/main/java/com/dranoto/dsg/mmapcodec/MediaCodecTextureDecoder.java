@@ -284,11 +284,11 @@ public class MediaCodecTextureDecoder extends Codec implements CodecConstants {
                             // but with the decoder drained.
                             return pInitParams;
                         } else {
-                            long timeMs = m_pExtractor.getSampleTime();
+                            long timeUs = m_pExtractor.getSampleTime();
                             // Records every queued sample time so that the sample following a
                             // decoded frame can be found.
-                            list.add(timeMs);
-                            decoder.queueInputBuffer(inIndex, 0, easySize, timeMap.pushTime(timeMs), 0);
+                            list.add(timeUs);
+                            decoder.queueInputBuffer(inIndex, 0, easySize, timeMap.pushTime(timeUs), 0);
                             m_pExtractor.advance(); // extractor track 0
                         }
                     }
@@ -315,8 +315,8 @@ public class MediaCodecTextureDecoder extends Codec implements CodecConstants {
                         // time. For example, with a start of 2000 ms and samples at 1960000 and
                         // 2000000 us, decoding the 1960000 frame makes the loop stop.
                         int next = list.indexOf(presentationTimeUs) + 1;
-                        long nextTimeMs = next < list.size() ? list.get(next) : m_pExtractor.getSampleTime();
-                        isReady = nextTimeMs >= m_nStartSeek * 1000;
+                        long nextTimeUs = next < list.size() ? list.get(next) : m_pExtractor.getSampleTime();
+                        isReady = nextTimeUs >= m_nStartSeek * 1000;
                         break;
                 }
                 // Are we finished yet?

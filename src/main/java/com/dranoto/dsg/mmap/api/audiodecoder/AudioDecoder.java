@@ -113,15 +113,11 @@ public class AudioDecoder {
     private native int nativeGetDuration();
     private native ByteBuffer nativeGetOutputBuffer();
 
-    /**
-     * The parameter names differ from nativeSkipFrames below, where the milliseconds value is
-     * received as fileType; JNI matches by signature, not name.
-     */
     private native int nativeInitFile(String path, int fileType, int METHOD_TYPE);
     private native int nativeSeek(int millisec);
     private native int nativeGetFrame(AudioDecoderDecodeFrameParams audioDecoderDecodeFrameParams);
     private native int nativeReset();
-    private native int nativeSkipFrames(int fileType);
+    private native int nativeSkipFrames(int millisec);
     private native int nativeGetProgress();
     private native int nativeGetTimeStamp();
     private native int nativeResetMp3FileInfo();

@@ -8,9 +8,9 @@ public class ReSampler {
         System.loadLibrary("mmap_jni");
     }
 
-    public void init(AudioDataParam audioParam, AudioDataParam audioParam2){
+    public void init(AudioDataParam inParam, AudioDataParam outParam){
         // The int status returned by each native call is discarded by these wrappers.
-        this.nativeInit(audioParam, audioParam2);
+        this.nativeInit(inParam, outParam);
     }
 
     public void close(){
@@ -25,7 +25,7 @@ public class ReSampler {
         this.nativeGetFrame(frame_param);
     }
 
-    private native int nativeInit(AudioDataParam audioParam, AudioDataParam audioParam2);
+    private native int nativeInit(AudioDataParam inParam, AudioDataParam outParam);
 
     private native int nativeClose();
 

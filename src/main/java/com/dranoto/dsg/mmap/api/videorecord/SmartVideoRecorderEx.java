@@ -670,8 +670,8 @@ public class SmartVideoRecorderEx implements SurfaceTexture.OnFrameAvailableList
         }
     }
 
-    private void writeSampleData(int audioTrack, ByteBuffer byteBuffer, MediaCodec.BufferInfo mBufferInfo) {
-        mediaMuxer.writeSampleData(audioTrack, byteBuffer, mBufferInfo);
+    private void writeSampleData(int trackIndex, ByteBuffer byteBuffer, MediaCodec.BufferInfo mBufferInfo) {
+        mediaMuxer.writeSampleData(trackIndex, byteBuffer, mBufferInfo);
     }
 
     private void addAudioFrame(AudioFrame audioFrame) {

@@ -16,7 +16,7 @@ public class AdvanceVideoMixer implements VmMediaPlayer.VmOnFrameAvailableListen
     private static final String CURRENT_TIME = "AdvanceVideoMixer.CURRENT_TIME";
     private static final String GL_THREAD = "AdvanceVideoMixer.GL_THREAD";
     private static final String SYNC_PLAY_THREAD = "AdvanceVideoMixer.SYNC_PLAY_THREAD";
-    VmTransitionFrame object;
+    VmTransitionFrame transitionFrame;
     private VmVideoRecorder videoRecorder;
     private OnProgressUpdateListener listener;
     private OnCanAddStateChangedListener onCanAddStateChangedListener;
@@ -530,27 +530,27 @@ public class AdvanceVideoMixer implements VmMediaPlayer.VmOnFrameAvailableListen
     }
 
     @Override
-    public void onAudioDataAvaiable(byte[] bytes, int sampleRate, int channelNumber) {
-        videoRecorder.addAudioFrame(bytes, sampleRate, channelNumber);
+    public void onAudioDataAvaiable(byte[] bytes, int offset, int size) {
+        videoRecorder.addAudioFrame(bytes, offset, size);
     }
 
     /**
      * Only one transition is held at a time. A new one replaces the previous reference, and
      * removeTransition ignores its indices.
      */
-    public void addTransition(int i, int i2) {
-        VmMediaPlayer mediaPlayer1 = mediaPlayers.get(i);
-        VmMediaPlayer mediaPlayer2 = mediaPlayers.get(i2);
-        object = new VmTransitionFrame(mediaPlayer1, mediaPlayer2);
-        addToOutput(object);
+    public void addTransition(int fromIndex, int toIndex) {
+        VmMediaPlayer mediaPlayer1 = mediaPlayers.get(fromIndex);
+        VmMediaPlayer mediaPlayer2 = mediaPlayers.get(toIndex);
+        transitionFrame = new VmTransitionFrame(mediaPlayer1, mediaPlayer2);
+        addToOutput(transitionFrame);
     }
 
-    public void removeTransition(int i, int i2) {
-        removeFromOutput(object);
+    public void removeTransition(int fromIndex, int toIndex) {
+        removeFromOutput(transitionFrame);
     }
 
     public void setTransition(float value) {
-        object.setFactor(value);
+        transitionFrame.setFactor(value);
     }
 
     public void unSync() {
@@ -662,9 +662,9 @@ public class AdvanceVideoMixer implements VmMediaPlayer.VmOnFrameAvailableListen
         }
     }
 
-    public void setStartTime(VmPlayer audioPlayer, long startTime) {
-        Log.i(TAG, String.format("::setStartTime: %s,%d", audioPlayer, startTime));
-        startTimes.put(audioPlayer, startTime);
+    public void setStartTime(VmPlayer player, long startTime) {
+        Log.i(TAG, String.format("::setStartTime: %s,%d", player, startTime));
+        startTimes.put(player, startTime);
     }
 
     /**

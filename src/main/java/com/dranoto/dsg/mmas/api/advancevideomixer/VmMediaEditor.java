@@ -421,10 +421,10 @@ public class VmMediaEditor {
      * This drops the player from drawing, from the caller's list and from playback together, so
      * none of them holds a player the others have let go.
      */
-    private void onRemove(VmFrame mediaPlayer, AdvanceVideoMixer player, List<VmFrame> existingMediaPlayers) {
+    private void onRemove(VmFrame mediaPlayer, AdvanceVideoMixer videoMixer, List<VmFrame> existingMediaPlayers) {
         mapEffectsTarget.remove(mediaPlayer);
         existingMediaPlayers.remove(mediaPlayer);
-        player.pause(mediaPlayer);
+        videoMixer.pause(mediaPlayer);
     }
 
 

@@ -433,11 +433,11 @@ public class VmMediaPlayer implements SurfaceTexture.OnFrameAvailableListener, V
                     for(final SurfaceHolder surfaceHolder:surfaceHolders){
                         eglSetup.makeCurrent(surfaceHolder);
 
-                        final Rect srcRect = surfaceHolder.getSurfaceFrame();
+                        final Rect targetRect = surfaceHolder.getSurfaceFrame();
 
-                        GLES20.glViewport(0, 0, srcRect.width(), srcRect.height());
+                        GLES20.glViewport(0, 0, targetRect.width(), targetRect.height());
 
-                        final float targetAspectRatio =  srcRect.width() * 1.0f/srcRect.height();
+                        final float targetAspectRatio =  targetRect.width() * 1.0f/targetRect.height();
 
                         VmTextureRender.clearFrame();
 
