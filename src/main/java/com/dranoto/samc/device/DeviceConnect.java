@@ -1,6 +1,7 @@
 package com.dranoto.samc.device;
 
 import android.app.AlertDialog;
+import com.dranoto.samc.ActivityStateConstant;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -107,9 +108,9 @@ public class DeviceConnect {
                             // A cancel made before this runnable ran keeps the import screen from
                             // opening.
                             if (!searchStatus.cancled) {
-                                // Request code 10008 identifies this result in the activity's
+                                // Request code REQUEST_CODE_IMPORT_VIEW identifies this result in the activity's
                                 // result handling.
-                                launchActivity.startActivityForResult(new Intent(context, deviceConnect.getCurrentDeviceClass()), 10008);
+                                launchActivity.startActivityForResult(new Intent(context, deviceConnect.getCurrentDeviceClass()), ActivityStateConstant.REQUEST_CODE_IMPORT_VIEW);
                             }
                             searchStatus.hide();
                             searchStatus.searching = false;

@@ -1,6 +1,7 @@
 package com.dranoto.samc.item;
 
 import android.app.AlertDialog;
+import com.dranoto.samc.ActivityStateConstant;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -94,7 +95,7 @@ public class InputFilterUtil {
     /**
      * Each check runs independently with no early return. A video failing several limits stacks
      * one warning dialog per failure, and every OK button starts a new file search with request
-     * code 10003.
+     * code REQUEST_CODE_PICK_FROM_ALBUM.
      */
     public static void checkingFileAvailable(Context context, final VideoItem videoItem, Intent intent) {
         // The context must be convertible to an EditorActivity, since the dialogs and the search
@@ -108,7 +109,7 @@ public class InputFilterUtil {
             adb.setPositiveButton(activity.getString(R.string.txt_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    SamcUtil.performFileSearch(activity, 10003);
+                    SamcUtil.performFileSearch(activity, ActivityStateConstant.REQUEST_CODE_PICK_FROM_ALBUM);
                 }
             });
             adb.create().show();
@@ -123,7 +124,7 @@ public class InputFilterUtil {
             adb.setPositiveButton(activity.getString(R.string.txt_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    SamcUtil.performFileSearch(activity, 10003);
+                    SamcUtil.performFileSearch(activity, ActivityStateConstant.REQUEST_CODE_PICK_FROM_ALBUM);
                 }
             });
             adb.create().show();
@@ -138,7 +139,7 @@ public class InputFilterUtil {
             adb.setPositiveButton(activity.getString(R.string.txt_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    SamcUtil.performFileSearch(activity, 10003);
+                    SamcUtil.performFileSearch(activity, ActivityStateConstant.REQUEST_CODE_PICK_FROM_ALBUM);
                 }
             });
             adb.create().show();

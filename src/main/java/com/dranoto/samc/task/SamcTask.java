@@ -1070,9 +1070,9 @@ public class SamcTask implements SamcConstants {
             @Override
             protected void onPostExecute(Void result) {
                 if (needToGoEditActivity) {
-                    // Request code 10002 tags the editor result for this activity.
+                    // Request code REQUEST_CODE_LAUNCH_EDITOR tags the editor result for this activity.
                     activity.startActivityForResult(new Intent(activity, EditorActivity.class),
-                            10002);
+                            ActivityStateConstant.REQUEST_CODE_LAUNCH_EDITOR);
                 } else {
                     final EditorActivity editActivity = ContextUtil.toEditorActivity(context);
                     // The remove button stays off until showAllVideoThumbmail turns it back on

@@ -1,6 +1,7 @@
 package com.dranoto.samc.editor.action;
 
 import android.content.Context;
+import com.dranoto.samc.ActivityStateConstant;
 import android.content.Intent;
 import android.util.Log;
 
@@ -36,8 +37,8 @@ public class OnClickAddMusicAction extends ViewAction implements SamcConstants {
 		}
 		
 		Intent intent = new Intent(context,MusicActivity.class);
-		// Request code 10004 identifies the music picker's result in the editor's
+		// Request code REQUEST_CODE_PICK_FROM_MUSIC identifies the music picker's result in the editor's
 		// onActivityResult.
-		ContextUtil.toActivity(context).startActivityForResult(intent, 10004);
+		ContextUtil.toActivity(context).startActivityForResult(intent, ActivityStateConstant.REQUEST_CODE_PICK_FROM_MUSIC);
 	}
 }

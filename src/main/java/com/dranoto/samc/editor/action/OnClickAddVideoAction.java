@@ -1,6 +1,7 @@
 package com.dranoto.samc.editor.action;
 
 import android.app.Activity;
+import com.dranoto.samc.ActivityStateConstant;
 import android.content.Context;
 import android.content.Intent;
 
@@ -19,9 +20,9 @@ public class OnClickAddVideoAction extends ViewAction implements SamcConstants{
 		
         Intent selectVideoIntent = new Intent();
         selectVideoIntent.setClass(activity, GalleryActivity.class);
-        // Request code 10013 identifies the gallery result in the calling activity's
+        // Request code REQUEST_CODE_PICK_FROM_ALBUM_NEW identifies the gallery result in the calling activity's
         // onActivityResult.
-        activity.startActivityForResult(selectVideoIntent, 10013);
+        activity.startActivityForResult(selectVideoIntent, ActivityStateConstant.REQUEST_CODE_PICK_FROM_ALBUM_NEW);
 
 		
 	}

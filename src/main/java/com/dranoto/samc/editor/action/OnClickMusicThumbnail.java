@@ -1,6 +1,7 @@
 package com.dranoto.samc.editor.action;
 
 import android.app.Activity;
+import com.dranoto.samc.ActivityStateConstant;
 import android.content.Context;
 import android.content.Intent;
 
@@ -12,7 +13,7 @@ import com.dranoto.samc.util.SamcUtil;
 
 /**
  * Opens the music picker after stopping any playing music. The result is returned under request
- * code 10004.
+ * code REQUEST_CODE_PICK_FROM_MUSIC.
  */
 public class OnClickMusicThumbnail extends ViewAction {
 
@@ -30,7 +31,7 @@ public class OnClickMusicThumbnail extends ViewAction {
         /* open music activity */
         Activity visualActivity = ContextUtil.toActivity(context);
         Intent intent = new Intent(context, MusicActivity.class);
-        visualActivity.startActivityForResult(intent, 10004);
+        visualActivity.startActivityForResult(intent, ActivityStateConstant.REQUEST_CODE_PICK_FROM_MUSIC);
     }
 
 }

@@ -1,6 +1,7 @@
 package com.dranoto.samc.editor.action;
 
 import android.content.Context;
+import com.dranoto.samc.ActivityStateConstant;
 import android.content.Intent;
 
 import com.dranoto.samc.action.ViewAction;
@@ -14,10 +15,10 @@ public class OnClickTimeRemapAction extends ViewAction{
     public void execute(Context context) {
         EditorActivity activity = ContextUtil.toEditorActivity(context);
         // The pointer is stored on the application so the time remap screen can read it. Results
-        // come back under request code 10006.
+        // come back under request code REQUEST_CODE_TIMEREMAP_FROM_EDITOR.
         activity.getSamcApplication().setCurPointer(activity.getViewTimeline().getCurrentPointer());
         Intent timeRemapIntent = new Intent(context, TimeRemapActivity.class);
-        ContextUtil.toActivity(context).startActivityForResult(timeRemapIntent, 10006);
+        ContextUtil.toActivity(context).startActivityForResult(timeRemapIntent, ActivityStateConstant.REQUEST_CODE_TIMEREMAP_FROM_EDITOR);
     }
 
 }

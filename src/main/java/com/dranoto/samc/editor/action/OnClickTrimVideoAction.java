@@ -1,6 +1,7 @@
 package com.dranoto.samc.editor.action;
 
 import android.content.Context;
+import com.dranoto.samc.ActivityStateConstant;
 import android.content.Intent;
 
 import com.dranoto.samc.action.ViewAction;
@@ -13,9 +14,9 @@ public class OnClickTrimVideoAction extends ViewAction {
     public void execute(Context context) {
     	EditorActivity activity = ContextUtil.toEditorActivity(context); 
     	// The pointer is stored on the application so the trim screen can read it. Results come
-    	// back under request code 10005.
+    	// back under request code REQUEST_CODE_SPLITANDTRIM_FROM_EDITOR.
     	activity.getSamcApplication().setCurPointer(activity.getViewTimeline().getCurrentPointer());
     	Intent trimIntent = new Intent(context, SplitAndTrimActivity.class);
-        ContextUtil.toActivity(context).startActivityForResult(trimIntent, 10005);
+        ContextUtil.toActivity(context).startActivityForResult(trimIntent, ActivityStateConstant.REQUEST_CODE_SPLITANDTRIM_FROM_EDITOR);
     }
 }

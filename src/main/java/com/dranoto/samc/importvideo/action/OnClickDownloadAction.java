@@ -1,6 +1,7 @@
 package com.dranoto.samc.importvideo.action;
 
 import android.app.AlertDialog;
+import com.dranoto.samc.ActivityStateConstant;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -167,7 +168,7 @@ public class OnClickDownloadAction extends ViewAction {
             application.getDeviceStore().getSelectedItems().clear();
             application.initEngineInstance();
             application.setCurPointer(new Pointer(0, 0));
-            LaunchActivityAction launchEditActivityAction = new LaunchActivityAction(EditorActivity.class, 10002);
+            LaunchActivityAction launchEditActivityAction = new LaunchActivityAction(EditorActivity.class, ActivityStateConstant.REQUEST_CODE_LAUNCH_EDITOR);
             Action.INVOKER.push(context, launchEditActivityAction);
         }
     }

@@ -1,6 +1,7 @@
 package com.dranoto.samc.launch.action;
 
 import android.app.Activity;
+import com.dranoto.samc.ActivityStateConstant;
 import android.content.Context;
 import android.content.Intent;
 
@@ -20,8 +21,8 @@ public class OnClickDeviceAction extends AdapterViewItemAction implements SamcCo
         SamcApplication samcApplication = ContextUtil.toSamcApplication(context);
         samcApplication.getDeviceConnect().setCurrentDevice(getPosition());
         Activity commingActivity = ContextUtil.toActivity(context);
-        // Result code 10008 identifies this launch in the calling activity's result handling.
-        commingActivity.startActivityForResult(new Intent(context, samcApplication.getDeviceConnect().getCurrentDeviceClass()), 10008);
+        // Result code REQUEST_CODE_IMPORT_VIEW identifies this launch in the calling activity's result handling.
+        commingActivity.startActivityForResult(new Intent(context, samcApplication.getDeviceConnect().getCurrentDeviceClass()), ActivityStateConstant.REQUEST_CODE_IMPORT_VIEW);
     }
     
 }

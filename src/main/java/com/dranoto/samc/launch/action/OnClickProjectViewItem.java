@@ -1,6 +1,7 @@
 package com.dranoto.samc.launch.action;
 
 import android.app.AlertDialog;
+import com.dranoto.samc.ActivityStateConstant;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -78,7 +79,7 @@ public class OnClickProjectViewItem extends ViewAction {
                             }
                             else {
                                 launchActivity.startActivityForResult(new Intent(launchActivity, EditorActivity.class),
-                                        10002);
+                                        ActivityStateConstant.REQUEST_CODE_LAUNCH_EDITOR);
                             }
                         }
                     });
@@ -116,7 +117,7 @@ public class OnClickProjectViewItem extends ViewAction {
                         // that activity can read it.
                         launchActivity.getSamcApplication().getItemStore().setCurrentTimelapseProject(currentTimelapseProject);
                         launchActivity.startActivityForResult(new Intent(launchActivity, TimelapseActivity.class),
-                                10010);
+                                ActivityStateConstant.REQUEST_CODE_LAUNCH_TIMELAPSE);
                     }
                 }
                 else {

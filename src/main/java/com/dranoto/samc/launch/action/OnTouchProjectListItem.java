@@ -1,6 +1,7 @@
 package com.dranoto.samc.launch.action;
 
 import android.app.AlertDialog;
+import com.dranoto.samc.ActivityStateConstant;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -106,7 +107,7 @@ public class OnTouchProjectListItem extends ViewTouchAction {
                                     if (activity.getSamcApplication().getCurrentProject().allMediaExist() != 0) {
                                         activity.showMediaMissingDialog();
                                     } else {
-                                        activity.startActivityForResult(new Intent(activity, EditorActivity.class), 10002);
+                                        activity.startActivityForResult(new Intent(activity, EditorActivity.class), ActivityStateConstant.REQUEST_CODE_LAUNCH_EDITOR);
                                     }
                                 }
                             });
@@ -117,7 +118,7 @@ public class OnTouchProjectListItem extends ViewTouchAction {
                             if (activity.getSamcApplication().getCurrentProject().allMediaExist() != 0) {
                                 activity.showMediaMissingDialog();
                             } else {
-                                activity.startActivityForResult(new Intent(activity, EditorActivity.class), 10002);
+                                activity.startActivityForResult(new Intent(activity, EditorActivity.class), ActivityStateConstant.REQUEST_CODE_LAUNCH_EDITOR);
                             }
                         }
                     }else{
@@ -168,7 +169,7 @@ public class OnTouchProjectListItem extends ViewTouchAction {
 
                         activity.getSamcApplication().getProjectService().loadMusicItems(project);
                         activity.getSamcApplication().getItemStore().setCurrentTimelapseProject(timelapseProject);
-                        activity.startActivityForResult(new Intent(activity, TimelapseActivity.class), 10010);
+                        activity.startActivityForResult(new Intent(activity, TimelapseActivity.class), ActivityStateConstant.REQUEST_CODE_LAUNCH_TIMELAPSE);
                     }
                 }else if (activity.getSamcApplication().isProjectItemDown() && getView().getId() != pos) {
                     activity.getFramePagerContainer().getViewPager().setCurrentItem(getView().getId());

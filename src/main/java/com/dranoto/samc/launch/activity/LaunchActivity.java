@@ -243,9 +243,9 @@ public class LaunchActivity extends SamcActivity implements WifiListener,
                             if (getSamcApplication().getCurrentProject().allMediaExist() != 0) {
                                 showMediaMissingDialog();
                             } else {
-                                // Request code 10002 is not checked in onActivityResult, which
+                                // Request code REQUEST_CODE_LAUNCH_EDITOR is not checked in onActivityResult, which
                                 // refreshes the pager for any result.
-                                startActivityForResult(new Intent(LaunchActivity.this, EditorActivity.class), 10002);
+                                startActivityForResult(new Intent(LaunchActivity.this, EditorActivity.class), ActivityStateConstant.REQUEST_CODE_LAUNCH_EDITOR);
                             }
                         }
                     });
@@ -257,7 +257,7 @@ public class LaunchActivity extends SamcActivity implements WifiListener,
                     if (getSamcApplication().getCurrentProject().allMediaExist() != 0) {
                         showMediaMissingDialog();
                     } else {
-                        startActivityForResult(new Intent(LaunchActivity.this, EditorActivity.class), 10002);
+                        startActivityForResult(new Intent(LaunchActivity.this, EditorActivity.class), ActivityStateConstant.REQUEST_CODE_LAUNCH_EDITOR);
                     }
                 }
             }
@@ -1257,12 +1257,12 @@ public class LaunchActivity extends SamcActivity implements WifiListener,
      */
     @Override
     public void onMediaMissing(int btnResult, Bundle extras) {
-        if (btnResult == 1) {
+        if (btnResult == DELETE_PROJECT) {
             getSamcApplication().getProjectService().removeProject(getSamcApplication().getCurrentProject());
             mAdapter.notifyDataSetChanged();
             onPageScrolledChanged();
             onProjectListChanged();
-        } else if (btnResult == 0) {
+        } else if (btnResult == DELETE_MEDIA) {
             SamcTask.removeMissingMedia(this, true);
         }
     }

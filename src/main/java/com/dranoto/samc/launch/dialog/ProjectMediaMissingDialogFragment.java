@@ -65,8 +65,8 @@ public class ProjectMediaMissingDialogFragment extends DialogFragment
 	        	   if (mListener != null) {
 	        		   mListener.onMediaMissing(mDeleteAction, bundle);
 	        	   }
-	        	   // dismiss() also runs onDismiss, so the listener gets a second call with action
-	        	   // 2 after the Yes callback.
+	        	   // dismiss() also runs onDismiss, so the listener gets a second call with
+	        	   // NO_ACTION after the Yes callback.
 	        	   ProjectMediaMissingDialogFragment.this.dismiss();
 	           }
 	       })
@@ -74,7 +74,7 @@ public class ProjectMediaMissingDialogFragment extends DialogFragment
 	           public void onClick(DialogInterface dialog, int id) {
 		           	if (mListener != null) {
 		        	    // Send the negative button event back to the host activity
-		           		mListener.onMediaMissing(2, bundle);
+		           		mListener.onMediaMissing(NO_ACTION, bundle);
 		        	}
 		        	ProjectMediaMissingDialogFragment.this.dismiss();
 	           }
@@ -93,16 +93,16 @@ public class ProjectMediaMissingDialogFragment extends DialogFragment
 	
 	@Override
     public void onCancel(DialogInterface dialog) {
-    	// A cancel is normally followed by a dismiss, so the listener may get action 2 twice.
+    	// A cancel is normally followed by a dismiss, so the listener may get NO_ACTION twice.
     	super.onCancel(dialog);
     	if(null != mListener)
-    		mListener.onMediaMissing(2, null);
+    		mListener.onMediaMissing(NO_ACTION, null);
     }
     
     @Override
     public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
     	if(null != mListener)
-    		mListener.onMediaMissing(2, null);
+    		mListener.onMediaMissing(NO_ACTION, null);
     }
 }

@@ -1,6 +1,7 @@
 package com.dranoto.samc.timelapse.action;
 
 import android.app.Activity;
+import com.dranoto.samc.ActivityStateConstant;
 import android.content.Context;
 import android.content.Intent;
 
@@ -11,7 +12,7 @@ import com.dranoto.samc.util.ContextUtil;
 
 /**
  * Opens the music picker; the chosen track comes back through onActivityResult with request code
- * 10004.
+ * REQUEST_CODE_PICK_FROM_MUSIC.
  */
 public class OnClickAddMusicAction extends ViewAction implements SamcConstants{
 
@@ -22,7 +23,7 @@ public class OnClickAddMusicAction extends ViewAction implements SamcConstants{
 		Activity activity = ContextUtil.toActivity(context);
 		
 		Intent intent = new Intent(context, MusicActivity.class);		
-		activity.startActivityForResult(intent, 10004);
+		activity.startActivityForResult(intent, ActivityStateConstant.REQUEST_CODE_PICK_FROM_MUSIC);
 	}
 
 }

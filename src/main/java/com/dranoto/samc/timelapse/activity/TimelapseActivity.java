@@ -108,9 +108,9 @@ public class TimelapseActivity extends SamcActivity implements SurfaceHolder.Cal
 		if (null == this.getSamcApplication().getCurrentProject()
 				|| null == this.getSamcApplication().getItemStore().getCurrentTimelapseProject()) {
 			// With no current project or no current time-lapse project there is nothing to show,
-			// so the gallery is opened to pick one; result code 10011 is not handled in
+			// so the gallery is opened to pick one; result code REQUEST_CODE_LAUNCH_TIMELAPSE_GALLERY is not handled in
 			// onActivityResult here.
-			startActivityForResult(new Intent(this, TimelapseGalleryActivity.class), 10011);
+			startActivityForResult(new Intent(this, TimelapseGalleryActivity.class), ActivityStateConstant.REQUEST_CODE_LAUNCH_TIMELAPSE_GALLERY);
 		}else {
 			//If current project exists and current time lapse project exists, refresh all UIs. 
 			getSamcApplication().getProjectService().loadMusicItems(this.getSamcApplication().getCurrentProject());
@@ -516,9 +516,9 @@ public class TimelapseActivity extends SamcActivity implements SurfaceHolder.Cal
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 10004 is the request code for music picking; on return, the chosen music item's info is
+		// REQUEST_CODE_PICK_FROM_MUSIC is the request code for music picking; on return, the chosen music item's info is
 		// shown if the item store has one, whatever the result code.
-		if(requestCode == 10004){
+		if(requestCode == ActivityStateConstant.REQUEST_CODE_PICK_FROM_MUSIC){
 			MusicItem musicItem = this.getSamcApplication().getItemStore().getCurrentProjectMusicItem();
 			if(null != musicItem){
 				SamcUtil.showTimelapseMusicThumbAndInfo(this, musicItem);

@@ -368,7 +368,7 @@ public class OnClickSdCardTimelapseGalleryItemAction extends AdapterViewItemActi
 				// back to the caller before finish(). This needs context to be a
 				// TimelapseGalleryActivity.
 				activity.getIntent().putExtra("key.timelapse.folder", timelapseDownloadFolder);
-				activity.setResult(copyFailed ? Activity.RESULT_CANCELED : -1, activity.getIntent());
+				activity.setResult(copyFailed ? Activity.RESULT_CANCELED : Activity.RESULT_OK, activity.getIntent());
 				activity.finish();
 
 				super.onPostExecute(o);
@@ -483,7 +483,7 @@ public class OnClickSdCardTimelapseGalleryItemAction extends AdapterViewItemActi
 				// timelapseFolder must be non-null here; execute passes the folder it created with
 				// mkdirs.
 				activity.getIntent().putExtra("key.timelapse.folder", timelapseFolder.getAbsolutePath());
-				activity.setResult(copyFailed ? Activity.RESULT_CANCELED : -1, activity.getIntent());
+				activity.setResult(copyFailed ? Activity.RESULT_CANCELED : Activity.RESULT_OK, activity.getIntent());
 				activity.finish();
 
 				super.onPostExecute(o);

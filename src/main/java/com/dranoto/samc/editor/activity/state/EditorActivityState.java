@@ -1,6 +1,7 @@
 package com.dranoto.samc.editor.activity.state;
 
 import android.app.Activity;
+import com.dranoto.samc.ActivityStateConstant;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -207,17 +208,17 @@ public class EditorActivityState extends SamcActivityState {
     @Override
     public boolean onActivityResult(SamcActivity activity, int requestCode, int resultCode, Intent data) {
         EditorActivity editorActivity = (EditorActivity) activity;
-        // Result 10003 shows a single picked video's thumbnail. It needs RESULT_OK and non-null
+        // Result REQUEST_CODE_PICK_FROM_ALBUM shows a single picked video's thumbnail. It needs RESULT_OK and non-null
         // data.
-        if(requestCode == 10003 && resultCode == Activity.RESULT_OK &&
+        if(requestCode == ActivityStateConstant.REQUEST_CODE_PICK_FROM_ALBUM && resultCode == Activity.RESULT_OK &&
                 data != null){
             SamcTask.showVideoThumbmail(editorActivity,data);
         }
 
 
-        // Result 10013 reads the selection from the gallery held by the application, not from the
+        // Result REQUEST_CODE_PICK_FROM_ALBUM_NEW reads the selection from the gallery held by the application, not from the
         // intent. The intent's extras only gate whether the gallery is read.
-        if(requestCode == 10013 && resultCode == Activity.RESULT_OK && data != null){
+        if(requestCode == ActivityStateConstant.REQUEST_CODE_PICK_FROM_ALBUM_NEW && resultCode == Activity.RESULT_OK && data != null){
             if (data.getExtras() != null) {
                 // The raw List comes straight from the gallery. An empty selection still reaches
                 // showVideoThumbmailMultiple with size 0.
@@ -228,7 +229,7 @@ public class EditorActivityState extends SamcActivityState {
                 Log.i(TAG, "ss::onActivityResult count = " + items.size());
                 SamcTask.showVideoThumbmailMultiple(editorActivity, items);
             }
-        } else if(requestCode == 10004){
+        } else if(requestCode == ActivityStateConstant.REQUEST_CODE_PICK_FROM_MUSIC){
             MusicItem item = activity.getSamcApplication().getItemStore().getCurrentProjectMusicItem();
             if (item != null) {
                 SamcUtil.showMusicThumbAndInfo(editorActivity, item);

@@ -34,9 +34,9 @@ public class LaunchActivityState extends SamcActivityState {
      * click to its action.
      */
     protected static final ActionBasedOnClickListener ON_CLICK_INFO_MENU = new ActionBasedOnClickListener(new ShowInfoMenuAction());
-    private static final ActionBasedOnClickListener ON_CLICK_LAUNCH_GPS_MOVIE = new ActionBasedOnClickListener(new LaunchActivityAction(GpsMovieActivity.class, 10001));
-    private static final ActionBasedOnClickListener ON_CLICK_LAUNCH_EDITOR = new ActionBasedOnClickListener(new LaunchActivityAction(EditorActivity.class, 10002));
-    protected static final ActionBasedOnClickListener ON_CLICK_LAUNCH_PROJECT = new ActionBasedOnClickListener(new LaunchActivityAction(ProjectListActivity.class, 10012));
+    private static final ActionBasedOnClickListener ON_CLICK_LAUNCH_GPS_MOVIE = new ActionBasedOnClickListener(new LaunchActivityAction(GpsMovieActivity.class, REQUEST_CODE_LAUNCH_GPS_MOVIE));
+    private static final ActionBasedOnClickListener ON_CLICK_LAUNCH_EDITOR = new ActionBasedOnClickListener(new LaunchActivityAction(EditorActivity.class, REQUEST_CODE_LAUNCH_EDITOR));
+    protected static final ActionBasedOnClickListener ON_CLICK_LAUNCH_PROJECT = new ActionBasedOnClickListener(new LaunchActivityAction(ProjectListActivity.class, REQUEST_CODE_LAUNCH_PROJECT));
     protected static final ActionBasedOnClickListener ON_CLICK_MY_ALBUM = new ActionBasedOnClickListener(new onClickMyAlbum());
     protected static final ActionBasedOnClickListener ON_CLICK_SONY_CHANNEL = new ActionBasedOnClickListener(new onClickSonyChannel());
     /**

@@ -64,8 +64,8 @@ public class TimelapseActivityDefaultState extends TimelapseActivityState {
     @Override
     public boolean onActivityResult(SamcActivity samcActivity, int requestCode, int resultCode,
                                     Intent data) {
-        // Only request 10011 is handled here; every other result goes to the parent state.
-        if (requestCode != 10011)
+        // Only request REQUEST_CODE_LAUNCH_TIMELAPSE_GALLERY is handled here; every other result goes to the parent state.
+        if (requestCode != ActivityStateConstant.REQUEST_CODE_LAUNCH_TIMELAPSE_GALLERY)
             return super.onActivityResult(samcActivity, requestCode, resultCode, data);
 
         // Any result other than RESULT_OK, such as a cancelled capture, closes the activity
@@ -126,7 +126,7 @@ public class TimelapseActivityDefaultState extends TimelapseActivityState {
         } else {
             samcActivity.finish();
         }
-        // Returns true for request 10011 on both paths, marking the result as consumed.
+        // Returns true for request REQUEST_CODE_LAUNCH_TIMELAPSE_GALLERY on both paths, marking the result as consumed.
         return true;
     }
 
