@@ -1,5 +1,6 @@
 package com.dranoto.samc.activity;
 
+import com.dranoto.samc.KeyConstants;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -77,7 +78,7 @@ abstract public class SamcActivity extends AppCompatActivity implements SamcCons
         // The state saves its data before the state name is stored. onCreatePost later restores
         // the state from this same key.
         getCurrentState().onSaveInstanceState(this, outState);
-        outState.putString("key.activity.current.state", getCurrentState().getStateEnum().toString());
+        outState.putString(KeyConstants.KEY_ACTIVITY_CURRENT_STATE, getCurrentState().getStateEnum().toString());
         super.onSaveInstanceState(outState);
     }
 
@@ -161,7 +162,7 @@ abstract public class SamcActivity extends AppCompatActivity implements SamcCons
 
         if (savedInstanceState != null) {
 
-            String currentStateName = savedInstanceState.getString("key.activity.current.state");
+            String currentStateName = savedInstanceState.getString(KeyConstants.KEY_ACTIVITY_CURRENT_STATE);
             if (currentStateName != null) {
                 setCurrentState(Enum.valueOf(stateClass, currentStateName));
             }

@@ -1,5 +1,6 @@
 package com.dranoto.samc.engine;
 
+import com.dranoto.samc.SamcConstants;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.AudioFormat;
@@ -423,8 +424,8 @@ public class SamcEngineEditorStrategy extends SamcEngineStrategy {
                     }
                     musicDescriptor[0].volumeLevel = calculateVoluemLevelForMusic(musicItem);
                     // Fade lengths are in milliseconds, the same unit as the intervals.
-                    musicDescriptor[0].fadeInDuration = 100;
-                    musicDescriptor[0].fadeOutDuration = 700;
+                    musicDescriptor[0].fadeInDuration = SamcConstants.MUSIC_FADE_IN_DURATION;
+                    musicDescriptor[0].fadeOutDuration = SamcConstants.MUSIC_FADE_OUT_DURATION;
                     if (Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q) {
 
                         musicDescriptor[0].fileDescriptor = -1;
@@ -496,8 +497,8 @@ public class SamcEngineEditorStrategy extends SamcEngineStrategy {
                     musicDescriptor[0].setMediaInterval(new com.dranoto.dsg.mmap.api.videoeditor.Interval((int) musicItem.getTrimInterval().getStartTimeMs(), musicItem.getDuration()));
                     musicDescriptor[0].setEdlInterval(new com.dranoto.dsg.mmap.api.videoeditor.Interval(0, musicItem.getDuration() - (int) musicItem.getTrimInterval().getStartTimeMs()));
                     musicDescriptor[0].volumeLevel = calculateVoluemLevelForMusic(musicItem);
-                    musicDescriptor[0].fadeInDuration = 100;
-                    musicDescriptor[0].fadeOutDuration = 700;
+                    musicDescriptor[0].fadeInDuration = SamcConstants.MUSIC_FADE_IN_DURATION;
+                    musicDescriptor[0].fadeOutDuration = SamcConstants.MUSIC_FADE_OUT_DURATION;
 
                     if (Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q ) {
 

@@ -100,7 +100,7 @@ public abstract class SamcEngineStrategy {
                 final boolean[] completed = {false};
                 final VmMediaPlayer vmMediaPlayer = createVmMediaPlayer();
                 try {
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         vmMediaPlayer.init(item.getVideoPath());
                     } else {
                         vmMediaPlayer.init(context, item.getVideoPath(), item.getVideoURI());

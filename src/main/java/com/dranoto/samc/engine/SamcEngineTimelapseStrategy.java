@@ -1,5 +1,6 @@
 package com.dranoto.samc.engine;
 
+import com.dranoto.samc.SamcConstants;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -324,8 +325,8 @@ public class SamcEngineTimelapseStrategy extends SamcEngineStrategy {
             musicDescriptor.setEdlInterval(new Interval((int) start, (int) (start + durationToSet)));
             musicDescriptor.volumeLevel = calculateVoluemLevelForMusic(musicItem);
 
-            musicDescriptor.fadeInDuration = 100;
-            musicDescriptor.fadeOutDuration = 700;
+            musicDescriptor.fadeInDuration = SamcConstants.MUSIC_FADE_IN_DURATION;
+            musicDescriptor.fadeOutDuration = SamcConstants.MUSIC_FADE_OUT_DURATION;
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 musicDescriptor.fileDescriptor = -1;
             }

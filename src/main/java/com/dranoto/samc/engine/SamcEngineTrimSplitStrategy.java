@@ -89,7 +89,7 @@ public class SamcEngineTrimSplitStrategy extends SamcEngineStrategy {
                 compleded = false;
                 // Below API 29 the player opens the file by path; from 29 on it also gets the
                 // context and content URI.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     vmMediaPlayer.init(sourceFilePath);
                 } else {
                     vmMediaPlayer.init(samcApplication.getApplicationContext(), sourceFilePath, sourceUri);
@@ -198,7 +198,7 @@ public class SamcEngineTrimSplitStrategy extends SamcEngineStrategy {
         mediaDescriptors[0].setMediaInterval(new com.dranoto.dsg.mmap.api.videoeditor.Interval((int) trimInterval.getStartTimeMs(), (int) trimInterval.getEndTimeMs()));
         mediaDescriptors[0].setEdlInterval(new com.dranoto.dsg.mmap.api.videoeditor.Interval(0, (int) trimInterval.getDuration()));
         mediaDescriptors[0].volumeLevel = 100;
-        if (Build.VERSION.SDK_INT > 29)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
             mediaDescriptors[0].fileDescriptor = -1;
 
         addEffects(mediaDescriptors, 0, item, fromAction);
@@ -488,7 +488,7 @@ public class SamcEngineTrimSplitStrategy extends SamcEngineStrategy {
 
     public void seekVideoNextFrame_(final Context context, final VideoItem item, final long seekUs, final SurfaceHolder surfaceHolder, final VmMediaPlayerOnCompleListener compleListener, final AtomicBoolean obj) {
         final VmMediaPlayer vmMediaPlayer = createVmMediaPlayer();
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             vmMediaPlayer.init(item.getVideoPath());
         } else {
             android.util.Log.i(TAG, "seekVideoNextFrame_: getVideoURI: " + item.getVideoURI());
@@ -547,7 +547,7 @@ public class SamcEngineTrimSplitStrategy extends SamcEngineStrategy {
         }
         android.util.Log.i(TAG, "seekVideoPreviousFrame_: getVideoURI: " + item.getVideoURI());
         final VmMediaPlayer vmMediaPlayer = createVmMediaPlayer();
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             previousFrameTime = getPreviousFrameTime(item.getVideoPath(), seekUs);
             vmMediaPlayer.init(item.getVideoPath());
         } else {

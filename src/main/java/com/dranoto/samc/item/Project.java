@@ -263,10 +263,10 @@ public class Project implements SamcConstants {
 		// missing.
 		for(int i = 0; i < videoItems.size(); i++){
 			if(!videoItems.get(i).exists())
-				return 1;
+				return MISSING_VIDEO;
 		}
 		if(musicItem != null && !musicItem.exists())
-			return 2;
+			return MISSING_MUSIC;
 		return 0;
 	}
 

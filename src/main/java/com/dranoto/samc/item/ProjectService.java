@@ -381,7 +381,7 @@ public class ProjectService implements SamcConstants
             SharedPreferences sp = application.getPreferences();
             // Example: a stored count of 4 tries 5 first; if "<label> 005" is taken, it tries 6,
             // and 6 is stored.
-            int projectCount = sp.getInt("MOVIE_PROJECT_COUNT", 0) + 1;
+            int projectCount = sp.getInt(MOVIE_PROJECT_COUNT, 0) + 1;
             String default_name = String.format(movie_project_name_default, projectCount);
             while (!isValidProjectName(default_name, application.getCurrentProject()))
             {
@@ -389,7 +389,7 @@ public class ProjectService implements SamcConstants
             }
             // commit() writes the preferences synchronously, so the counter is saved before the
             // name is returned.
-            sp.edit().putInt("MOVIE_PROJECT_COUNT", projectCount).commit();
+            sp.edit().putInt(MOVIE_PROJECT_COUNT, projectCount).commit();
 
             return String.format(movie_project_name_default, projectCount);
         }
@@ -397,13 +397,13 @@ public class ProjectService implements SamcConstants
         {
             movie_project_name_default = application.getResources().getString(R.string.txt_time_lapse_project) + " %03d";
             SharedPreferences sp = application.getPreferences();
-            int projectCount = sp.getInt("TIMELAPSE_PROJECT_COUNT", 0) + 1;
+            int projectCount = sp.getInt(TIMELAPSE_PROJECT_COUNT, 0) + 1;
             String default_name = String.format(movie_project_name_default, projectCount);
             while (!isValidProjectName(default_name, application.getCurrentProject()))
             {
                 default_name = String.format(movie_project_name_default, ++projectCount);
             }
-            sp.edit().putInt("TIMELAPSE_PROJECT_COUNT", projectCount).commit();
+            sp.edit().putInt(TIMELAPSE_PROJECT_COUNT, projectCount).commit();
 
             return String.format(movie_project_name_default, projectCount);
         }

@@ -90,7 +90,7 @@ public class SamcTask implements SamcConstants {
 
                 // The third argument to getStreamInfo depends on the SDK level. It is -1 above API
                 // 29 and 0 otherwise.
-                if(Build.VERSION.SDK_INT > 29) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     videoInfo.getStreamInfo(file.getAbsolutePath(),info,-1);
                 }else{
                     videoInfo.getStreamInfo(file.getAbsolutePath(),info,0);

@@ -41,7 +41,7 @@ public class StorageManagerUtil {
      */
     public static Map<String, File> getExternalStroages(Context context) {
         List<String> l = new ArrayList<String>();
-        if(Build.VERSION.SDK_INT < 19) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // Below API level 19, collect the "df" output to recognise mounted SD card paths.
             loadDfDetailList(l);
         }

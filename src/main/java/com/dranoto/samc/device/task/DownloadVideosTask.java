@@ -1189,7 +1189,7 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
         long minFileTranOptSize = 4294967296L;
         if (videoFile.length() < minFileTranOptSize) {
             StreamInfo videoStreamInfo = new StreamInfo();
-            if (android.os.Build.VERSION.SDK_INT > 29) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q) {
                 reader.getStreamInfo(videoFile.getAbsolutePath(), videoStreamInfo, -1);
             }
             else {

@@ -598,7 +598,7 @@ public class EditorActivity extends SamcActivity implements
 	 */
 	public void showMediaMissingDialog() {
 		ProjectMediaMissingDialogFragment dialog = new ProjectMediaMissingDialogFragment();
-		dialog.show(getSupportFragmentManager(), "mediaMissing");
+		dialog.show(getSupportFragmentManager(), PROJECT_MEDIA_MISSING);
 	}
 
 	@Override

@@ -236,11 +236,11 @@ public class ExportActivity  extends SamcActivity{
 		DoneExportDialogFragment doneExportDialogFragment = new DoneExportDialogFragment();
 		// The tag lets the fragment manager find this dialog again; showing it twice adds a second
 		// copy.
-		doneExportDialogFragment.show(getSupportFragmentManager(), "projectDoneExport");
+		doneExportDialogFragment.show(getSupportFragmentManager(), PROJECT_DONE_EXPORT);
 	}
 	public void showSharetDialog() {
 		ShareListDialogFragment shareListDialogFragment = new ShareListDialogFragment();
-		shareListDialogFragment.show(getSupportFragmentManager(), "projectShare");
+		shareListDialogFragment.show(getSupportFragmentManager(), PROJECT_SHARE);
 	}
 	
 	

@@ -43,7 +43,7 @@ public class HelpActivity extends AppCompatActivity implements SamcConstants{
             public void onPageSelected(int position) {
                 // Indicator views were given ids 0 to 8, so looking them up by the page index
                 // selects exactly the matching dot.
-                for(int i = 0; i < 9; i++) {
+                for(int i = 0; i < HELP_PAGE_COUNT; i++) {
                     (HelpActivity.this.<ImageView>findViewById(i)).setSelected(i == position);
                 }
             }
@@ -51,7 +51,7 @@ public class HelpActivity extends AppCompatActivity implements SamcConstants{
 
         // The count of 9 must match HelpPagerAdapter.getCount() and the page-change loop;
         // otherwise a lookup by id returns null.
-        for (int i = 0; i < 9 ;i++) {
+        for (int i = 0; i < HELP_PAGE_COUNT ;i++) {
             View vIndicatorItem = View.inflate(this,R.layout.activity_help_indicator_item,null);
             ImageView img = vIndicatorItem.findViewById(R.id.img_help_indicator);
             // Only the first dot starts selected, matching page 0 shown on entry.
@@ -84,7 +84,7 @@ public class HelpActivity extends AppCompatActivity implements SamcConstants{
 
         @Override
         public int getCount() {
-            return 9;
+            return HELP_PAGE_COUNT;
         }
     }
 

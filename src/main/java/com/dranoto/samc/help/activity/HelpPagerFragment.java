@@ -25,9 +25,9 @@ public class HelpPagerFragment extends Fragment implements SamcConstants {
     /**
      * Arrays of 9 entries, one per help page, matching the adapter count.
      */
-    Drawable[] bgImage=new Drawable[9];
-    String[] textBody1=new String[9];
-    String[] textBody2=new String[9];
+    Drawable[] bgImage=new Drawable[HELP_PAGE_COUNT];
+    String[] textBody1=new String[HELP_PAGE_COUNT];
+    String[] textBody2=new String[HELP_PAGE_COUNT];
 
     /**
      * Page number travels in the arguments bundle so it survives the fragment being recreated.

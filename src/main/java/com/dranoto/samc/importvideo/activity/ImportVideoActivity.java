@@ -245,6 +245,6 @@ public class ImportVideoActivity extends SamcActivity {
     public void showNoMemoryCardInCameraDialog() {
         NoMemoryCardInCameraDialog noMemoryCardInCameraDialog = new NoMemoryCardInCameraDialog();
         // The tag identifies the dialog fragment in the support fragment manager.
-        noMemoryCardInCameraDialog.show(getSupportFragmentManager(), "noMemoryCardInCamera");
+        noMemoryCardInCameraDialog.show(getSupportFragmentManager(), NO_MEMORY_CARD_IN_CAMERA);
     }
 }

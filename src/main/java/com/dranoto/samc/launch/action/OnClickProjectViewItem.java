@@ -97,7 +97,7 @@ public class OnClickProjectViewItem extends ViewAction {
                 CTEngine cte = new CTEngine(launchActivity);
 
                 // Using API level 29 or above?
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     cte.setTimelapseFolderPathQ(currentTimelapseProject.getFolder());
                 }
                 else {

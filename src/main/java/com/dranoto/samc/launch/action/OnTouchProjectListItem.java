@@ -132,7 +132,7 @@ public class OnTouchProjectListItem extends ViewTouchAction {
                         // From API 29 on, the folder is checked through
                         // TimelapseGalleyAdapter.getFilesInTimelapseFolder rather than a plain
                         // File.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             ctEngine.setTimelapseFolderPathQ(timelapseProject.getFolder());
                             List<com.dranoto.dsg.aos.ct.ImageItem> imagesInFile = ctEngine.getMediaList();
                             File[] files = TimelapseGalleyAdapter.getFilesInTimelapseFolder(context, new File(timelapseProject.getFolder()).getName());

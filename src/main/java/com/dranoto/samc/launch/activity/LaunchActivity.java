@@ -1243,12 +1243,12 @@ public class LaunchActivity extends SamcActivity implements WifiListener,
 
     public void showDeleteDialog() {
         ProjectDeleteDialogFragment dialog = new ProjectDeleteDialogFragment();
-        dialog.show(getSupportFragmentManager(), "projectDelete");
+        dialog.show(getSupportFragmentManager(), PROJECT_DELETE);
     }
 
     public void showMediaMissingDialog() {
         ProjectMediaMissingDialogFragment dialog = new ProjectMediaMissingDialogFragment();
-        dialog.show(getSupportFragmentManager(), "mediaMissing");
+        dialog.show(getSupportFragmentManager(), PROJECT_MEDIA_MISSING);
     }
 
     /**
@@ -1271,7 +1271,7 @@ public class LaunchActivity extends SamcActivity implements WifiListener,
         ProjectRenameDialogFragment dialog = new ProjectRenameDialogFragment();
         Project project = getSelectedProject();
         dialog.setProjectName(project.getName());
-        dialog.show(getSupportFragmentManager(), "projectRename");
+        dialog.show(getSupportFragmentManager(), PROJECT_RENAME);
     }
 
     /**

@@ -84,7 +84,7 @@ public class OnClickProjectListItemAction extends AdapterViewItemAction implemen
             CTEngine ctEngine = new CTEngine(activity);
 
             // From API 29 on, the folder is checked through the media store by its name.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ctEngine.setTimelapseFolderPathQ(timelapseProject.getFolder());
                 List<ImageItem> imagesInFile = ctEngine.getMediaList();
                 File[] files = TimelapseGalleyAdapter.getFilesInTimelapseFolder(context, new File(timelapseProject.getFolder()).getName());

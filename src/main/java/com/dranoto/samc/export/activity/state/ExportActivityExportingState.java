@@ -38,7 +38,7 @@ public class ExportActivityExportingState extends ExportActivityState implements
 		final SamcApplication app = (SamcApplication) context.getApplicationContext();
 		// Name comes from the local clock at second resolution, e.g. SAC-20240131-142501.MP4; two
 		// exports in the same second get the same name.
-		String filename = (new SimpleDateFormat("'SAC-'yyyyMMdd'-'HHmmss'.MP4'"))
+		String filename = (new SimpleDateFormat(DEFAULT_OUTPUT_FILE_NAME))
 				.format(new Date(System.currentTimeMillis()));
 		Log.i(TAG, "::export: filename: " + filename);
 		// 0 means no descriptor; the engine then writes through outputPath alone.
