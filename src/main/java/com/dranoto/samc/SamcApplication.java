@@ -190,9 +190,9 @@ public class SamcApplication extends Application implements SamcConstants {
 	 * 124 MB. Resolution 0 selects the 480p rate, any other value the 720p rate.
 	 */
 	public boolean checkFreeSpace(int exportResolution) {
-		long frequency = 8;
+		long bitsPerByte = 8;
         long fileSizeMB = (long) (((float) itemStore.getCurrentProjectTotalDuration() * (exportResolution == 0 ? VIDEO_480P_BITRATE
-				: VIDEO_720P_BITRATE) / frequency / 1000) / SIZE_MB);
+				: VIDEO_720P_BITRATE) / bitsPerByte / 1000) / SIZE_MB);
         long freeSpace = getAvaiableInternalStoage();
         Log.i(TAG, "freeSpace: " + freeSpace + "MB , fileSize: " + fileSizeMB + "MB");
         // Space exactly equal to the estimate counts as insufficient.

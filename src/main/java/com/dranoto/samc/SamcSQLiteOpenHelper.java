@@ -378,7 +378,7 @@ public class SamcSQLiteOpenHelper extends SQLiteOpenHelper
 					{
 						int mId = cursor.getInt(cursor.getColumnIndex(SamcSQLiteOpenHelper.COLUMN_MUSIC_ID));
 						long projectId = cursor.getLong(cursor.getColumnIndex(SamcSQLiteOpenHelper.COLUMN_PROJECT_ID));
-						String mDate = cursor.getString(cursor.getColumnIndex(SamcSQLiteOpenHelper.COLUMN_MUSIC_DATA));
+						String mData = cursor.getString(cursor.getColumnIndex(SamcSQLiteOpenHelper.COLUMN_MUSIC_DATA));
 						String mTitle = cursor.getString(cursor.getColumnIndex(SamcSQLiteOpenHelper.COLUMN_MUSIC_TITLE));
 						String mArtist = cursor.getString(cursor.getColumnIndex(SamcSQLiteOpenHelper.COLUMN_MUSIC_ARTIST));
 						String mAlbum = cursor.getString(cursor.getColumnIndex(SamcSQLiteOpenHelper.COLUMN_MUSIC_ALBUM));
@@ -392,7 +392,7 @@ public class SamcSQLiteOpenHelper extends SQLiteOpenHelper
 						// A NULL uri column would make Uri.parse fail. Rows written by
 						// saveMusicItem always carry a string.
 						Uri uri = Uri.parse(cursor.getString(cursor.getColumnIndex(SamcSQLiteOpenHelper.COLUMN_MUSIC_URI)));
-						MusicItem item = new MusicItem(mId, mDate, mTitle, mArtist, mAlbum,
+						MusicItem item = new MusicItem(mId, mData, mTitle, mArtist, mAlbum,
 							mAlbum_id, mDuration, mDate_add, mDate_modified, uri);
 						item.setTrimInterval(new Interval(trimStart, trimEnd));
 						item.setMusicVolume(volume);
@@ -400,7 +400,7 @@ public class SamcSQLiteOpenHelper extends SQLiteOpenHelper
 						Log.i(TAG, "::loadMusicItems: " +
 							"mId: " + mId +
 							", projectId: " + projectId +
-							", mDate: " + mDate +
+							", mDate: " + mData +
 							", mTitle: " + mTitle +
 							", mArtist: " + mArtist +
 							", mAlbum: " + mAlbum +

@@ -956,16 +956,16 @@ public class DeviceStore {
         selectedItems.clear();
     }
 
-    public static void loadUsbDeviceVideoItems(final Context context, final DeviceStore deviceItems) {
+    public static void loadUsbDeviceVideoItems(final Context context, final DeviceStore deviceStore) {
 
         // The list shows only this volume's files, not items left from an earlier listing.
-        deviceItems.deviceItems.clear();
+        deviceStore.deviceItems.clear();
         ((BaseAdapter) ContextUtil.toImportHighLightActivity(context).getViewImportVideoList().getAdapter()).notifyDataSetChanged();
 
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                deviceItems.loadAllUsbDeviceVideoItems(context);
+                deviceStore.loadAllUsbDeviceVideoItems(context);
                 return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

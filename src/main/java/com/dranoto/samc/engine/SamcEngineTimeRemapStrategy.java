@@ -248,7 +248,7 @@ public class SamcEngineTimeRemapStrategy extends SamcEngineStrategy {
             mediaDescriptors[videoIndex].motionEffects = new MotionEffectsDescriptor[item.getTimeRemapPositionsAndValue().size()];
             // Starts as the source trim length and is adjusted once per remap entry, so it ends as
             // the timeline length after all speed changes.
-            long getTrimInterval = item.getTrimInterval().getDuration();
+            long timelineDuration = item.getTrimInterval().getDuration();
             Log.i("JMP TEST","mediaDescriptor["+videoIndex+"] : item.getTrimInterval()= "+ item.getTrimInterval().getDuration());
             for (int i = 0; i< item.getTimeRemapPositionsAndValue().size(); i++)
             {
@@ -275,19 +275,19 @@ public class SamcEngineTimeRemapStrategy extends SamcEngineStrategy {
                 // Example: a 10000 ms trim with a 2000 ms span at nativeValue 50 gives 10000 -
                 // 2000 + 2000/0.5 = 12000 ms. A nativeValue of 0 divides by zero, and the float
                 // result is truncated to long on each pass.
-                getTrimInterval = (long) (getTrimInterval - remapDuration + (remapDuration/((timeRemapItem.getRemapType().nativeValue/1.0f/100f))));
+                timelineDuration = (long) (timelineDuration - remapDuration + (remapDuration/((timeRemapItem.getRemapType().nativeValue/1.0f/100f))));
             }
             // The first descriptor's timeline starts at 0. Any later one starts where the previous
             // descriptor's EDL interval ends, so the previous index must already hold its final
             // EDL interval.
             if (videoIndex == 0)
             {
-                com.dranoto.dsg.mmap.api.videoeditor.Interval EdlInterval = new com.dranoto.dsg.mmap.api.videoeditor.Interval(0, (int) (getTrimInterval));
+                com.dranoto.dsg.mmap.api.videoeditor.Interval EdlInterval = new com.dranoto.dsg.mmap.api.videoeditor.Interval(0, (int) (timelineDuration));
                 mediaDescriptors[videoIndex].setEdlInterval(EdlInterval);
             }
             else {
                 com.dranoto.dsg.mmap.api.videoeditor.Interval EdlInterval = new com.dranoto.dsg.mmap.api.videoeditor.Interval(mediaDescriptors[videoIndex - 1].edlInterval.endTimeMSec,
-                    mediaDescriptors[videoIndex - 1].edlInterval.endTimeMSec + (int) (getTrimInterval));
+                    mediaDescriptors[videoIndex - 1].edlInterval.endTimeMSec + (int) (timelineDuration));
                 mediaDescriptors[videoIndex].setEdlInterval(EdlInterval);
             }
 

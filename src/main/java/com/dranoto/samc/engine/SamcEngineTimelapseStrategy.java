@@ -472,7 +472,7 @@ public class SamcEngineTimelapseStrategy extends SamcEngineStrategy {
         TimelapseProject timelapseProject = samcApplication.getItemStore().getCurrentTimelapseProject();
         // The pointer factor is a fraction of the project length, e.g. 0.5 of 20000 ms starts the
         // preview at 10000 ms.
-        int totalTime = (int) (timelapseProject.getTotalTimeMs() * pointer.factor);
+        int startTimeMs = (int) (timelapseProject.getTotalTimeMs() * pointer.factor);
         // If the surface is already gone, the audio track is released before returning so it is
         // not leaked. Media has still been set and the editor is left open.
         if (!surfaceView.getHolder().getSurface().isValid()) {
@@ -481,7 +481,7 @@ public class SamcEngineTimelapseStrategy extends SamcEngineStrategy {
         }
 
         // Blocks until playback ends; only then are the audio track and editor released.
-        videoEditor.playWithAudio(totalTime, new PreviewSurface() {
+        videoEditor.playWithAudio(startTimeMs, new PreviewSurface() {
             boolean firstSwap = false;
 
             @Override
@@ -505,9 +505,9 @@ public class SamcEngineTimelapseStrategy extends SamcEngineStrategy {
             }
         }, listener, new AudioOutCallback() {
             @Override
-            public void onAudioFrameUpdate(byte[] bytes, int i, long l) {
+            public void onAudioFrameUpdate(byte[] bytes, int sizeInBytes, long timeStampMs) {
                 try {
-                    audioTrack.write(bytes, 0, i);
+                    audioTrack.write(bytes, 0, sizeInBytes);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -547,12 +547,12 @@ public class SamcEngineTimelapseStrategy extends SamcEngineStrategy {
 
 
         TimelapseProject timelapseProject = samcApplication.getItemStore().getCurrentTimelapseProject();
-        int totalTime = (int) (timelapseProject.getTotalTimeMs() * pointer.factor);
+        int startTimeMs = (int) (timelapseProject.getTotalTimeMs() * pointer.factor);
         if (!surfaceView.getHolder().getSurface().isValid()) {
             return;
         }
 
-        videoEditor.seek(totalTime, new PreviewSurface() {
+        videoEditor.seek(startTimeMs, new PreviewSurface() {
 
             @Override
             public void swap() {

@@ -373,39 +373,39 @@ public class ProjectService implements SamcConstants
      */
     public String getDefaultProjectName(SamcApplication application, ProjectType projectType)
     {
-        String movie_project_name_default;
+        String nameFormat;
 
         if (projectType == ProjectType.MOVIE)
         {
-            movie_project_name_default = application.getResources().getString(R.string.txt_movie_project) + " %03d";
+            nameFormat = application.getResources().getString(R.string.txt_movie_project) + " %03d";
             SharedPreferences sp = application.getPreferences();
             // Example: a stored count of 4 tries 5 first; if "<label> 005" is taken, it tries 6,
             // and 6 is stored.
             int projectCount = sp.getInt(MOVIE_PROJECT_COUNT, 0) + 1;
-            String default_name = String.format(movie_project_name_default, projectCount);
+            String default_name = String.format(nameFormat, projectCount);
             while (!isValidProjectName(default_name, application.getCurrentProject()))
             {
-                default_name = String.format(movie_project_name_default, ++projectCount);
+                default_name = String.format(nameFormat, ++projectCount);
             }
             // commit() writes the preferences synchronously, so the counter is saved before the
             // name is returned.
             sp.edit().putInt(MOVIE_PROJECT_COUNT, projectCount).commit();
 
-            return String.format(movie_project_name_default, projectCount);
+            return String.format(nameFormat, projectCount);
         }
         else
         {
-            movie_project_name_default = application.getResources().getString(R.string.txt_time_lapse_project) + " %03d";
+            nameFormat = application.getResources().getString(R.string.txt_time_lapse_project) + " %03d";
             SharedPreferences sp = application.getPreferences();
             int projectCount = sp.getInt(TIMELAPSE_PROJECT_COUNT, 0) + 1;
-            String default_name = String.format(movie_project_name_default, projectCount);
+            String default_name = String.format(nameFormat, projectCount);
             while (!isValidProjectName(default_name, application.getCurrentProject()))
             {
-                default_name = String.format(movie_project_name_default, ++projectCount);
+                default_name = String.format(nameFormat, ++projectCount);
             }
             sp.edit().putInt(TIMELAPSE_PROJECT_COUNT, projectCount).commit();
 
-            return String.format(movie_project_name_default, projectCount);
+            return String.format(nameFormat, projectCount);
         }
     }
 

@@ -501,9 +501,9 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                     // width * height is held in an int. 3840 x 2160 gives 8,294,400, which is
                     // above the 2,088,960 threshold, while 1920 x 1080 gives 2,073,600, which is
                     // below it.
-                    int rowbytes = Integer.valueOf(width) * Integer.valueOf(height);
+                    int pixelCount = Integer.valueOf(width) * Integer.valueOf(height);
                     // videos with more pixels than 1920x1088 are transcoded down to 720p
-                    boolean canTranscode = rowbytes > 2088960;
+                    boolean canTranscode = pixelCount > 2088960;
                     if (canTranscode) {
                         Log.i(TAG, String.format("::downloadVideosAndTimelapse: 00 %s,%s", file, Thread.currentThread()));
                         // The transcoder reports through callbacks on another thread. This thread
@@ -588,12 +588,12 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                                 // The output sits next to the original, with _720p.mp4 replacing
                                 // the extension. For example, clip.MP4 becomes clip_720p.mp4.
                                 output = file.getAbsolutePath().substring(0, file.getAbsolutePath().lastIndexOf('.')) + "_720p.mp4";
-                                boolean status = transcoder.transcode(
+                                boolean started = transcoder.transcode(
                                         file.getAbsolutePath(),
                                         output,
                                         EncoderMode.NORMAL_720P);
-                                Log.i(TAG, String.format("::transcoderReady: 01 %s,%b", file, status));
-                                if (!status) {
+                                Log.i(TAG, String.format("::transcoderReady: 01 %s,%b", file, started));
+                                if (!started) {
                                     transcodingFailed(ETranscoderErrors.START_FAILED);
                                     return;
                                 }
@@ -798,10 +798,10 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                 listener.onComleted();
             }
 
-            String fileName = StorageManagerUtil.getDownloadFolderName(context);
+            String folderName = StorageManagerUtil.getDownloadFolderName(context);
             // createDownloadImageFile returns only a bare file name. donwloadFileQ puts it under
             // the download folder path.
-            File downloadImageFile = createDownloadImageFile(context, fileName, item.getFileName());
+            File downloadImageFile = createDownloadImageFile(context, folderName, item.getFileName());
             Log.i(TAG, "downloadImageFile = " + downloadImageFile);
             float progressSpan = 1.0f / 1;
             File file = donwloadFileQ(context, downloadVideosTask, downloadImageFile, progressDialog, item, 0, index, size, progressSpan, status);
@@ -809,7 +809,7 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                 boolean resultSetLastModifiedState = file.setLastModified(item.getCreatedTime());
                 Log.i(TAG, String.format("::downloadVideos: setLastModified=%b,%s", resultSetLastModifiedState, file));
                 item.setDownloadedFilePath(file.getAbsolutePath());
-                StorageManagerUtil.addImageIntoMediaStore(ContextUtil.toActivity(context), fileName, file);
+                StorageManagerUtil.addImageIntoMediaStore(ContextUtil.toActivity(context), folderName, file);
                 downloadVideosTask.update(new Runnable() {
                     @Override
                     public void run() {
@@ -957,9 +957,9 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                     e.printStackTrace();
                 }
                 if (height != null && width != null) {
-                    int rowbytes = Integer.valueOf(width) * Integer.valueOf(height);
+                    int pixelCount = Integer.valueOf(width) * Integer.valueOf(height);
                     // videos with more pixels than 1920x1088 are transcoded down to 720p
-                    boolean canTranscode = rowbytes > 2088960;
+                    boolean canTranscode = pixelCount > 2088960;
                     if (canTranscode) {
                         Log.i(TAG, String.format("::downloadVideosAndTimelapse: 00 %s,%s", file, Thread.currentThread()));
                         // Set with notifyAll once the transcode ended either way, so a notify that
@@ -1039,12 +1039,12 @@ public class DownloadVideosTask extends AsyncTask<Runnable, Runnable, Runnable> 
                                 }
 
                                 output = file.getAbsolutePath().substring(0, file.getAbsolutePath().lastIndexOf('.')) + "_720p.mp4";
-                                boolean status = transcoder.transcode(
+                                boolean started = transcoder.transcode(
                                         file.getAbsolutePath(),
                                         output,
                                         EncoderMode.NORMAL_720P);
-                                Log.i(TAG, String.format("::transcoderReady: 01 %s,%b", file, status));
-                                if (!status) {
+                                Log.i(TAG, String.format("::transcoderReady: 01 %s,%b", file, started));
+                                if (!started) {
                                     transcodingFailed(ETranscoderErrors.START_FAILED);
                                     return;
                                 }

@@ -319,13 +319,12 @@ public class onTimelineItemLongClickDragAction extends DragAction{
 				.getChildAt(0).getWidth();
 		int CLIP_MARGIN = (int) context.getResources().getDimension(
 				R.dimen.timeline_item_margine);
-		// Though named half, this is the full clip width. Example: width 100 and margin 10 give
-		// index (250-100)/110+1 = 2 for xPos 250, and 0 for any xPos below 100.
-		int half_selected_item = CLIP_WIDTH;
-		if (xPos < half_selected_item) {
+		// Example: width 100 and margin 10 give index (250-100)/110+1 = 2 for xPos 250, and 0 for
+		// any xPos below 100.
+		if (xPos < CLIP_WIDTH) {
 			result = 0;
 		} else {
-			result = (int) (xPos - half_selected_item) / (CLIP_WIDTH + CLIP_MARGIN) + 1;
+			result = (int) (xPos - CLIP_WIDTH) / (CLIP_WIDTH + CLIP_MARGIN) + 1;
 		}
 		return result;
 	}
