@@ -512,12 +512,12 @@ public class SamcTask implements SamcConstants {
                 // To update pointer after pointers seek view do ui changes.
                 activity.getViewTimeline().getLayoutTransition()
                         .addTransitionListener(new LayoutTransition.TransitionListener() {
-                            private boolean s;
+                            private boolean transitionStarted;
 
                             @Override
                             public void startTransition(LayoutTransition transition, ViewGroup container, View view,
                                                         int transitionType) {
-                                s = true;
+                                transitionStarted = true;
 
                             }
 
@@ -526,8 +526,8 @@ public class SamcTask implements SamcConstants {
                                                       int transitionType) {
                                 try {
                                     // The condition is always true, so the body runs on every
-                                    // transition end whatever the value of s.
-                                    if (s || !s) {
+                                    // transition end whatever the value of transitionStarted.
+                                    if (transitionStarted || !transitionStarted) {
                                         Log.i(TAG, "Pointer index: " + activity.getViewTimeline().getCurrentPointer().index + ", factor: " + activity.getViewTimeline().getCurrentPointer().factor);
                                         // Waits 500 ms before restoring the saved pointer and
                                         // turning the remove button back on. This leaves time for
@@ -582,7 +582,7 @@ public class SamcTask implements SamcConstants {
                                     }
                                     // Removes the listener after the first transition end, so the
                                     // block above runs only once for each call.
-                                    s = false;
+                                    transitionStarted = false;
                                     activity.getViewTimeline().getLayoutTransition()
                                             .removeTransitionListener(this);
                                 } catch (Exception e) {

@@ -413,13 +413,13 @@ public class SamcUtil implements SamcConstants {
         final long originalVideoDurationMs = splitInterval.getDuration();
         // Touch position in microseconds inside the split interval. Example: split 0..20000 ms
         // with selectedPosition 0.25 gives 0 + 20000*0.25*1000 = 5,000,000 us.
-        final float touchPositionMs = (long) (splitInterval.getStartTimeMs() * 1000 + originalVideoDurationMs * selectedPosition * 1000);
+        final float touchPositionUs = (long) (splitInterval.getStartTimeMs() * 1000 + originalVideoDurationMs * selectedPosition * 1000);
         // The zoom window is always 8,000,000 us (8 s) wide and keeps the touch at the same
         // relative spot. With touch 5,000,000 and position 0.25, the window starts at 5,000,000 -
         // 2,000,000 = 3,000,000.
-        final long zoomInStartTimePosition = (long)(touchPositionMs - 8000000f * selectedPosition);
+        final long zoomInStartTimePosition = (long)(touchPositionUs - TRIM_VIEW_ZOOM_IN_DURATION_US * selectedPosition);
         // Window end. With the same example, 5,000,000 + 8,000,000*0.75 = 11,000,000 us.
-        final long zoomInEndTimePosition = (long)(touchPositionMs + 8000000f * (1 - selectedPosition));
+        final long zoomInEndTimePosition = (long)(touchPositionUs + TRIM_VIEW_ZOOM_IN_DURATION_US * (1 - selectedPosition));
 
         samcApplication.getSamcEngine().
                 getAllThumbnails(videoItem.getVideoPath(), videoHeight / 4, videoWidth / 4,
@@ -708,9 +708,9 @@ public class SamcUtil implements SamcConstants {
 
             final Interval splitInterval = videoItem.getSplitInterval();
             final long originalVideoDurationMs = splitInterval.getDuration();
-            final float touchPositionMs = (long) (splitInterval.getStartTimeMs() * 1000 + originalVideoDurationMs * selectedPosition * 1000);
-            final long zoomInStartTimePosition = (long)(touchPositionMs - 8000000f * selectedPosition);
-            final long zoomInEndTimePosition = (long)(touchPositionMs + 8000000f * (1 - selectedPosition));
+            final float touchPositionUs = (long) (splitInterval.getStartTimeMs() * 1000 + originalVideoDurationMs * selectedPosition * 1000);
+            final long zoomInStartTimePosition = (long)(touchPositionUs - TRIM_VIEW_ZOOM_IN_DURATION_US * selectedPosition);
+            final long zoomInEndTimePosition = (long)(touchPositionUs + TRIM_VIEW_ZOOM_IN_DURATION_US * (1 - selectedPosition));
 
             samcApplication.getSamcEngine().
                     getAllThumbnails(videoItem.getVideoPath(), videoHeight / 4, videoWidth / 4,

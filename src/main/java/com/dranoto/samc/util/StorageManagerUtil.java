@@ -88,15 +88,15 @@ public class StorageManagerUtil {
      * Appends each line of df output. On IOException the lines read so far stay in the list.
      */
     private static void loadDfDetailList(List<String> lst) {
-        BufferedReader localBufferedReader;
+        BufferedReader reader;
         try {
-            Process localProcess = Runtime.getRuntime().exec("df");
-            InputStream localInputStream = localProcess.getInputStream();
-            localBufferedReader = new BufferedReader(new InputStreamReader(localInputStream));
+            Process process = Runtime.getRuntime().exec("df");
+            InputStream input = process.getInputStream();
+            reader = new BufferedReader(new InputStreamReader(input));
             while (true) {
-                String str1 = localBufferedReader.readLine();
-                if (str1 == null) break;
-                lst.add(str1);
+                String line = reader.readLine();
+                if (line == null) break;
+                lst.add(line);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -74,7 +74,7 @@ public class SamcProjectViewAdapter extends PagerAdapter implements SamcConstant
 				// A fresh view is always inflated here, so the value read from the pager's child
 				// just above is never used.
 				child = View.inflate(container.getContext(), R.layout.activity_launch_project_view_item, null);
-	    	Project random_project = activity.getSamcApplication().getProjectService().getProjectAt(position);
+	    	Project project = activity.getSamcApplication().getProjectService().getProjectAt(position);
 
 	    	int currentSelectedProjectIndex = activity.getFramePagerContainer().getViewPager().getCurrentItem();
 	    	ImageButton removeBtn = (ImageButton) child.findViewById(R.id.btn_project_remove);
@@ -104,10 +104,10 @@ public class SamcProjectViewAdapter extends PagerAdapter implements SamcConstant
 	    	ImageView img_project_view_item = (ImageView) child.findViewById(R.id.img_project_view_item);
 	    	// The thumbnail is sized from the full display width in pixels, not from the
 	    	// container's width.
-	    	SamcTask.showVideoThumbmailForProjectList(img_project_view_item, random_project, deviceWidth, false);
+	    	SamcTask.showVideoThumbmailForProjectList(img_project_view_item, project, deviceWidth, false);
 	    	
 	    	TextView project_name = (TextView) child.findViewById(R.id.project_title);
-	    	project_name.setText(random_project.getName());
+	    	project_name.setText(project.getName());
 	    	LinearLayout frm_project_info = (LinearLayout) child.findViewById(R.id.frm_project_info);
 	    	frm_project_info.setOnClickListener(ON_CLICK_PROJECT_RENAME);
 	    	
@@ -115,14 +115,14 @@ public class SamcProjectViewAdapter extends PagerAdapter implements SamcConstant
 	    	
 	    	// The text shows the date, a comma and two spaces, then the time, both taken from the
 	    	// same modified timestamp in milliseconds.
-	    	project_date.setText(dateFormat.format(new Date(random_project.getModifiedDate())) + ",  " + timeFormat.format(new Date(random_project.getModifiedDate())));
+	    	project_date.setText(dateFormat.format(new Date(project.getModifiedDate())) + ",  " + timeFormat.format(new Date(project.getModifiedDate())));
 	    	ImageButton project_type = (ImageButton) child.findViewById(R.id.btn_project_type);
 	    	Resources r = activity.getResources();
 	    	Drawable project_type_movie = r.getDrawable(R.drawable.icn_projectmovie);
 	    	Drawable project_type_timelapse = r.getDrawable(R.drawable.icn_projecttimelapse);
 	    	
 	    	// Any type other than MOVIE, including null, gets the timelapse icon.
-	    	if(random_project.getType() == ProjectType.MOVIE) {
+	    	if(project.getType() == ProjectType.MOVIE) {
 	    		project_type.setImageDrawable(project_type_movie);
 	    	} else {
 	    		project_type.setImageDrawable(project_type_timelapse);	    		

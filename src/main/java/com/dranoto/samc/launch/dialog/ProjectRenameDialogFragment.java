@@ -86,12 +86,12 @@ public class ProjectRenameDialogFragment extends DialogFragment implements SamcC
     
     
     // Limits the project name to 30 characters
-    public InputFilter filterAlphaNum = new InputFilter() {  
+    public InputFilter nameLengthFilter = new InputFilter() {  
         public CharSequence filter(CharSequence source, int start, int end,  Spanned dest, int dstart, int dend) {   
         	// len is the room left after the replaced range is removed. For example, with 28
         	// characters in the field, no selection and a 5-character paste, len is 2, so only the
         	// first 2 characters are kept.
-        	final int len = 30 - (dest.length() - (dend - dstart));
+        	final int len = MAX_PROJECT_TITLE_LIMIT - (dest.length() - (dend - dstart));
         	if(0 >= len)
         	{
           	  showToastMessage(getString(R.string.txt_cannot_enter_any_more_letters));
@@ -117,7 +117,7 @@ public class ProjectRenameDialogFragment extends DialogFragment implements SamcC
 		txtName.setTypeface(Typeface.DEFAULT_BOLD);
         txtName.selectAll();
         // setFilters replaces any filters the widget had, including a maxLength set in the layout.
-        txtName.setFilters(new InputFilter[]{filterAlphaNum});
+        txtName.setFilters(new InputFilter[]{nameLengthFilter});
      
         txtName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
