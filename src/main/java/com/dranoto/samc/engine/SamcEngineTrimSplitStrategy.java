@@ -63,7 +63,7 @@ public class SamcEngineTrimSplitStrategy extends SamcEngineStrategy {
 
     @Override
     public void seekTo(Pointer pointer, MmsaGLSurfaceView surfaceView, VideoEditor videoEditor, OnProgressUpdateListener listener) {
-        VideoItem item = (VideoItem) samcApplication.getCurrentProject().getVideoItems().get(samcApplication.getCurrentProject().getSelectedIndexForSplitTimeRemap());
+        VideoItem item = samcApplication.getCurrentProject().getVideoItems().get(samcApplication.getCurrentProject().getSelectedIndexForSplitTimeRemap());
         Interval trimInterval = item.getSplitInterval();
         final String sourceFilePath = item.getVideoPath();
         android.util.Log.i(TAG, "seekTo: getVideoURI: " + item.getVideoURI());
@@ -187,7 +187,7 @@ public class SamcEngineTrimSplitStrategy extends SamcEngineStrategy {
      */
     private void prepareAndSetMedia(VideoEditor videoEditor, FromAction fromAction) {
         MediaDescriptor[] mediaDescriptors = new MediaDescriptor[1];
-        VideoItem item = (VideoItem) samcApplication.getCurrentProject().getVideoItems().get(samcApplication.getCurrentProject().getSelectedIndexForSplitTimeRemap());
+        VideoItem item = samcApplication.getCurrentProject().getVideoItems().get(samcApplication.getCurrentProject().getSelectedIndexForSplitTimeRemap());
 
         mediaDescriptors[0] = new MediaDescriptor();
         mediaDescriptors[0].mediaPath = item.getVideoPath();

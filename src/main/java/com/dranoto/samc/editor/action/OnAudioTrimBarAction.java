@@ -11,7 +11,7 @@ public class OnAudioTrimBarAction extends ViewAction {
 
 	@Override
 	public void execute(Context context) { 
-		EditorActivity activity = (EditorActivity)ContextUtil.toEditorActivity(context);
+		EditorActivity activity = ContextUtil.toEditorActivity(context);
 		
 		// Seek happens before pausing so playback stops at the trimmed position; the play button
 		// is then shown as unchecked to match.

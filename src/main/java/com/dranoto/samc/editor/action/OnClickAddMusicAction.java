@@ -20,7 +20,7 @@ public class OnClickAddMusicAction extends ViewAction implements SamcConstants {
 	@Override
 	public void execute(Context context) {
 		
-		EditorActivity activity = (EditorActivity)ContextUtil.toEditorActivity(context);
+		EditorActivity activity = ContextUtil.toEditorActivity(context);
 		
 		
 		//check current project is null

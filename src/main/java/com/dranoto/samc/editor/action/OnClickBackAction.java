@@ -14,7 +14,7 @@ public class OnClickBackAction extends ViewAction {
 	@Override
 	public void execute(Context context) {
 		
-		EditorActivity activity =(EditorActivity)ContextUtil.toEditorActivity(context);
+		EditorActivity activity = ContextUtil.toEditorActivity(context);
 		
 		// During preview, back only pauses playback and stays in the editor.
 		if(activity.getCurrentState().getStateEnum().equals(ActivityStateConstant.EditorState.PLAY_PREVIEW)){

@@ -19,7 +19,7 @@ public class OnClickFlipAction extends ViewAction {
     public void execute(Context context) {
         EditorActivity activity = ContextUtil.toEditorActivity(context);
         SamcApplication app = ContextUtil.toSamcApplication(context);
-        VideoItem videoItem = (VideoItem) activity.getSamcApplication().getCurrentProject().getVideoItems().get(app.getCurrentProject().getCurrentIndex());
+        VideoItem videoItem = activity.getSamcApplication().getCurrentProject().getVideoItems().get(app.getCurrentProject().getCurrentIndex());
 
         videoItem.toggleFlip();
         activity.getSamcApplication().	getProjectService().updateVideoItem(activity.getSamcApplication().getCurrentProject(), videoItem);

@@ -19,7 +19,7 @@ public class OnClickMusicThumbnail extends ViewAction {
 
     @Override
     public void execute(Context context) {
-        EditorActivity activity = (EditorActivity)(Activity)context;
+        EditorActivity activity = (EditorActivity) context;
 
         /* stop any playing music */
         SamcUtil.stopMusicPlay(activity);

@@ -151,7 +151,7 @@ public class OnProgressUpdatePreviewAction extends ViewAction implements SamcSco
 
 				// get current timelineitem view
 				TimelineItemVew timelineItemVew = ((TimelineItemVew) timelineItems.getChildAt(i));
-				VideoItem videoItem = (VideoItem) editorActivity.getSamcApplication().getCurrentProject().getVideoItems().get(i);
+				VideoItem videoItem = editorActivity.getSamcApplication().getCurrentProject().getVideoItems().get(i);
 				int itemEndFrame = (int) (recordframe + videoItem.getTimelineDuration());
 
 				if (currentFrame > itemEndFrame) {

@@ -573,7 +573,7 @@ public class EditorActivity extends SamcActivity implements
 		 // The split button's enabled state is only updated in the DEFAULT state; in any other
 		 // state it keeps whatever value it had.
 		 if (getCurrentState().getStateEnum().equals(ActivityStateConstant.EditorState.DEFAULT)){
-			 VideoItem videoItem = (VideoItem) getSamcApplication().getCurrentProject().getVideoItems().get(currentIndex);
+			 VideoItem videoItem = getSamcApplication().getCurrentProject().getVideoItems().get(currentIndex);
 			 long startTimeMs = videoItem.getTrimInterval().getStartTimeMs();
 			 long endTimeMs = videoItem.getTrimInterval().getEndTimeMs();
 			 // The pointer's factor is a 0..1 fraction through the current clip's trimmed range,

@@ -160,7 +160,7 @@ public class OnClickDownloadAction extends ViewAction {
     }
 
     public static void launchEditScreen(Context context) {
-        SamcApplication application = (SamcApplication) ContextUtil.toSamcApplication(context);
+        SamcApplication application = ContextUtil.toSamcApplication(context);
         final Project project = application.getCurrentProject();
         if (!project.getVideoItems().isEmpty()) {
             // Runs only if the project has videos; clearing the selection first keeps a later

@@ -17,7 +17,7 @@ public class OnClickProjectRename extends ViewAction{
         LaunchActivity launchActivity = ContextUtil.toLaunchActivity(context);
 
         int currentIndex = launchActivity.getFramePagerContainer().getViewPager().getCurrentItem();
-        View tappedView = (View) getView();
+        View tappedView = getView();
         View viewContainer = ( (View) tappedView.getParent());
         // Page container ids are their pager positions, so the id is compared to the current item.
         if (viewContainer.getId() == currentIndex){

@@ -21,13 +21,13 @@ public class SamcOnEditTimeRemapViewListener implements EditTimeRemapView.OnEdit
 	
 	@Override
 	public void onScrollTrimLeft(EditTimeRemapView view) {
-		TimeRemapActivity timeRemapActivity = (TimeRemapActivity) ContextUtil.toTimeRemapActivity(view.getContext());
+		TimeRemapActivity timeRemapActivity = ContextUtil.toTimeRemapActivity(view.getContext());
 		seekVideo(timeRemapActivity);
 	}
 
 	@Override
 	public void onScrollTrimRight(EditTimeRemapView view) {
-		TimeRemapActivity timeRemapActivity = (TimeRemapActivity) ContextUtil.toTimeRemapActivity(view.getContext());
+		TimeRemapActivity timeRemapActivity = ContextUtil.toTimeRemapActivity(view.getContext());
 		seekVideo(timeRemapActivity);
 	}
 
@@ -48,27 +48,27 @@ public class SamcOnEditTimeRemapViewListener implements EditTimeRemapView.OnEdit
 
 	@Override
 	public void onScrollCurrentPointer(EditTimeRemapView view) {
-		TimeRemapActivity timeRemapActivity = (TimeRemapActivity) ContextUtil.toTimeRemapActivity(view.getContext());
+		TimeRemapActivity timeRemapActivity = ContextUtil.toTimeRemapActivity(view.getContext());
 		seekVideo(timeRemapActivity);
 	}
 
 	@Override
 	public void onUpTrimLeft(EditTimeRemapView view) {
-		TimeRemapActivity timeRemapActivity = (TimeRemapActivity) ContextUtil.toTimeRemapActivity(view.getContext());
+		TimeRemapActivity timeRemapActivity = ContextUtil.toTimeRemapActivity(view.getContext());
 		seekVideo(timeRemapActivity);
 		collapseTrimBar(timeRemapActivity);
 	}
 
 	@Override
 	public void onUpTrimRight(EditTimeRemapView view) {
-		TimeRemapActivity timeRemapActivity = (TimeRemapActivity) ContextUtil.toTimeRemapActivity(view.getContext());
+		TimeRemapActivity timeRemapActivity = ContextUtil.toTimeRemapActivity(view.getContext());
 		seekVideo(timeRemapActivity);
 		collapseTrimBar(timeRemapActivity);
 	}
 
 	@Override
 	public void onUpCurrentPointer(EditTimeRemapView view) {
-		TimeRemapActivity timeRemapActivity = (TimeRemapActivity) ContextUtil.toTimeRemapActivity(view.getContext());
+		TimeRemapActivity timeRemapActivity = ContextUtil.toTimeRemapActivity(view.getContext());
 		seekVideo(timeRemapActivity);
 		collapseTrimBar(timeRemapActivity);
 	}
