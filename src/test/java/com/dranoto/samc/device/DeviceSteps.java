@@ -1,6 +1,6 @@
 package com.dranoto.samc.device;
 
-import static com.dranoto.samc.AreaCSteps.waitFor;
+import static com.dranoto.samc.AppSteps.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

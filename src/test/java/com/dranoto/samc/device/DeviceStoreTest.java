@@ -6,7 +6,7 @@ import static com.dranoto.samc.device.DeviceSteps.startCamera;
 import static com.dranoto.samc.device.DeviceSteps.stopCamera;
 import static com.dranoto.samc.device.DeviceSteps.tapRow;
 import static com.dranoto.samc.device.DeviceSteps.time;
-import static com.dranoto.samc.AreaCSteps.waitFor;
+import static com.dranoto.samc.AppSteps.waitFor;
 import static com.dranoto.samc.device.DeviceSteps.waitForListing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,7 +1,7 @@
 package com.dranoto.samc.editor;
 
 import static com.dranoto.samc.editor.EditorFlow.app;
-import static com.dranoto.samc.AreaCSteps.click;
+import static com.dranoto.samc.AppSteps.click;
 import static com.dranoto.samc.editor.EditorFlow.stored;
 import static com.dranoto.samc.editor.EditorFlow.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-/** Jobs 12 and 13: remove, rotate, flip and split clips in the editor; capture a still into My Album. */
+/** Remove, rotate, flip and split clips in the editor; capture a still into My Album. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorClipTest {
 
@@ -37,7 +37,7 @@ public class EditorClipTest {
     }
 
     @Test
-    public void job12_rotateFlipSplitAndRemoveClips() throws Exception {
+    public void rotateFlipSplitAndRemoveClips() throws Exception {
         EditorFlow.video("a.mp4", 30);
         EditorFlow.video("b.mp4", 90);
         ActivityController<EditorActivity> controller = EditorFlow.newMovieEditor();
@@ -94,7 +94,7 @@ public class EditorClipTest {
     }
 
     @Test
-    public void job13_captureSavesTheStillUnderThePlayBarToMyAlbum() throws Exception {
+    public void captureSavesTheStillUnderThePlayBarToMyAlbum() throws Exception {
         EditorFlow.video("a.mp4", 60);
         ActivityController<EditorActivity> controller = EditorFlow.newMovieEditor();
         EditorActivity editor = controller.get();

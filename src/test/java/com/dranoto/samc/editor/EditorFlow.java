@@ -1,6 +1,6 @@
 package com.dranoto.samc.editor;
 
-import static com.dranoto.samc.AreaCSteps.click;
+import static com.dranoto.samc.AppSteps.click;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;

@@ -1,7 +1,7 @@
 package com.dranoto.samc.editor;
 
 import static com.dranoto.samc.editor.EditorFlow.app;
-import static com.dranoto.samc.AreaCSteps.click;
+import static com.dranoto.samc.AppSteps.click;
 import static com.dranoto.samc.editor.EditorFlow.storedMusic;
 import static com.dranoto.samc.editor.EditorFlow.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -80,7 +80,7 @@ public class EditorMusicTest {
     }
 
     @Test
-    public void job14_addTrimPlayMixChangeAndRemoveMusic() throws Exception {
+    public void addTrimPlayMixChangeAndRemoveMusic() throws Exception {
         EditorFlow.video("a.mp4", 30);
         EditorFlow.music("first.mp3", 20);
         EditorFlow.music("second.mp3", 12);

@@ -1,7 +1,7 @@
 package com.dranoto.samc.editor;
 
 import static com.dranoto.samc.editor.EditorFlow.app;
-import static com.dranoto.samc.AreaCSteps.click;
+import static com.dranoto.samc.AppSteps.click;
 import static com.dranoto.samc.editor.EditorFlow.stored;
 import static com.dranoto.samc.editor.EditorFlow.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 10-13: the editor from the new movie project button: add, navigate, reorder, preview, edit, capture. */
+/** The editor from the new movie project button: add, navigate, reorder, preview, edit, capture. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 
@@ -65,7 +65,7 @@ public class EditorTest {
     }
 
     @Test
-    public void job10_addVideosFromTheGalleryNavigateTheTimelineAndDragToReorder() throws Exception {
+    public void addVideosFromTheGalleryNavigateTheTimelineAndDragToReorder() throws Exception {
         EditorFlow.video("a.mp4", 30);
         EditorFlow.video("b.mp4", 90);
         EditorFlow.video("c.mp4", 30);
@@ -124,7 +124,7 @@ public class EditorTest {
     }
 
     @Test
-    public void job11_previewPlaysToTheEndPausesAndSeeksToAStill() throws Exception {
+    public void previewPlaysToTheEndPausesAndSeeksToAStill() throws Exception {
         EditorFlow.video("a.mp4", 30);
         EditorFlow.video("b.mp4", 60);
         ActivityController<EditorActivity> controller = EditorFlow.newMovieEditor();

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.dranoto.host.Host;
 import com.dranoto.host.media.TestMedia;
-import com.dranoto.samc.AreaCSteps;
+import com.dranoto.samc.AppSteps;
 import com.dranoto.samc.R;
 import com.dranoto.samc.SamcApplication;
 import com.dranoto.samc.editor.activity.EditorActivity;
@@ -60,13 +60,13 @@ public class GalleryActivityTest {
     private static GalleryActivity openGallery(Activity editor, int groups) throws Exception {
         // the gallery scans that the editor started have ended, as before a person taps Add (a second scan of a
         // volume over a running one may split its videos into two groups)
-        AreaCSteps.waitFor("the gallery's scans", 10000,
+        AppSteps.waitFor("the gallery's scans", 10000,
                 () -> ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
-        AreaCSteps.click(editor, R.id.btn_add);
+        AppSteps.click(editor, R.id.btn_add);
         GalleryActivity gallery = Host.openNext(editor);
         Gallery data = ((SamcApplication) gallery.getApplication()).getGallery();
-        AreaCSteps.waitFor(groups + " groups", 10000, () -> data.getCurrentGroupCount() == groups);
-        AreaCSteps.layOut((ListView) gallery.findViewById(R.id.listView_gallery));
+        AppSteps.waitFor(groups + " groups", 10000, () -> data.getCurrentGroupCount() == groups);
+        AppSteps.layOut((ListView) gallery.findViewById(R.id.listView_gallery));
         return gallery;
     }
 
@@ -79,14 +79,14 @@ public class GalleryActivityTest {
         ListView list = gallery.findViewById(R.id.listView_gallery);
         list.getChildAt(position).performClick();
         GridView grid = gallery.findViewById(R.id.gridView_gallery);
-        AreaCSteps.layOut(grid);
+        AppSteps.layOut(grid);
         return grid;
     }
 
     /** Taps the thumbnail of the grid cell at position. */
     private static void tapVideo(GridView grid, int position) {
         ((ViewGroup) grid.getChildAt(position)).getChildAt(0).performClick();
-        AreaCSteps.layOut(grid);
+        AppSteps.layOut(grid);
     }
 
     private static boolean ticked(GridView grid, int position) {
@@ -96,11 +96,11 @@ public class GalleryActivityTest {
     @Test
     public void videosAreGroupedByDayNewestFirstAndDoneAddsTheSelectionToTheProject() throws Exception {
         File camera = camera();
-        AreaCSteps.setCreationTime(TestMedia.writeMp4(new File(camera, "may.mp4"), 64, 48, 15, 30), noonOf(2023, 5, 1));
-        AreaCSteps.setCreationTime(TestMedia.writeMp4(new File(camera, "june1.mp4"), 64, 48, 15, 30), noonOf(2023, 6, 10));
-        AreaCSteps.setCreationTime(TestMedia.writeMp4(new File(camera, "june2.mp4"), 64, 48, 15, 30),
+        AppSteps.setCreationTime(TestMedia.writeMp4(new File(camera, "may.mp4"), 64, 48, 15, 30), noonOf(2023, 5, 1));
+        AppSteps.setCreationTime(TestMedia.writeMp4(new File(camera, "june1.mp4"), 64, 48, 15, 30), noonOf(2023, 6, 10));
+        AppSteps.setCreationTime(TestMedia.writeMp4(new File(camera, "june2.mp4"), 64, 48, 15, 30),
                 noonOf(2023, 6, 10) + 3600000);
-        ActivityController<EditorActivity> shown = AreaCSteps.openEditorController();
+        ActivityController<EditorActivity> shown = AppSteps.openEditorController();
         EditorActivity editor = shown.get();
         GalleryActivity gallery = openGallery(editor, 2);
         shown.pause();
@@ -126,12 +126,12 @@ public class GalleryActivityTest {
         assertTrue(ticked(grid, 0) && ticked(grid, 1));
         assertEquals("2 " + gallery.getString(R.string.txt_video_s_selected),
                 ((TextView) gallery.findViewById(R.id.txt_info)).getText().toString());
-        AreaCSteps.click(gallery, R.id.btn_done);
+        AppSteps.click(gallery, R.id.btn_done);
         assertTrue(gallery.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
 
         shadowOf(editor).receiveResult(gallery.getIntent(), Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
-        AreaCSteps.waitFor("two clips in the project", 10000, () -> editor.getSamcApplication().getCurrentProject() != null
+        AppSteps.waitFor("two clips in the project", 10000, () -> editor.getSamcApplication().getCurrentProject() != null
                 && editor.getSamcApplication().getCurrentProject().getVideoItems().size() == 2
                 && editor.getViewTimeline().getFrameTimelineItems().getChildCount() == 2);
         shown.resume();
@@ -145,7 +145,7 @@ public class GalleryActivityTest {
         TestMedia.writeMp4(new File(camera, "uhd.mp4"), 3840, 2160, 1, 30);
         TestMedia.writeMp4(new File(camera, "fast240.mp4"), 64, 48, 12, 240);
         TestMedia.writeMp4(new File(camera, "fast250.mp4"), 64, 48, 12, 250);
-        GalleryActivity gallery = openGallery(AreaCSteps.openEditor(), 1);
+        GalleryActivity gallery = openGallery(AppSteps.openEditor(), 1);
 
         GridView grid = openGroup(gallery, 0);
         assertEquals("the 250 fps video is not listed", 2, grid.getChildCount());
@@ -174,9 +174,9 @@ public class GalleryActivityTest {
 
         // Back from the group, then Back from the list: no result, and the choice is dropped
         tapVideo(grid, 1 - uhd);
-        AreaCSteps.click(gallery, R.id.btn_back);
+        AppSteps.click(gallery, R.id.btn_back);
         assertFalse(gallery.isFinishing());
-        AreaCSteps.click(gallery, R.id.btn_back);
+        AppSteps.click(gallery, R.id.btn_back);
         assertTrue(gallery.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(gallery).getResultCode());
         assertEquals(0, data.getSelectedItemCount());
@@ -185,13 +185,13 @@ public class GalleryActivityTest {
     @Test
     public void aPortraitVideoIsStillListedWhenTheGalleryScansAgain() throws Exception {
         TestMedia.writeMp4(new File(camera(), "portrait.mp4"), 48, 1104, 15, 30);
-        GalleryActivity gallery = openGallery(AreaCSteps.openEditor(), 1);
+        GalleryActivity gallery = openGallery(AppSteps.openEditor(), 1);
         Gallery data = ((SamcApplication) gallery.getApplication()).getGallery();
 
         // the next scan checks the row that the first one saved
         data.reloadGallery();
         java.util.concurrent.ThreadPoolExecutor scans = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        AreaCSteps.waitFor("the second scan", 10000, () -> scans.getCompletedTaskCount() == scans.getTaskCount());
+        AppSteps.waitFor("the second scan", 10000, () -> scans.getCompletedTaskCount() == scans.getTaskCount());
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals(1, data.getCurrentGroupCount());
     }
@@ -217,7 +217,7 @@ public class GalleryActivityTest {
         File stick = volume("usbdisk", "ABCD-0001");
         TestMedia.writeMp4(new File(stick, "clips/stick1.mp4"), 64, 48, 15, 30);
         TestMedia.writeMp4(new File(stick, "clips/stick2.mp4"), 64, 48, 15, 30);
-        ActivityController<EditorActivity> shown = AreaCSteps.openEditorController();
+        ActivityController<EditorActivity> shown = AppSteps.openEditorController();
         EditorActivity editor = shown.get();
         GalleryActivity gallery = openGallery(editor, 1);
         shown.pause();
@@ -227,29 +227,29 @@ public class GalleryActivityTest {
         assertTrue(gallery.findViewById(R.id.rb_usb_storage).isEnabled());
         assertTrue(data.getGruopAt(0).getFirstItem().getPath().endsWith("phone.mp4"));
 
-        AreaCSteps.click(gallery, R.id.rb_sd_card_storage);
-        AreaCSteps.waitFor("card group", 10000, () -> data.getCurrentGroupCount() == 1);
+        AppSteps.click(gallery, R.id.rb_sd_card_storage);
+        AppSteps.waitFor("card group", 10000, () -> data.getCurrentGroupCount() == 1);
         assertEquals(1, data.getGruopAt(0).getItemCount());
-        AreaCSteps.layOut(gallery.findViewById(R.id.listView_gallery));
+        AppSteps.layOut(gallery.findViewById(R.id.listView_gallery));
         GridView grid = openGroup(gallery, 0);
         assertEquals(1, grid.getChildCount());
         tapVideo(grid, 0);
-        AreaCSteps.click(gallery, R.id.btn_back);
+        AppSteps.click(gallery, R.id.btn_back);
         assertEquals("back from a group returns to the list", View.VISIBLE,
                 gallery.findViewById(R.id.listView_gallery).getVisibility());
         assertFalse(gallery.isFinishing());
 
-        AreaCSteps.click(gallery, R.id.rb_usb_storage);
-        AreaCSteps.waitFor("usb group", 10000, () -> data.getCurrentGroupCount() == 1);
+        AppSteps.click(gallery, R.id.rb_usb_storage);
+        AppSteps.waitFor("usb group", 10000, () -> data.getCurrentGroupCount() == 1);
         assertEquals(2, data.getGruopAt(0).getItemCount());
-        AreaCSteps.layOut(gallery.findViewById(R.id.listView_gallery));
+        AppSteps.layOut(gallery.findViewById(R.id.listView_gallery));
         grid = openGroup(gallery, 0);
         tapVideo(grid, 0);
         assertEquals("2 " + gallery.getString(R.string.txt_video_s_selected),
                 ((TextView) gallery.findViewById(R.id.txt_info)).getText().toString());
-        AreaCSteps.click(gallery, R.id.btn_done);
+        AppSteps.click(gallery, R.id.btn_done);
         shadowOf(editor).receiveResult(gallery.getIntent(), Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
-        AreaCSteps.waitFor("the card's and the stick's clips", 10000, () -> editor.getSamcApplication().getCurrentProject() != null
+        AppSteps.waitFor("the card's and the stick's clips", 10000, () -> editor.getSamcApplication().getCurrentProject() != null
                 && editor.getViewTimeline().getFrameTimelineItems().getChildCount() == 2);
         shown.resume();
         assertTrue(editor.getSamcApplication().getCurrentProject().getVideoItems().get(0).getVideoPath().endsWith("card.MP4"));

@@ -1,7 +1,7 @@
 package com.dranoto.samc.importhighlight;
 
 import static com.dranoto.samc.device.DeviceSteps.tapRow;
-import static com.dranoto.samc.AreaCSteps.waitFor;
+import static com.dranoto.samc.AppSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

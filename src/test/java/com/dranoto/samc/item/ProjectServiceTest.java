@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Date;
 import java.util.List;
 
-/** The project store under jobs 3-8: its rows survive a restart, deletes and the default names. */
+/** The project store: its rows survive a restart, deletes and the default names. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectServiceTest {
 

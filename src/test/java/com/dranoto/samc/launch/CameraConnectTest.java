@@ -1,7 +1,7 @@
 package com.dranoto.samc.launch;
 
 import static com.dranoto.samc.device.DeviceSteps.tapRow;
-import static com.dranoto.samc.AreaCSteps.waitFor;
+import static com.dranoto.samc.AppSteps.waitFor;
 import static com.dranoto.samc.device.DeviceSteps.startCamera;
 import static com.dranoto.samc.device.DeviceSteps.stopCamera;
 import static org.junit.Assert.assertEquals;

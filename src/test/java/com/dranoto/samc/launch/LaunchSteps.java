@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.dranoto.dsg.aos.ct.ProjectType;
 import com.dranoto.host.Host;
-import com.dranoto.samc.AreaCSteps;
+import com.dranoto.samc.AppSteps;
 import com.dranoto.host.media.TestMedia;
 import com.dranoto.samc.R;
 import com.dranoto.samc.SamcApplication;
@@ -35,7 +35,7 @@ import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test steps of area A: start the launcher as a user does (licence by Agree, then an answer to the storage
+ * Test steps: start the launcher as a user does (licence by Agree, then an answer to the storage
  * permission request), put projects into the app's store through its ProjectService, touch views, wait.
  */
 public final class LaunchSteps {
@@ -88,7 +88,7 @@ public final class LaunchSteps {
 
     /** Waits up to 10 s for the condition, running the main looper in between. */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        AreaCSteps.waitFor(what, 10000, condition);
+        AppSteps.waitFor(what, 10000, condition);
     }
 
     /** A finger down and up on the view. */

@@ -1,7 +1,7 @@
 package com.dranoto.samc.splitandtrim;
 
 import static com.dranoto.samc.editor.EditorFlow.app;
-import static com.dranoto.samc.AreaCSteps.click;
+import static com.dranoto.samc.AppSteps.click;
 import static com.dranoto.samc.editor.EditorFlow.stored;
 import static com.dranoto.samc.editor.EditorFlow.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -83,7 +83,7 @@ public class SplitAndTrimTest {
     }
 
     @Test
-    public void job15_stepTrimApplySplitCaptureAndPlayThenBackToTheEditor() throws Exception {
+    public void stepTrimApplySplitCaptureAndPlayThenBackToTheEditor() throws Exception {
         EditorFlow.video("a.mp4", 120);
         ActivityController<EditorActivity> editorController = editorWith("a.mp4");
         EditorActivity editor = editorController.get();

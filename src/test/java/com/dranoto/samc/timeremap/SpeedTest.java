@@ -1,7 +1,7 @@
 package com.dranoto.samc.timeremap;
 
 import static com.dranoto.samc.editor.EditorFlow.app;
-import static com.dranoto.samc.AreaCSteps.click;
+import static com.dranoto.samc.AppSteps.click;
 import static com.dranoto.samc.editor.EditorFlow.storedSpeeds;
 import static com.dranoto.samc.editor.EditorFlow.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -110,7 +110,7 @@ public class SpeedTest {
     }
 
     @Test
-    public void job16_addChangeResizePreviewAndRemoveSpeedSectionsThenDone() throws Exception {
+    public void addChangeResizePreviewAndRemoveSpeedSectionsThenDone() throws Exception {
         EditorFlow.video("a.mp4", 120);
         ActivityController<EditorActivity> editor = SplitAndTrimTest.editorWith("a.mp4");
         ActivityController<TimeRemapActivity> controller = openSpeed(editor);

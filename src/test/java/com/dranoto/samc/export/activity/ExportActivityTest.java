@@ -26,7 +26,7 @@ import com.dranoto.dsg.mmap.api.videoeditor.MediaDescriptor;
 import com.dranoto.dsg.mmap.api.videoeditor.SaveParam;
 import com.dranoto.host.Host;
 import com.dranoto.host.media.TestMedia;
-import com.dranoto.samc.AreaCSteps;
+import com.dranoto.samc.AppSteps;
 import com.dranoto.samc.R;
 import com.dranoto.samc.editor.activity.EditorActivity;
 import com.dranoto.samc.util.StorageManagerUtil;
@@ -60,14 +60,14 @@ public class ExportActivityTest {
     private static EditorActivity editorWithClip(int frames, int fps) throws Exception {
         Host.install();
         TestMedia.writeMp4(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/clip.mp4"), 64, 48, frames, fps);
-        return AreaCSteps.editorWithClip();
+        return AppSteps.editorWithClip();
     }
 
     /** The editor's export button opens the export screen; waits until its credits are shown. */
     private static ExportActivity openExport(EditorActivity editor) throws Exception {
-        AreaCSteps.click(editor, R.id.btn_export);
+        AppSteps.click(editor, R.id.btn_export);
         ExportActivity export = Host.openNext(editor);
-        AreaCSteps.waitFor("the credits", 10000, () -> export.getCreditsSwitch().isEnabled()
+        AppSteps.waitFor("the credits", 10000, () -> export.getCreditsSwitch().isEnabled()
                 && export.getCreditsPreviewList().getChildCount() == 2);
         return export;
     }
@@ -77,7 +77,7 @@ public class ExportActivityTest {
     }
 
     private static void waitForDone(ExportActivity export) throws InterruptedException {
-        AreaCSteps.waitFor("the done dialog", 15000, () -> dialog(export, "projectDoneExport") != null);
+        AppSteps.waitFor("the done dialog", 15000, () -> dialog(export, "projectDoneExport") != null);
     }
 
     /** The export's progress dialog (titled Export), once shown. */
@@ -110,11 +110,11 @@ public class ExportActivityTest {
         ExportActivity export = openExport(editor);
         assertTrue(export.getCreditsSwitch().isChecked());
         assertTrue(export.findViewById(R.id.credits_preview_list).getVisibility() == View.VISIBLE);
-        AreaCSteps.click(export, R.id.switch_credits);
+        AppSteps.click(export, R.id.switch_credits);
         assertEquals(View.GONE, export.findViewById(R.id.frm_preview).getVisibility());
         assertEquals(export.getString(R.string.txt_off), ((TextView) export.findViewById(R.id.txt_on_off)).getText().toString());
 
-        AreaCSteps.click(export, R.id.resolution_chk_720p);
+        AppSteps.click(export, R.id.resolution_chk_720p);
         waitForDone(export);
         ProgressDialog progress = progressDialog();
         assertEquals(export.getString(R.string.txt_cancel), progress.getButton(Dialog.BUTTON_NEGATIVE).getText().toString());
@@ -128,7 +128,7 @@ public class ExportActivityTest {
         // Share: the done dialog's Share lists the apps that take a video/mp4
         AlertDialog done = (AlertDialog) dialog(export, "projectDoneExport").getDialog();
         done.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        AreaCSteps.waitFor("the share list", 5000, () -> dialog(export, "projectShare") != null
+        AppSteps.waitFor("the share list", 5000, () -> dialog(export, "projectShare") != null
                 && dialog(export, "projectShare").getDialog() != null);
         LinearLayout targets = dialog(export, "projectShare").getDialog().findViewById(R.id.list_share);
         assertEquals(1, targets.getChildCount());
@@ -142,7 +142,7 @@ public class ExportActivityTest {
 
         // the same export again: the done dialog at once, no second export
         assertNull(dialog(export, "projectDoneExport"));
-        AreaCSteps.click(export, R.id.resolution_chk_720p);
+        AppSteps.click(export, R.id.resolution_chk_720p);
         assertNotNull(dialog(export, "projectDoneExport"));
         assertEquals(1, RecordingVideoEditor.SAVES.size());
         assertEquals(1, outputs(export).length);
@@ -154,10 +154,10 @@ public class ExportActivityTest {
         int[] buttons = {R.id.resolution_chk_720p, R.id.resolution_chk_1080p_30fps, R.id.resolution_chk_1080p_60fps};
         for (int button : buttons) {
             ExportActivity export = openExport(editor);
-            AreaCSteps.click(export, R.id.switch_credits);
-            AreaCSteps.click(export, button);
+            AppSteps.click(export, R.id.switch_credits);
+            AppSteps.click(export, button);
             waitForDone(export);
-            AreaCSteps.click(export, R.id.btn_back);
+            AppSteps.click(export, R.id.btn_back);
             assertTrue(export.isFinishing());
         }
         assertEquals(3, RecordingVideoEditor.SAVES.size());
@@ -192,13 +192,13 @@ public class ExportActivityTest {
         freeSpace(230);
         ExportActivity export = openExport(editor);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AreaCSteps.click(export, R.id.switch_credits);
-        AreaCSteps.click(export, R.id.resolution_chk_1080p_60fps);
+        AppSteps.click(export, R.id.switch_credits);
+        AppSteps.click(export, R.id.resolution_chk_1080p_60fps);
         answerWarning(export);
         assertEquals(0, RecordingVideoEditor.SAVES.size());
 
         freeSpace(150);
-        AreaCSteps.click(editor, R.id.btn_export);
+        AppSteps.click(editor, R.id.btn_export);
         ExportActivity again = Host.openNext(editor);
         answerWarning(again);
     }
@@ -211,12 +211,12 @@ public class ExportActivityTest {
         assertTrue(credits.getChildAt(0).findViewById(R.id.img_credits).isSelected());
         assertEquals(View.VISIBLE, export.findViewById(R.id.frm_preview).getVisibility());
         credits.getChildAt(1).performClick();
-        AreaCSteps.layOut(credits);
+        AppSteps.layOut(credits);
         assertFalse(credits.getChildAt(0).findViewById(R.id.img_credits).isSelected());
         assertTrue(credits.getChildAt(1).findViewById(R.id.img_credits).isSelected());
 
-        AreaCSteps.click(export, R.id.resolution_chk_720p);
-        AreaCSteps.waitFor("the progress dialog", 10000, () -> progressDialog() != null && progressDialog().isShowing());
+        AppSteps.click(export, R.id.resolution_chk_720p);
+        AppSteps.waitFor("the progress dialog", 10000, () -> progressDialog() != null && progressDialog().isShowing());
         assertFalse(export.getButton720p().isEnabled());
         List<MediaDescriptor> media = RecordingVideoEditor.SAVED_MEDIA.get(0);
         assertEquals(3, media.size());
@@ -225,7 +225,7 @@ public class ExportActivityTest {
         assertTrue(media.get(2).mediaPath.endsWith("credit1_footer.mp4"));
 
         progressDialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
-        AreaCSteps.waitFor("the cancel", 10000,
+        AppSteps.waitFor("the cancel", 10000,
                 () -> export.getString(R.string.txt_export_cancelled).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(progressDialog().isShowing());
         assertTrue(export.getButton720p().isEnabled());

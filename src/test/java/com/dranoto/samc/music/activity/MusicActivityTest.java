@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dranoto.host.Host;
-import com.dranoto.samc.AreaCSteps;
+import com.dranoto.samc.AppSteps;
 import com.dranoto.samc.R;
 import com.dranoto.samc.SamcApplication;
 import com.dranoto.samc.editor.activity.EditorActivity;
@@ -53,11 +53,11 @@ public class MusicActivityTest {
 
     /** Opens the music screen from the editor's add-music button and waits for the device's songs. */
     private static MusicActivity openMusic(Activity editor, int songs) throws Exception {
-        AreaCSteps.click(editor, R.id.btn_add_music);
+        AppSteps.click(editor, R.id.btn_add_music);
         MusicActivity screen = Host.openNext(editor);
         ListView list = screen.getMusicListView();
-        AreaCSteps.waitFor(songs + " songs", 10000, () -> list.getAdapter().getCount() == songs);
-        AreaCSteps.layOut(list);
+        AppSteps.waitFor(songs + " songs", 10000, () -> list.getAdapter().getCount() == songs);
+        AppSteps.layOut(list);
         return screen;
     }
 
@@ -67,7 +67,7 @@ public class MusicActivityTest {
 
     private static void tapSong(ListView list, int position) {
         list.performItemClick(list.getChildAt(position), position, position);
-        AreaCSteps.layOut(list);
+        AppSteps.layOut(list);
     }
 
     /** The project's music row as stored in the database. */
@@ -101,10 +101,10 @@ public class MusicActivityTest {
     @Test
     public void chooseASongPreviewTrimAndMixItThenDoneShowsItInTheEditor() throws Exception {
         File music = music();
-        AreaCSteps.writeMp3(new File(music, "Beta.mp3"), 8);
-        AreaCSteps.writeMp3(new File(music, "Alpha.mp3"), 20);
+        AppSteps.writeMp3(new File(music, "Beta.mp3"), 8);
+        AppSteps.writeMp3(new File(music, "Alpha.mp3"), 20);
         new File(music, "gamma.wav").createNewFile();
-        ActivityController<EditorActivity> shown = AreaCSteps.openEditorController();
+        ActivityController<EditorActivity> shown = AppSteps.openEditorController();
         EditorActivity editor = shown.get();
         MusicActivity screen = openMusic(editor, 2);
         shown.pause();
@@ -134,7 +134,7 @@ public class MusicActivityTest {
         }
         assertEquals(25f, bar.getCurrentPos(), 1f);
         play.performClick();
-        AreaCSteps.layOut(list);
+        AppSteps.layOut(list);
         assertFalse(play.isChecked());
 
         // mix: the slider runs opposite to the music volume
@@ -149,7 +149,7 @@ public class MusicActivityTest {
         assertEquals(8000, stored.getTrimInterval().getStartTimeMs(), 200);
         assertEquals(20000, stored.getTrimInterval().getEndTimeMs());
 
-        AreaCSteps.click(screen, R.id.btn_done);
+        AppSteps.click(screen, R.id.btn_done);
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         shadowOf(editor).receiveResult(screen.getIntent(), Activity.RESULT_OK, null);
@@ -160,10 +160,10 @@ public class MusicActivityTest {
     @Test
     public void trimKeepsFiveSecondsSortingPicksTheShownSongAndShortSongsAreRefused() throws Exception {
         File music = music();
-        File alpha = AreaCSteps.writeMp3(new File(music, "Alpha.mp3"), 20);
-        File beta = AreaCSteps.writeMp3(new File(music, "Beta.mp3"), 3);
+        File alpha = AppSteps.writeMp3(new File(music, "Alpha.mp3"), 20);
+        File beta = AppSteps.writeMp3(new File(music, "Beta.mp3"), 3);
         alpha.setLastModified(System.currentTimeMillis() - 86400000L);
-        ActivityController<EditorActivity> shown = AreaCSteps.openEditorController();
+        ActivityController<EditorActivity> shown = AppSteps.openEditorController();
         EditorActivity editor = shown.get();
         MusicActivity screen = openMusic(editor, 2);
         shown.pause();
@@ -180,8 +180,8 @@ public class MusicActivityTest {
         // sorted by "recent" the newer song comes first, and tapping it chooses it, untrimmed
         Spinner sort = screen.findViewById(R.id.view_spinner);
         sort.setSelection(2, false);
-        AreaCSteps.layOut(sort);
-        AreaCSteps.layOut(list);
+        AppSteps.layOut(sort);
+        AppSteps.layOut(list);
         assertEquals("Beta", title(list, 0));
         tapSong(list, 0);
         stored = storedMusic(screen);
@@ -191,7 +191,7 @@ public class MusicActivityTest {
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.btn_play_pause).getVisibility());
 
         // Back keeps the choice; the editor refuses a song shorter than 5 s and drops it
-        AreaCSteps.click(screen, R.id.btn_back);
+        AppSteps.click(screen, R.id.btn_back);
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         shadowOf(editor).receiveResult(screen.getIntent(), Activity.RESULT_CANCELED, null);

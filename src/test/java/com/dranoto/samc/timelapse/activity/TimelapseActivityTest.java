@@ -18,7 +18,7 @@ import com.dranoto.dsg.aos.ct.PanType;
 import com.dranoto.dsg.aos.ct.ZoomType;
 import com.dranoto.host.Host;
 import com.dranoto.host.media.HostSurfaceView;
-import com.dranoto.samc.AreaCSteps;
+import com.dranoto.samc.AppSteps;
 import com.dranoto.samc.R;
 import com.dranoto.samc.export.activity.ExportActivity;
 import com.dranoto.samc.item.Project;
@@ -67,20 +67,20 @@ public class TimelapseActivityTest {
     /** Past the licence, the launcher's timelapse button; the gallery's cluster of 60 stills is picked. */
     private static ActivityController<TimelapseActivity> openCluster() throws Exception {
         Host.install();
-        AreaCSteps.writeCluster("20240105120000", 60);
-        AreaCSteps.writeMp3(new File(Environment.getExternalStorageDirectory(), "Music/Alpha.mp3"), 20);
+        AppSteps.writeCluster("20240105120000", 60);
+        AppSteps.writeMp3(new File(Environment.getExternalStorageDirectory(), "Music/Alpha.mp3"), 20);
         Activity launcher = Host.startPastLicence(true);
-        AreaCSteps.click(launcher, R.id.btn_time_lapse);
-        ActivityController<TimelapseActivity> shown = AreaCSteps.openNextController(launcher);
+        AppSteps.click(launcher, R.id.btn_time_lapse);
+        ActivityController<TimelapseActivity> shown = AppSteps.openNextController(launcher);
         TimelapseActivity screen = shown.get();
         shown.pause();
         TimelapseGalleryActivity gallery = Host.openNext(screen);
         ListView clusters = gallery.findViewById(R.id.view_list);
-        AreaCSteps.layOut(clusters);
+        AppSteps.layOut(clusters);
         clusters.performItemClick(clusters.getChildAt(0), 0, 0);
         shadowOf(screen).receiveResult(gallery.getIntent(), Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
         shown.resume();
-        AreaCSteps.waitFor("the cluster's frames", 10000,
+        AppSteps.waitFor("the cluster's frames", 10000,
                 () -> screen.getSamcApplication().getItemStore().getCurrentTimelapseProject().getOriginalMediaListSize() > 0);
         return shown;
     }
@@ -91,19 +91,19 @@ public class TimelapseActivityTest {
         TimelapseActivity screen = shown.get();
 
         // pan and zoom: one direction each, Off clears both; every change is saved
-        AreaCSteps.click(screen, R.id.btn_pan_left);
-        AreaCSteps.click(screen, R.id.btn_pan_right);
+        AppSteps.click(screen, R.id.btn_pan_left);
+        AppSteps.click(screen, R.id.btn_pan_right);
         assertFalse(checked(screen, R.id.btn_pan_left));
-        AreaCSteps.click(screen, R.id.btn_zoom_in);
-        AreaCSteps.click(screen, R.id.btn_zoom_out);
+        AppSteps.click(screen, R.id.btn_zoom_in);
+        AppSteps.click(screen, R.id.btn_zoom_out);
         assertFalse(checked(screen, R.id.btn_zoom_in));
         assertEquals(PanType.PAN_RIGHT, stored(screen).getPanType());
         assertEquals(ZoomType.ZOOM_OUT, stored(screen).getZoomType());
-        AreaCSteps.click(screen, R.id.btn_off);
+        AppSteps.click(screen, R.id.btn_off);
         assertFalse(checked(screen, R.id.btn_pan_right) || checked(screen, R.id.btn_zoom_out));
         assertEquals(PanType.NO_PAN, stored(screen).getPanType());
         assertEquals(ZoomType.NO_ZOOM, stored(screen).getZoomType());
-        AreaCSteps.click(screen, R.id.btn_zoom_in);
+        AppSteps.click(screen, R.id.btn_zoom_in);
 
         // trim: the right handle to the middle keeps the first half (at least one second stays)
         dragRightHandle(screen.getTrimVideoView(), 0.5f);
@@ -112,26 +112,26 @@ public class TimelapseActivityTest {
         assertEquals(0f, stored(screen).getTrimLeft(), 0.001f);
 
         // music
-        AreaCSteps.click(screen, R.id.btn_add_music);
+        AppSteps.click(screen, R.id.btn_add_music);
         shown.pause();
         MusicActivity music = Host.openNext(screen);
         ListView songs = music.getMusicListView();
-        AreaCSteps.waitFor("the song", 10000, () -> songs.getAdapter().getCount() == 1);
-        AreaCSteps.layOut(songs);
+        AppSteps.waitFor("the song", 10000, () -> songs.getAdapter().getCount() == 1);
+        AppSteps.layOut(songs);
         songs.performItemClick(songs.getChildAt(0), 0, 0);
-        AreaCSteps.click(music, R.id.btn_done);
+        AppSteps.click(music, R.id.btn_done);
         shadowOf(screen).receiveResult(music.getIntent(), Activity.RESULT_OK, null);
         shown.resume();
         assertEquals("Alpha", ((TextView) screen.findViewById(R.id.txt_music_title)).getText().toString());
 
         // export at 720p without credits
-        AreaCSteps.click(screen, R.id.btn_export);
+        AppSteps.click(screen, R.id.btn_export);
         shown.pause();
         ExportActivity export = Host.openNext(screen);
-        AreaCSteps.waitFor("the credits", 10000, () -> export.getCreditsSwitch().isEnabled());
-        AreaCSteps.click(export, R.id.switch_credits);
-        AreaCSteps.click(export, R.id.resolution_chk_720p);
-        AreaCSteps.waitFor("the export", 25000,
+        AppSteps.waitFor("the credits", 10000, () -> export.getCreditsSwitch().isEnabled());
+        AppSteps.click(export, R.id.switch_credits);
+        AppSteps.click(export, R.id.resolution_chk_720p);
+        AppSteps.waitFor("the export", 25000,
                 () -> export.getSupportFragmentManager().findFragmentByTag("projectDoneExport") != null);
         File[] outputs = StorageManagerUtil.getOutputFolder(export).listFiles();
         assertEquals(1, outputs.length);
@@ -149,13 +149,13 @@ public class TimelapseActivityTest {
     @Config(shadows = HostSurfaceView.class)
     public void previewPlaysTheClusterAndStops() throws Exception {
         TimelapseActivity screen = openCluster().get();
-        AreaCSteps.waitFor("the first frame and the length", 5000,
+        AppSteps.waitFor("the first frame and the length", 5000,
                 () -> "00:00:02".equals(screen.getTextTotalTime().getText().toString()));
-        AreaCSteps.click(screen, R.id.btn_play_pause);
+        AppSteps.click(screen, R.id.btn_play_pause);
         assertFalse(screen.getButtonPlayPause().isEnabled());
-        AreaCSteps.waitFor("the preview to move", 5000, () -> screen.getTrimVideoView().getCurrentPositionPointer() > 0.1f);
+        AppSteps.waitFor("the preview to move", 5000, () -> screen.getTrimVideoView().getCurrentPositionPointer() > 0.1f);
         assertTrue(checked(screen, R.id.btn_play_pause));
-        AreaCSteps.waitFor("the preview's end", 5000, () -> !checked(screen, R.id.btn_play_pause)
+        AppSteps.waitFor("the preview's end", 5000, () -> !checked(screen, R.id.btn_play_pause)
                 && screen.getButtonPlayPause().isEnabled());
         assertEquals(0f, screen.getTrimVideoView().getCurrentPositionPointer(), 0.01f);
     }

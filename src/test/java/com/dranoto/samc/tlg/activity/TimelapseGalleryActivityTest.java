@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.dranoto.dsg.aos.ct.ProjectType;
 import com.dranoto.host.Host;
 import com.dranoto.host.media.TestMedia;
-import com.dranoto.samc.AreaCSteps;
+import com.dranoto.samc.AppSteps;
 import com.dranoto.samc.R;
 import com.dranoto.samc.SamcApplication;
 import com.dranoto.samc.item.Project;
@@ -51,13 +51,13 @@ public class TimelapseGalleryActivityTest {
 
     /** The launcher's timelapse button: the timelapse screen, which opens the timelapse gallery at once. */
     private static ActivityController<TimelapseActivity> openTimelapse(Activity launcher) throws Exception {
-        AreaCSteps.click(launcher, R.id.btn_time_lapse);
-        return AreaCSteps.openNextController(launcher);
+        AppSteps.click(launcher, R.id.btn_time_lapse);
+        return AppSteps.openNextController(launcher);
     }
 
     private static TimelapseGalleryActivity openGallery(TimelapseActivity screen) throws Exception {
         TimelapseGalleryActivity gallery = Host.openNext(screen);
-        AreaCSteps.layOut(gallery.findViewById(R.id.view_list));
+        AppSteps.layOut(gallery.findViewById(R.id.view_list));
         return gallery;
     }
 
@@ -67,7 +67,7 @@ public class TimelapseGalleryActivityTest {
 
     private static void tap(ListView list, int position) {
         list.performItemClick(list.getChildAt(position), position, position);
-        AreaCSteps.layOut(list);
+        AppSteps.layOut(list);
     }
 
     private static String dialogMessage() {
@@ -88,8 +88,8 @@ public class TimelapseGalleryActivityTest {
     @Test
     public void aClusterOfThirtyImagesIsPickedAndBecomesATimelapseProjectFewerAreRefused() throws Exception {
         Host.install();
-        File thirty = AreaCSteps.writeCluster("20240105120000", 30);
-        AreaCSteps.writeCluster("20240106090000", 29);
+        File thirty = AppSteps.writeCluster("20240105120000", 30);
+        AppSteps.writeCluster("20240106090000", 29);
         TimelapseActivity screen = openTimelapse(Host.startPastLicence(true)).get();
         TimelapseGalleryActivity gallery = openGallery(screen);
         ListView list = gallery.findViewById(R.id.view_list);
@@ -115,16 +115,16 @@ public class TimelapseGalleryActivityTest {
         assertEquals(1, projects().loadProjects().size());
         assertEquals(thirty.getAbsolutePath(), projects().loadTimelapseItems(projects().getProjectAt(0)).getFolder());
         LinearLayout thumbs = screen.findViewById(R.id.frm_timeline_thumbs);
-        AreaCSteps.waitFor("the timeline thumbnails", 10000,
+        AppSteps.waitFor("the timeline thumbnails", 10000,
                 () -> ((ImageView) thumbs.getChildAt(6)).getDrawable() != null);
     }
 
     @Test
     public void deletingAClusterAsksFirstThenRemovesItsImagesAndItsProjects() throws Exception {
         Host.install();
-        File first = AreaCSteps.writeCluster("20240105120000", 30);
-        File second = AreaCSteps.writeCluster("20240107120000", 30);
-        ActivityController<Activity> launcher = AreaCSteps.startLauncher();
+        File first = AppSteps.writeCluster("20240105120000", 30);
+        File second = AppSteps.writeCluster("20240107120000", 30);
+        ActivityController<Activity> launcher = AppSteps.startLauncher();
         ActivityController<TimelapseActivity> made = openTimelapse(launcher.get());
         TimelapseGalleryActivity gallery = openGallery(made.get());
         ListView list = gallery.findViewById(R.id.view_list);
@@ -132,25 +132,25 @@ public class TimelapseGalleryActivityTest {
         returnResult(gallery, made.get());
         made.get().findViewById(R.id.btn_back).performClick();
         made.pause().stop().destroy();
-        AreaCSteps.backTo(launcher);
+        AppSteps.backTo(launcher);
         assertEquals(1, projects().getProjectCount());
 
         gallery = openGallery(openTimelapse(launcher.get()).get());
         list = gallery.findViewById(R.id.view_list);
         assertEquals(2, list.getChildCount());
         list.getChildAt(1).findViewById(R.id.btn_remove).performClick();
-        AreaCSteps.layOut(list);
+        AppSteps.layOut(list);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(gallery.getString(R.string.txt_confirmation), shadowOf(confirm).getTitle().toString());
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        AreaCSteps.layOut(list);
+        AppSteps.layOut(list);
         assertEquals(30, first.list().length);
         assertEquals(1, projects().getProjectCount());
 
         list.getChildAt(1).findViewById(R.id.btn_remove).performClick();
-        AreaCSteps.layOut(list);
+        AppSteps.layOut(list);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AreaCSteps.layOut(list);
+        AppSteps.layOut(list);
         assertFalse(first.exists());
         assertEquals(30, second.list().length);
         assertEquals("the cluster's project is gone", 0, projects().loadProjects().size());
@@ -188,14 +188,14 @@ public class TimelapseGalleryActivityTest {
         assertTrue(gallery.findViewById(R.id.rb_sd_card_storage).isEnabled());
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.txt_no_local_clusters).getVisibility());
 
-        AreaCSteps.click(gallery, R.id.rb_sd_card_storage);
+        AppSteps.click(gallery, R.id.rb_sd_card_storage);
         ListView list = gallery.findViewById(R.id.view_list);
-        AreaCSteps.waitFor("the card's cluster", 10000, () -> list.getAdapter().getCount() == 1);
-        AreaCSteps.layOut(list);
+        AppSteps.waitFor("the card's cluster", 10000, () -> list.getAdapter().getCount() == 1);
+        AppSteps.layOut(list);
         assertEquals("30 photos", text(list, 0, R.id.txt_size));
         tap(list, 0);
         TimelapseGalleryActivity importing = gallery;
-        AreaCSteps.waitFor("the import", 10000, importing::isFinishing);
+        AppSteps.waitFor("the import", 10000, importing::isFinishing);
 
         File imported = new File(shadowOf(gallery).getResultIntent().getStringExtra(FOLDER));
         assertEquals(StorageManagerUtil.getDownloadFolder(gallery), imported.getParentFile());
@@ -211,10 +211,10 @@ public class TimelapseGalleryActivityTest {
         gallery = openGallery(openTimelapse(launcher).get());
         ListView phone = gallery.findViewById(R.id.view_list);
         assertEquals(imported.getName(), text(phone, 0, R.id.txt_filename));
-        AreaCSteps.click(gallery, R.id.rb_sd_card_storage);
+        AppSteps.click(gallery, R.id.rb_sd_card_storage);
         ListView card = gallery.findViewById(R.id.view_list);
-        AreaCSteps.waitFor("the card's cluster", 10000, () -> card.getAdapter().getCount() == 1);
-        AreaCSteps.layOut(card);
+        AppSteps.waitFor("the card's cluster", 10000, () -> card.getAdapter().getCount() == 1);
+        AppSteps.layOut(card);
         tap(card, 0);
         assertEquals(gallery.getString(R.string.txt_cluster_already_downloaded), dialogMessage());
         assertFalse(gallery.isFinishing());

@@ -33,10 +33,10 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-/** Steps shared by the tests of gallery, music, timelapse and export (test helper "tC"). */
-public final class AreaCSteps {
+/** Steps shared by the tests of gallery, music, timelapse and export. */
+public final class AppSteps {
 
-    private AreaCSteps() {
+    private AppSteps() {
     }
 
     /** Idles the main looper until the condition holds; fails after timeoutMs. */
