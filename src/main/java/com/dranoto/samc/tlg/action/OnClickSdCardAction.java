@@ -31,17 +31,17 @@ public class OnClickSdCardAction extends ViewAction
         // Identify the mount point path of the first non-primary storage
         String path = null;
         File sDcard = null;
-        Map<String, File> StorageList = StorageManagerUtil.getExternalStroages(context);
+        Map<String, File> storages = StorageManagerUtil.getExternalStroages(context);
 
-        Set<String> StorageSet = StorageList.keySet();
-        Iterator<String> it = StorageSet.iterator();
+        Set<String> storageIds = storages.keySet();
+        Iterator<String> it = storageIds.iterator();
 
         // Takes the first storage whose key is not "primary"; with several removable volumes,
         // which one wins depends on the map's iteration order.
         while (it.hasNext()) {
-            String Str = it.next();
-            if (!Str.equals("primary")) {
-                sDcard = StorageList.get(Str);
+            String storageId = it.next();
+            if (!storageId.equals("primary")) {
+                sDcard = storages.get(storageId);
                 break;
             }
         }

@@ -27,46 +27,46 @@ public class SplitAndTrimActivityDefaltState extends SplitAndTrimActivityState {
     @Override
     public void switchFrom(final Context context, final Object data) {
 
-        SplitAndTrimActivity temp = ContextUtil
+        SplitAndTrimActivity splitAndTrimActivity = ContextUtil
                 .toSplitAndTrimActivity(context);
 
-        temp.getTrimListView().setVisibility(View.VISIBLE);
-        temp.getTrimVideoView().setOnTrimVideoViewListener(
+        splitAndTrimActivity.getTrimListView().setVisibility(View.VISIBLE);
+        splitAndTrimActivity.getTrimVideoView().setOnTrimVideoViewListener(
                 new SamcOnTrimVideoViewListener());
-        temp.getTrimVideoView()
+        splitAndTrimActivity.getTrimVideoView()
                 .setOnLongClickListener(
                         new ActionBasedOnLongClickListener(
                                 new OnLongClickVideoTrimViewAction()));
 
-        temp.getBackButton().setEnabled(true);
-        temp.getButtonPlayPause().setEnabled(true);
-        temp.getTrimPlayButton().setEnabled(true);
-        temp.getTrimPreviousButton().setEnabled(true);
-        temp.getTrimNextButton().setEnabled(true);
-        temp.getTrimInButton().setEnabled(true);
-        temp.getTrimOutButton().setEnabled(true);
-        temp.getButtonPlayPause().setVisibility(View.VISIBLE);
+        splitAndTrimActivity.getBackButton().setEnabled(true);
+        splitAndTrimActivity.getButtonPlayPause().setEnabled(true);
+        splitAndTrimActivity.getTrimPlayButton().setEnabled(true);
+        splitAndTrimActivity.getTrimPreviousButton().setEnabled(true);
+        splitAndTrimActivity.getTrimNextButton().setEnabled(true);
+        splitAndTrimActivity.getTrimInButton().setEnabled(true);
+        splitAndTrimActivity.getTrimOutButton().setEnabled(true);
+        splitAndTrimActivity.getButtonPlayPause().setVisibility(View.VISIBLE);
 
         // Trim stays disabled when the trim range is the whole clip (0 to 1) or when both edges
         // are negative, so there is nothing to apply.
-        if (temp.getTrimVideoView().getTrimLeft() == 0
-                && temp.getTrimVideoView().getTrimRight() == 1) {
-            temp.getButtonTrim().setEnabled(false);
-        } else if (temp.getTrimVideoView().getTrimLeft() < 0
-                && temp.getTrimVideoView().getTrimRight() < 0) {
-            temp.getButtonTrim().setEnabled(false);
+        if (splitAndTrimActivity.getTrimVideoView().getTrimLeft() == 0
+                && splitAndTrimActivity.getTrimVideoView().getTrimRight() == 1) {
+            splitAndTrimActivity.getButtonTrim().setEnabled(false);
+        } else if (splitAndTrimActivity.getTrimVideoView().getTrimLeft() < 0
+                && splitAndTrimActivity.getTrimVideoView().getTrimRight() < 0) {
+            splitAndTrimActivity.getButtonTrim().setEnabled(false);
         } else {
-            temp.getButtonTrim().setEnabled(true);
+            splitAndTrimActivity.getButtonTrim().setEnabled(true);
         }
 
         // Both intervals are in milliseconds and are converted to microseconds below; the handle
         // position is a fraction of the split interval duration.
-        VideoItem curItem = temp.getSamcApplication().getCurrentProject()
+        VideoItem curItem = splitAndTrimActivity.getSamcApplication().getCurrentProject()
                 .getCurrentEditVideoItem();
         Interval trimIntervalData = curItem.getTrimInterval();
         Interval splitIntervalData = curItem.getSplitInterval();
         // Split is allowed only when the handle is at least one second away from both trim edges (microseconds)
-        long curPoint = (long) (temp.getTrimVideoView()
+        long curPoint = (long) (splitAndTrimActivity.getTrimVideoView()
                 .getCurrentTouchHandelPosition()
                 * splitIntervalData.getDuration() * 1000.0F);
         // Example: with the trim starting 2000 ms after the split start and ending 9000 ms after
@@ -79,9 +79,9 @@ public class SplitAndTrimActivityDefaltState extends SplitAndTrimActivityState {
                 && (trimIntervalData.getEndTimeMs() - splitIntervalData
                         .getStartTimeMs()) * 1000L
                         - curPoint >= 1000000L) {
-            temp.getButtonSplit().setEnabled(true);
+            splitAndTrimActivity.getButtonSplit().setEnabled(true);
         } else {
-            temp.getButtonSplit().setEnabled(false);
+            splitAndTrimActivity.getButtonSplit().setEnabled(false);
         }
 
         // The base class runs after the widgets are configured.

@@ -14,20 +14,20 @@ public class SplitAndTrimActivityEmptyState extends SplitAndTrimActivityState {
 
     @Override
     public void switchFrom(final Context context, final Object data) {
-        SplitAndTrimActivity temp = ContextUtil
+        SplitAndTrimActivity splitAndTrimActivity = ContextUtil
                 .toSplitAndTrimActivity(context);
 
-        temp.getBackButton().setEnabled(false);
-        temp.getButtonPlayPause().setEnabled(false);
-        temp.getTrimPlayButton().setEnabled(false);
-        temp.getTrimPreviousButton().setEnabled(false);
-        temp.getTrimNextButton().setEnabled(false);
-        temp.getTrimInButton().setEnabled(false);
-        temp.getTrimOutButton().setEnabled(false);
-        temp.getButtonTrim().setEnabled(false);
-        temp.getButtonSplit().setEnabled(false);
+        splitAndTrimActivity.getBackButton().setEnabled(false);
+        splitAndTrimActivity.getButtonPlayPause().setEnabled(false);
+        splitAndTrimActivity.getTrimPlayButton().setEnabled(false);
+        splitAndTrimActivity.getTrimPreviousButton().setEnabled(false);
+        splitAndTrimActivity.getTrimNextButton().setEnabled(false);
+        splitAndTrimActivity.getTrimInButton().setEnabled(false);
+        splitAndTrimActivity.getTrimOutButton().setEnabled(false);
+        splitAndTrimActivity.getButtonTrim().setEnabled(false);
+        splitAndTrimActivity.getButtonSplit().setEnabled(false);
 
-        temp.getTextCurrentTime().setText("00:00:00");
+        splitAndTrimActivity.getTextCurrentTime().setText("00:00:00");
         super.switchFrom(context, data);
     }
 

@@ -36,20 +36,20 @@ public class SplitAndTrimActivityPlayPreviewState extends
 
     @Override
     public void switchFrom(final Context context, final Object data) {
-        SplitAndTrimActivity temp = ContextUtil
+        SplitAndTrimActivity splitAndTrimActivity = ContextUtil
                 .toSplitAndTrimActivity(context);
 
-        temp.getTrimPreviousButton().setEnabled(false);
-        temp.getTrimNextButton().setEnabled(false);
-        temp.getTrimInButton().setEnabled(false);
-        temp.getTrimOutButton().setEnabled(false);
-        temp.getButtonTrim().setEnabled(false);
-        temp.getButtonSplit().setEnabled(false);
+        splitAndTrimActivity.getTrimPreviousButton().setEnabled(false);
+        splitAndTrimActivity.getTrimNextButton().setEnabled(false);
+        splitAndTrimActivity.getTrimInButton().setEnabled(false);
+        splitAndTrimActivity.getTrimOutButton().setEnabled(false);
+        splitAndTrimActivity.getButtonTrim().setEnabled(false);
+        splitAndTrimActivity.getButtonSplit().setEnabled(false);
 
-        temp.getSurfaceView().setOnTouchListener(ON_TOUCH_WHILE_PLAYING);
-        temp.getTrimVideoView().setOnTouchListener(ON_TOUCH_TRIMBAR_WHILE_PLAY);
+        splitAndTrimActivity.getSurfaceView().setOnTouchListener(ON_TOUCH_WHILE_PLAYING);
+        splitAndTrimActivity.getTrimVideoView().setOnTouchListener(ON_TOUCH_TRIMBAR_WHILE_PLAY);
 
-        autoHidePauseButton(temp);
+        autoHidePauseButton(splitAndTrimActivity);
 
         super.switchFrom(context, data);
     }
@@ -60,11 +60,11 @@ public class SplitAndTrimActivityPlayPreviewState extends
      */
     @Override
     public void switchTo(final Context context, final Object data) {
-        SplitAndTrimActivity temp = ContextUtil
+        SplitAndTrimActivity splitAndTrimActivity = ContextUtil
                 .toSplitAndTrimActivity(context);
 
-        temp.getTrimVideoView().setOnTouchListener(null);
-        temp.getSurfaceView().setOnTouchListener(null);
+        splitAndTrimActivity.getTrimVideoView().setOnTouchListener(null);
+        splitAndTrimActivity.getSurfaceView().setOnTouchListener(null);
         super.switchTo(context, data);
     }
 
