@@ -61,6 +61,17 @@ public class ImportHighlightTest {
                 .setIsRemovable(true).setFsUuid(VOLUME_UUID).build());
     }
 
+    /** Mounts the volume, opens its import screen from the launcher's device list and waits for its videos. */
+    private static ImportHighLightActivity openVolume(File volume, int videoCount) throws Exception {
+        mountVolume(volume);
+        Activity launcher = Host.startPastLicence(true);
+        tapRow((ListView) launcher.findViewById(R.id.view_device_list), 0);
+        ImportHighLightActivity screen = Host.openNext(launcher);
+        ListView videos = screen.getViewImportVideoList();
+        waitFor("the volume's videos", 10000, () -> videos.getAdapter().getCount() == videoCount);
+        return screen;
+    }
+
     private static void touch(View view, int action, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, 10, y, 0);
@@ -120,13 +131,8 @@ public class ImportHighlightTest {
         File volume = tmp.newFolder("usb");
         java.nio.file.Files.write(new File(volume, "X.MP4").toPath(), "not a video".getBytes());
         TestMedia.writeMp4(new File(volume, "Y.MP4"), 64, 48, 30, 30);
-        mountVolume(volume);
-
-        Activity launcher = Host.startPastLicence(true);
-        tapRow((ListView) launcher.findViewById(R.id.view_device_list), 0);
-        final ImportHighLightActivity screen = Host.openNext(launcher);
+        final ImportHighLightActivity screen = openVolume(volume, 2);
         final ListView videos = screen.getViewImportVideoList();
-        waitFor("the volume's videos", 10000, () -> videos.getAdapter().getCount() == 2);
         // the rows ask for both thumbnails; rows made again later ask once more
         videos.requestLayout();
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
@@ -144,13 +150,8 @@ public class ImportHighlightTest {
         TestMedia.writeMp4(new File(volume, "A.MP4"), 64, 48, 30, 30);
         File b = TestMedia.writeMp4(new File(volume, "DCIM/100/B.mp4"), 64, 48, 90, 30);
         TestMedia.writeJpeg(new File(volume, "DCIM/100/C.jpg"), 64, 48, 0x808080);
-        mountVolume(volume);
-
-        Activity launcher = Host.startPastLicence(true);
-        tapRow((ListView) launcher.findViewById(R.id.view_device_list), 0);
-        final ImportHighLightActivity screen = Host.openNext(launcher);
+        final ImportHighLightActivity screen = openVolume(volume, 2);
         final ListView videos = screen.getViewImportVideoList();
-        waitFor("the volume's videos", 10000, () -> videos.getAdapter().getCount() == 2);
         int row = b.getAbsolutePath().equals(screen.getSamcApplication().getDeviceStore().getDeviceItemAt(0).getFilePath()) ? 0 : 1;
         tapRow(videos, row);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
