@@ -38,6 +38,11 @@ public class DeviceStore {
 
     private DeviceDetail currentDevice;
     private List<DeviceItem> deviceItems = new ArrayList<DeviceItem>();
+    /**
+     * A camera listing's own list, filled on the server thread; the list the adapter reads takes a
+     * copy of it on the UI thread, so that it changes only where the adapter is told.
+     */
+    private List<DeviceItem> loadedItems = new ArrayList<DeviceItem>();
     private SimpleCameraEventObserver eventObserver;
     /**
      * Set once a content listing finishes, even if fetching failed, so that later ContentsTransfer
@@ -129,6 +134,7 @@ public class DeviceStore {
         Log.i(TAG, String.format("::prepareToLoadDeviceItems: %s", avContentUrl));
 
         deviceItems.clear();
+        loadedItems.clear();
         looseImagesArray.clear();
 
         final SimpleRemoteApi simpleRemoteApi = new SimpleRemoteApi((ServerDevice) currentDevice);
@@ -232,7 +238,7 @@ public class DeviceStore {
     }
 
     /**
-     * Collects every date folder URI, then loads each folder's items into this.deviceItems; the
+     * Collects every date folder URI, then loads each folder's items into loadedItems; the
      * count reported is the number of rows listed.
      */
     protected void fetchContents(Context context, OnLoadCompleteListener onLoadCompleteListener, SimpleRemoteApi simpleRemoteApi) {
@@ -244,7 +250,7 @@ public class DeviceStore {
         flushLooseImages(context);
         didReturnContentList = true;
         if(onLoadCompleteListener != null) {
-            onLoadCompleteListener.onLoadComplete(context, deviceItems.size());
+            onLoadCompleteListener.onLoadComplete(context, loadedItems.size());
         }
 
         // The observer is stopped once a listing has finished, so the same DeviceStore must call
@@ -581,7 +587,7 @@ public class DeviceStore {
         flushLooseImages(context);
         didReturnContentList = true;
         if(onLoadCompleteListener != null) {
-            onLoadCompleteListener.onLoadComplete(context, deviceItems.size());
+            onLoadCompleteListener.onLoadComplete(context, loadedItems.size());
         }
 
         stopEventObserver();
@@ -595,23 +601,26 @@ public class DeviceStore {
         if (looseImagesArray.isEmpty()) {
             return;
         }
-        this.deviceItems.addAll(looseImagesArray);
+        loadedItems.addAll(looseImagesArray);
         looseImagesArray.clear();
         final ListView listView = ContextUtil.toImportVideoActivity(context).getViewImportVideoList();
+        Collections.sort(loadedItems);
+        final List<DeviceItem> shownItems = new ArrayList<>(loadedItems);
         listView.post(new Runnable() {
             @Override
             public void run() {
-                Collections.sort(DeviceStore.this.deviceItems);
+                DeviceStore.this.deviceItems.clear();
+                DeviceStore.this.deviceItems.addAll(shownItems);
                 ((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
             }
         });
     }
 
     /**
-     * Merges one page into this.deviceItems. For "all" and "image", stills are grouped into
+     * Merges one page into loadedItems. For "all" and "image", stills are grouped into
      * timelapse clusters, and trailing loose stills are held in looseImagesArray until the next
-     * page, since that page may continue the run. The list is re-sorted and the adapter refreshed
-     * on the UI thread.
+     * page, since that page may continue the run. The list is re-sorted and its copy handed to the
+     * adapter on the UI thread.
      */
     private void didReceiveContents(Context context, List<DeviceItem> deviceItems, ListView listView) {
 
@@ -631,7 +640,7 @@ public class DeviceStore {
             //if it's images, process it for timelapse and toss it into deviceItems list
             //if not images, just add it to deviceItems list
             if(imagesArray.size() > 0) {
-                List<DeviceItem> timelapseItems = processTimelapseImagesFromImageArray(context, imagesArray, this.deviceItems);
+                List<DeviceItem> timelapseItems = processTimelapseImagesFromImageArray(context, imagesArray, loadedItems);
                 List<DeviceItem> foundImage = new ArrayList<>();
 
                 if(looseImagesArray.size() > 0) {
@@ -696,17 +705,20 @@ public class DeviceStore {
                     }
                 }
 
-                this.deviceItems.addAll(timelapseItems);
+                loadedItems.addAll(timelapseItems);
             }
-            this.deviceItems.addAll(generalAndVideoArray);
+            loadedItems.addAll(generalAndVideoArray);
         } else {
-            this.deviceItems.addAll(deviceItems);
+            loadedItems.addAll(deviceItems);
         }
 
+        Collections.sort(loadedItems);
+        final List<DeviceItem> shownItems = new ArrayList<>(loadedItems);
         listView.post(new Runnable() {
             @Override
             public void run() {
-                Collections.sort(DeviceStore.this.deviceItems);
+                DeviceStore.this.deviceItems.clear();
+                DeviceStore.this.deviceItems.addAll(shownItems);
                 ((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
             }
         });

@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -178,6 +180,40 @@ public class DeviceStoreTest {
         assertEquals("64x48", ((TextView) row.findViewById(R.id.txt_resolution)).getText().toString());
         tapRow(list, 3);
         assertTrue(screen.getTextViewTotalSize().getText().toString().startsWith("0MB"));
+    }
+
+    @Test
+    public void pagesListedWhileTheScreenIsBusyReachTheListOnlyWithTheirNotice() throws Exception {
+        File card = tmp.newFolder("card");
+        for (int i = 1; i <= 6; i++) {
+            at(TestMedia.writeMp4(new File(card, "C000" + i + ".MP4"), 64, 48, 15, 30), time(10, i, 0));
+        }
+        camera = startCamera(card, false);
+        camera.setPageSize(1);
+
+        ImportVideoActivity screen = connectAndOpenImportScreen();
+        ListView list = screen.getViewImportVideoList();
+        // the UI thread takes its tasks one at a time until a first page shows, and lays the list out
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 15000;
+        while (list.getAdapter().getCount() == 0) {
+            assertTrue("timed out waiting for a first page", System.currentTimeMillis() < end);
+            if (main.isIdle()) {
+                Thread.sleep(2);
+            } else {
+                main.runOneTask();
+            }
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        // the next pages come while the UI thread is busy; its next layout must not find the list
+        // changed without notice ("The content of the adapter has changed ...")
+        Thread.sleep(2000);
+        list.layout(0, 0, 480, 801);
+
+        waitForListing(screen);
+        assertEquals(6, list.getAdapter().getCount());
     }
 
     @Test
