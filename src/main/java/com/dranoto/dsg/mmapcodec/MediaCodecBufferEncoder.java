@@ -115,13 +115,15 @@ public class MediaCodecBufferEncoder extends Codec
         bufferInfo = new MediaCodec.BufferInfo();
 
         inputBuffers = mEncoder.getInputBuffers();
+        outputBuffers = null;
 
         Log.i(TAG,"::init:Thread.currentThread().getName()="+Thread.currentThread().getName());
 
         initParams.mCodecStatus = CodecConstants.EMvCodecStatus.MV_CS_OK;
         // Reset so that the first getNextFrame after init returns the config header before any
-        // encoded frame.
+        // encoded frame, and queues input again after an earlier session's end of stream.
         mb_WasCfgHdrSent        = false;
+        mb_WasEOFSent           = false;
 
         return initParams;
     }
@@ -204,7 +206,7 @@ public class MediaCodecBufferEncoder extends Codec
                     mEncoder.queueInputBuffer(
                             inIndex,
                             0, // offset
-                            codecFrameParam.mInBufferSize, // size
+                            Math.min(codecFrameParam.mInBufferSize, buffer.capacity()), // size
                             codecFrameParam.mInTimeStamp, // pts
                             nFlags
                     );
@@ -220,7 +222,8 @@ public class MediaCodecBufferEncoder extends Codec
 
         if (outIndex >= 0)
         {
-            // The output buffer array is fetched once and reused on later calls.
+            // The output buffer array is fetched once per session and again after the encoder
+            // reports that its output buffers changed.
             if (outputBuffers == null)
             {
                 outputBuffers = mEncoder.getOutputBuffers();
@@ -266,6 +269,8 @@ public class MediaCodecBufferEncoder extends Codec
 
         else
         {
+            if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
+                outputBuffers = null;
             Log.e(TAG, "Encoder Sent a result " + outIndex);
             codecFrameParam.mDecodeStatus   = CodecConstants.EMvCodecStatus.MV_CS_BUSY;
         }
