@@ -31,11 +31,10 @@ public class TwoJPEG {
      * @param width the frame width
      * @param height the frame height
      * @param bytes the buffer to write the bytes to
+     * @return the native decode status, so that a caller can tell a failed decode from a frame
      */
-    public void getBitmapBytes(String filePath, int width, int height, Bitmap.Config config, ByteBuffer bytes) {
-        // The native status is discarded, so a failed decode leaves bytes unchanged with no signal
-        // to the caller.
-        nativeGetFrame(decoder, filePath, width, height, config, bytes);
+    public int getBitmapBytes(String filePath, int width, int height, Bitmap.Config config, ByteBuffer bytes) {
+        return nativeGetFrame(decoder, filePath, width, height, config, bytes);
     }
 
     private native int nativeInit();
