@@ -101,14 +101,16 @@ public class LooperThread extends Thread {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MESSAGE_QUIT:
-                    // Messages still pending in the queue are dropped once the Looper quits.
-                    Looper.myLooper().quit();
                     // Dropping the entry lets a later getThread() with the same name start a new
                     // thread.
                     // Under the class lock, as getThread: threads of all players start and quit
                     // at once, and an unguarded map lost entries (orphan threads, lost quits).
+                    // The entry goes before the Looper quits, so getThread never hands out a
+                    // thread whose Looper has quit.
                     synchronized (LooperThread.class) {
                         map.remove(Thread.currentThread().getName());
+                        // Messages still pending in the queue are dropped once the Looper quits.
+                        Looper.myLooper().quit();
                     }
                     break;
             }
