@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.dranoto.samc.R;
+import com.dranoto.samc.item.TimeRemap;
 import com.dranoto.samc.item.VideoItem;
 import com.dranoto.samc.timeremap.activity.TimeRemapActivity;
 import com.dranoto.samc.util.ContextUtil;
@@ -535,6 +536,14 @@ public class EditTimeRemapView extends View {
             positions.add(new Rect((int) startTime, 81, (int) endTime,
                     posistionImageViewHeight - 60 - 61)); // the height of
                                                           // images
+            // The model entry goes in with the rectangle, so that both lists keep sharing
+            // indexes; its times are mapped as setTimeRemapLeftRight maps the handles.
+            currentVideoItem.getTimeRemapPositionsAndValue().add(new TimeRemap(
+                    currentVideoItem.getSplitInterval().getStartTimeMs() + currentVideoItem.getTrimInterval().getDuration()
+                            * (start + length * (startTime - limit_left) / (limit_right - limit_left)),
+                    currentVideoItem.getSplitInterval().getStartTimeMs() + currentVideoItem.getTrimInterval().getDuration()
+                            * (start + length * (endTime - limit_left) / (limit_right - limit_left)),
+                    TimeRemap.TimeRemapType.valueOf(timeRemapValues.name())));
         }
 
         // make the segment editable once added.
