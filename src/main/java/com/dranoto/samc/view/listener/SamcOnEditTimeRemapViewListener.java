@@ -22,13 +22,13 @@ public class SamcOnEditTimeRemapViewListener implements EditTimeRemapView.OnEdit
 	@Override
 	public void onScrollTrimLeft(EditTimeRemapView view) {
 		TimeRemapActivity timeRemapActivity = ContextUtil.toTimeRemapActivity(view.getContext());
-		seekVideo(timeRemapActivity);
+		seekVideo(timeRemapActivity, view.getTrimLeft());
 	}
 
 	@Override
 	public void onScrollTrimRight(EditTimeRemapView view) {
 		TimeRemapActivity timeRemapActivity = ContextUtil.toTimeRemapActivity(view.getContext());
-		seekVideo(timeRemapActivity);
+		seekVideo(timeRemapActivity, view.getTrimRight());
 	}
 
 	@Override
@@ -49,27 +49,27 @@ public class SamcOnEditTimeRemapViewListener implements EditTimeRemapView.OnEdit
 	@Override
 	public void onScrollCurrentPointer(EditTimeRemapView view) {
 		TimeRemapActivity timeRemapActivity = ContextUtil.toTimeRemapActivity(view.getContext());
-		seekVideo(timeRemapActivity);
+		seekVideo(timeRemapActivity, view.getCurrentPositionPointer());
 	}
 
 	@Override
 	public void onUpTrimLeft(EditTimeRemapView view) {
 		TimeRemapActivity timeRemapActivity = ContextUtil.toTimeRemapActivity(view.getContext());
-		seekVideo(timeRemapActivity);
+		seekVideo(timeRemapActivity, view.getTrimLeft());
 		collapseTrimBar(timeRemapActivity);
 	}
 
 	@Override
 	public void onUpTrimRight(EditTimeRemapView view) {
 		TimeRemapActivity timeRemapActivity = ContextUtil.toTimeRemapActivity(view.getContext());
-		seekVideo(timeRemapActivity);
+		seekVideo(timeRemapActivity, view.getTrimRight());
 		collapseTrimBar(timeRemapActivity);
 	}
 
 	@Override
 	public void onUpCurrentPointer(EditTimeRemapView view) {
 		TimeRemapActivity timeRemapActivity = ContextUtil.toTimeRemapActivity(view.getContext());
-		seekVideo(timeRemapActivity);
+		seekVideo(timeRemapActivity, view.getCurrentPositionPointer());
 		collapseTrimBar(timeRemapActivity);
 	}
 
@@ -136,13 +136,14 @@ public class SamcOnEditTimeRemapViewListener implements EditTimeRemapView.OnEdit
 	}
 	
 	/**
-	 * The seek position here is always zero, so the engine is always asked to seek to the start of
-	 * the selected split video item.
+	 * Seeks to the dragged position, a fraction of the view's timeline mapped as the view's
+	 * setTimeRemapLeftRight maps it: split start plus trim duration times the fraction.
 	 */
-	private void seekVideo(final TimeRemapActivity timeRemapActivity) {
+	private void seekVideo(final TimeRemapActivity timeRemapActivity, float position) {
 		SamcApplication application = ContextUtil.toSamcApplication(timeRemapActivity);
 		VideoItem currentVideoItem = application.getCurrentProject().getCurrentEditVideoItem();
-		long seekUs = 0;
+		long seekUs = (long) (1000 * currentVideoItem.getSplitInterval().getStartTimeMs()
+				+ 1000 * currentVideoItem.getTrimInterval().getDuration() * position);
 		Log.i(TAG, String.format("::seekVideo: seekUs=%d", seekUs));
 
 		Project currentProject = application.getCurrentProject();
@@ -150,8 +151,7 @@ public class SamcOnEditTimeRemapViewListener implements EditTimeRemapView.OnEdit
 		
 		application.getSamcEngine().seekVideo(timeRemapActivity, videoItem, timeRemapActivity.getSurfaceView().getHolder(), seekUs);
 		
-		// With seekUs at zero, this yields minus the split start in microseconds; a 2500 ms start
-		// gives -2,500,000.
+		// Relative to the split start from here on.
 		seekUs = seekUs - (long)(currentVideoItem.getSplitInterval().getStartTimeMs() * 1000);
 		updateCurrentTime(timeRemapActivity, seekUs);
 	}
