@@ -133,7 +133,15 @@ public class DeviceStore {
         String avContentUrl = findActionListUrl((ServerDevice)currentDevice, "avContent");
         Log.i(TAG, String.format("::prepareToLoadDeviceItems: %s", avContentUrl));
 
-        deviceItems.clear();
+        // The list the adapter reads is emptied on the UI thread, with the notice.
+        final ListView listView = ContextUtil.toImportVideoActivity(context).getViewImportVideoList();
+        listView.post(new Runnable() {
+            @Override
+            public void run() {
+                deviceItems.clear();
+                ((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
+            }
+        });
         loadedItems.clear();
         looseImagesArray.clear();
 

@@ -303,6 +303,7 @@ public class DeviceStoreTest {
         CannedCamera canned = new CannedCamera();
         final int[] count = {-1};
         store.fetchContents(screen, (Context context, int n) -> count[0] = n, canned);
+        ShadowLooper.idleMainLooper();
         assertTrue("error replies are retried, then the folder is given up: " + canned.errorReplies,
                 canned.errorReplies > 1 && canned.errorReplies <= 20);
         assertEquals(1, count[0]);
