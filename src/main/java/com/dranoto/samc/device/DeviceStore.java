@@ -133,17 +133,9 @@ public class DeviceStore {
         String avContentUrl = findActionListUrl((ServerDevice)currentDevice, "avContent");
         Log.i(TAG, String.format("::prepareToLoadDeviceItems: %s", avContentUrl));
 
-        // The list the adapter reads is emptied on the UI thread, with the notice.
-        final ListView listView = ContextUtil.toImportVideoActivity(context).getViewImportVideoList();
-        listView.post(new Runnable() {
-            @Override
-            public void run() {
-                deviceItems.clear();
-                ((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
-            }
-        });
         loadedItems.clear();
         looseImagesArray.clear();
+        showLoadedItems(ContextUtil.toImportVideoActivity(context).getViewImportVideoList());
 
         final SimpleRemoteApi simpleRemoteApi = new SimpleRemoteApi((ServerDevice) currentDevice);
 
@@ -611,14 +603,21 @@ public class DeviceStore {
         }
         loadedItems.addAll(looseImagesArray);
         looseImagesArray.clear();
-        final ListView listView = ContextUtil.toImportVideoActivity(context).getViewImportVideoList();
+        showLoadedItems(ContextUtil.toImportVideoActivity(context).getViewImportVideoList());
+    }
+
+    /**
+     * Sorts loadedItems and hands a copy of it to the list the adapter reads, on the UI thread and
+     * with the notice, so that list changes only where the adapter is told.
+     */
+    private void showLoadedItems(final ListView listView) {
         Collections.sort(loadedItems);
         final List<DeviceItem> shownItems = new ArrayList<>(loadedItems);
         listView.post(new Runnable() {
             @Override
             public void run() {
-                DeviceStore.this.deviceItems.clear();
-                DeviceStore.this.deviceItems.addAll(shownItems);
+                deviceItems.clear();
+                deviceItems.addAll(shownItems);
                 ((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
             }
         });
@@ -720,16 +719,7 @@ public class DeviceStore {
             loadedItems.addAll(deviceItems);
         }
 
-        Collections.sort(loadedItems);
-        final List<DeviceItem> shownItems = new ArrayList<>(loadedItems);
-        listView.post(new Runnable() {
-            @Override
-            public void run() {
-                DeviceStore.this.deviceItems.clear();
-                DeviceStore.this.deviceItems.addAll(shownItems);
-                ((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
-            }
-        });
+        showLoadedItems(listView);
     }
 
     //groups images into timelapse clusters; returns the new clusters together with the remaining loose images
